@@ -1,0 +1,46 @@
+package com.dorledor.global.customviews;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.dorledor.global.R;
+
+public class CatwalkButton extends Button {
+
+    public CatwalkButton(Context context) {
+        super(context);
+        init(null);
+    }
+
+    public CatwalkButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public CatwalkButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(attrs);
+    }
+
+    private void init(AttributeSet attrs) {
+        if (isInEditMode()) {
+            return;
+        }
+        if(attrs != null){
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextView);
+            String fontName = a.getString(0);
+            if(fontName != null){
+                Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
+                setTypeface(typeface);
+            }
+        }
+    }
+
+    public void setTypeFace(String fontname){
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontname);
+        setTypeface(typeface);
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorledor.global.datas.catwalkLastestImageDatas;
+
+public class LatestFBObjectID {
+
+}
