@@ -49,7 +49,7 @@ public class CatwalkApplication extends Application {
         Fabric.with(this, new Crashlytics());
     }
 
-    private String getUser() {
+    private String getUserEmail() {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
         for (Account account : accounts) {

@@ -1,5 +1,7 @@
 package com.dorledor.global.utils;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,5 +36,17 @@ public class Log {
     }
     public static void d(String message) {
         android.util.Log.d(LOG_TAG, message);
+    }
+    public static void log(String message) {
+        android.util.Log.w(LOG_TAG, message == null ? " " : message);
+    }
+    public static void logError(VolleyError error) {
+        if (error == null) {
+            return;
+        }
+        android.util.Log.e(LOG_TAG, "" + error.getMessage());
+        if (error.networkResponse != null) {
+            android.util.Log.e(LOG_TAG, error.networkResponse.statusCode + " " + new String(error.networkResponse.data == null ? new byte[0] : error.networkResponse.data));
+        }
     }
 }

@@ -1,0 +1,111 @@
+package com.dorledor.global;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.dorledor.global.activities.MenuActivity;
+import com.dorledor.global.activities.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import server.CatwalkServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the job tests: the server stand-in runs for each test, the app starts as its users start it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected CatwalkServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CatwalkServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (where Volley answers arrive) until the condition holds, for at most 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Launches SplashActivity and follows it into MenuActivity, which shows Home. */
+    public static MenuActivity launchApp() {
+        return launchApp(new Intent());
+    }
+
+    public static MenuActivity launchApp(Intent launchIntent) {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent).setup().get();
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The visible text of a view of the activity. */
+    public static String text(MenuActivity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        assertNotNull("view " + viewId, view);
+        return ((TextView) view).getText().toString();
+    }
+
+    /**
+     * Opens the drawer with iv_drawer and taps its entries in turn, e.g. (R.string.gomc, R.string.history).
+     * An entry is found by its label as the drawer shows it.
+     */
+    public static void tapDrawer(MenuActivity activity, int... labels) {
+        activity.findViewById(R.id.iv_drawer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
+        int from = 0;
+        for (int label : labels) {
+            String wanted = activity.getString(label);
+            int position = -1;
+            for (int i = from; i < list.getAdapter().getCount() && position < 0; i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (wanted.equals(((TextView) row.findViewById(R.id.item_text_view)).getText().toString())) {
+                    position = i;
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+            }
+            if (position < 0) {
+                fail("no drawer entry " + wanted);
+            }
+            from = position + 1;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

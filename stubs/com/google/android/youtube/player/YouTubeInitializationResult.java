@@ -1,0 +1,7 @@
+// Stand-in for the YouTube Android Player API (a player): how initialising a player ended.
+package com.google.android.youtube.player;
+
+public enum YouTubeInitializationResult {
+    SUCCESS,
+    INTERNAL_ERROR
+}
