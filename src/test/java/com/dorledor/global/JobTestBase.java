@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
+import com.dorledor.global.fragments.tims.DashBoardFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,15 @@ public abstract class JobTestBase {
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Signs in as the Facebook stand-in's user the way a user does: drawer Login, Get started, Login, connect. */
+    public static void signIn(MenuActivity activity) {
+        tapDrawer(activity, R.string.login_with_fb);
+        activity.findViewById(R.id.btn_get_started).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.tims_btn_connect).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof DashBoardFragment);
     }
 
     /** The visible text of a view of the activity. */
