@@ -323,6 +323,7 @@ public class LocationService extends Service {
                             return;
                         }
                         for (int i = 0; i < objectData.getData().size(); i++) {
+                            boolean wasEntered = objectData.getData().get(i).isEnteredGiftCheckInZone() || objectData.getData().get(i).isEnteredGiftZone();
                             if (!anyLocationEntered) {
                                 objectData.getData().get(i).setEnteredGiftZone(false);
                                 objectData.getData().get(i).setEnteredGiftCheckInZone(false);
@@ -333,7 +334,7 @@ public class LocationService extends Service {
 
                                 boolean isEntered = false;
                                 if (objectData.getData().get(i).getId().equals(currentLocationId)) {
-                                    if (objectData.getData().get(i).isEnteredGiftCheckInZone() || (objectData.getData().get(i).isEnteredGiftZone()))
+                                    if (wasEntered)
                                         isEntered = true;
                                     if (isEntered) {
                                         CatwalkApplication.getActivity().runOnUiThread(new Runnable() {
