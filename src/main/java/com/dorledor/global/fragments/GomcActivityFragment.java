@@ -229,6 +229,7 @@ public class GomcActivityFragment extends BaseFragment implements View.OnClickLi
                             }
                             SharedPreferenceHelper.storeLongInPreference(getActivity(), "WALK_ELAPSED_TIME", 0L);
                             SharedPreferenceHelper.storeStringInPreference(getActivity(), "WALK_COORDINATES", "");
+                            SharedPreferenceHelper.storeFloatInPreference(getActivity(), "WALK_DISTANCE", 0f);
                             menuActivityCommunicator.setContent(GomcWalkFragment.class, false, null, true);
                         }
                     }

@@ -22,6 +22,7 @@ import com.dorledor.global.R;
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
 import com.dorledor.global.activityrecognitionlibrary.UserActivity;
+import com.dorledor.global.customviews.AlertView;
 import com.dorledor.global.customviews.CatwalkButton;
 import com.dorledor.global.customviews.CatwalkTextView;
 import com.dorledor.global.datas.walkDatas.WalkParentData;
@@ -353,7 +354,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                     if (isVisible())
                     {
                         if(walkActivity.equals(UserActivity.VEHICLE.toString())){
-                            menuActivityCommunicator.showActivityError(FAST_MOVING_ERROR, configureFastMoveMessage("You’re moving too fast! You must move faster than"), true);
+                            menuActivityCommunicator.showActivityError(FAST_MOVING_ERROR, configureFastMoveMessage("You’re moving too fast! You must move faster than "), true);
                         }else if(walkActivity.equals(UserActivity.UNKNOWN.toString())){
                             menuActivityCommunicator.showActivityError(ACTIVITY_ERROR_TITLE, GYRO_ERROR_DESCRIPTION, true);
                         }else{
@@ -397,6 +398,8 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         if (totalElapsedTime > maxWalkHours)
         {
             // reached max walk time
+            SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "IS_GIFT_AVAILABLE_FOR_USER",
+                    !SharedPreferenceHelper.loadBooleanFromPreference(getActivity(), "WALK_GIFT_SHOWN"));
         }
 
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -867,7 +870,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
 
     private void checkGiftFunctionality(int totalElapsedTime)
     {
-        SharedPreferenceHelper.loadBooleanFromPreference(getActivity(), "WALK_GIFT_SHOWN");
+        isReceivedWalkGift = SharedPreferenceHelper.loadBooleanFromPreference(getActivity(), "WALK_GIFT_SHOWN");
         String maxHours = SharedPreferenceHelper.loadStringFromPreference(getActivity(), "WALK_MAX_HOURS");
 
         if (!maxHours.equals(""))
@@ -877,6 +880,15 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         if (totalElapsedTime > maxWalkHours)
         {
             // reached max walk time
+            if (!isReceivedWalkGift && !isAlertViewShown
+                    && !SharedPreferenceHelper.loadBooleanFromPreference(getActivity(), "WALK_GIFT_ALERT_SHOWN"))
+            {
+                isAlertViewShown = true;
+                SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "IS_GIFT_AVAILABLE_FOR_USER", true);
+                new AlertView(getActivity()).setTitle("FREE GEAR").setDescription(getString(R.string.gear_20hours_push))
+                        .setPositiveButtonTitle(R.string.alert_ok).setNegativeButtonTitle(R.string.skip)
+                        .showWithCallback(new GomcWalkFragmentClosure15(this));
+            }
         }
 
     }

@@ -1,0 +1,434 @@
+package com.dorledor.global;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.dorledor.global.activities.MenuActivity;
+import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
+import com.dorledor.global.fragments.FillInTheFormWalkGiftFragment;
+import com.dorledor.global.fragments.GomcActivityFragment;
+import com.dorledor.global.fragments.GomcWalkFragment;
+import com.dorledor.global.fragments.HistoryFragment;
+import com.dorledor.global.fragments.ShopOnlineFragment;
+import com.dorledor.global.fragments.WalkGiftShareFragment;
+import com.dorledor.global.network.RequestManager;
+import com.dorledor.global.services.GyroService;
+import com.dorledor.global.services.LocationService;
+import com.facebook.StandInAccount;
+import com.facebook.widget.WebDialog;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import server.ServerStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * GOMC walks (issue 7): start, walk in progress, pause/resume/finish, history, the walk gift.
+ * Services the app starts are run as the system would (see runServices); GPS fixes come through the LocationManager.
+ */
+public class GomcJobsTest extends JobTestBase {
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private double latitude = 59.9;
+    private final AtomicInteger requests = new AtomicInteger();
+    private final Locale locale = Locale.getDefault();
+
+    /** The recognizer is a process-wide singleton: each test starts as a fresh process would */
+    @Before
+    public void freshRecognizer() {
+        ActivityRecognizer.getInstance().clearListeners();
+        ActivityRecognizer.getInstance().lastUserActivity = null;
+    }
+
+    @After
+    public void endServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        Locale.setDefault(locale);
+    }
+
+    /** Does what the system does with the services started and stopped since the last call, and lists them as running */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running);
+    }
+
+    private static LocationManager gps() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** One GPS fix a second, each `speed` meters north of the last, for `seconds` seconds */
+    private void walk(int seconds, float speed) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            latitude += speed / 111195.0;
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(10.75);
+            fix.setSpeed(speed);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(gps()).simulateLocation(fix);
+            idle(1000);
+        }
+    }
+
+    private void idle(long millis) throws Exception {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        runServices();
+    }
+
+    private static String pref(Context context, String key) {
+        return String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getAll().get(key));
+    }
+
+    private static boolean shown(MenuActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps a button of the alert that shows this description */
+    private static void tapAlert(MenuActivity activity, String description, int button) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            TextView text = (TextView) content.getChildAt(i).findViewById(R.id.alert_description);
+            if (text != null && text.getText().toString().equals(description)) {
+                content.getChildAt(i).findViewById(button).performClick();
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                return;
+            }
+        }
+        throw new AssertionError("no alert " + description);
+    }
+
+    private static boolean alertShown(MenuActivity activity, String description) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            TextView text = (TextView) content.getChildAt(i).findViewById(R.id.alert_description);
+            if (text != null && text.getText().toString().equals(description)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Launched and signed in; the app's server requests are counted till their answers are handled */
+    private MenuActivity signedIn() {
+        MenuActivity activity = launchApp();
+        RequestQueue queue = ReflectionHelpers.getField(RequestManager.getManager(), "queue");
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requests.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                requests.decrementAndGet();
+            }
+        });
+        signIn(activity);
+        return activity;
+    }
+
+    /** Waits till every request sent has been answered and its answer handled */
+    private void answered() {
+        waitUntil(() -> requests.get() == 0);
+    }
+
+    /** Signed in, drawer GOMC ▸ Start activity */
+    private MenuActivity openStartActivity() throws Exception {
+        MenuActivity activity = signedIn();
+        runServices();
+        tapDrawer(activity, R.string.gomc, R.string.start_activity);
+        runServices();
+        return activity;
+    }
+
+    /** Start activity ▸ Start: the walk screen with its services running, first fixes at walking speed */
+    private MenuActivity startWalk() throws Exception {
+        MenuActivity activity = openStartActivity();
+        activity.findViewById(R.id.btn_start_your_activity).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        runServices();
+        idle(4000);
+        return activity;
+    }
+
+    @Test
+    public void startYourActivity() throws Exception {
+        MenuActivity activity = openStartActivity();
+        assertTrue(activity.getCurrentFragment() instanceof GomcActivityFragment);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_latest_catwalks);
+        waitUntil(() -> pager.getAdapter() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        activity.findViewById(R.id.btn_start_your_activity).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        List<ServerStore.Walk> walks = server.store().walks();
+        assertEquals(1, walks.size());
+        assertEquals(ServerStore.GOMC, walks.get(0).target);
+        assertEquals(walks.get(0)._id, pref(activity, "WALK_ID"));
+        assertEquals("2", pref(activity, "WALK_STATE"));
+        assertEquals("DISTANCE: 0.0 mi", text(activity, R.id.tv_distance));
+    }
+
+    @Test
+    public void walkInProgress() throws Exception {
+        Locale.setDefault(Locale.UK);
+        MenuActivity activity = startWalk();
+        walk(70, 1.5f);
+        assertEquals("00:01:10", text(activity, R.id.tv_time));
+        assertEquals("DISTANCE: 0.1 km", text(activity, R.id.tv_distance));
+
+        walk(3, 12f);
+        assertTrue(shown(activity, R.id.activity_error_layout));
+        assertEquals(GomcWalkFragment.FAST_MOVING_ERROR, text(activity, R.id.activity_error_arrow));
+        assertEquals("You’re moving too fast! You must move faster than 2 km/h and slower than 29 km/h.",
+                text(activity, R.id.activity_error_description));
+        assertTrue(shown(activity, R.id.ll_stopped_state));
+        assertEquals("00:01:10", text(activity, R.id.tv_time));
+
+        walk(4, 1.5f);
+        assertEquals("00:01:14", text(activity, R.id.tv_time));
+        shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(3000);
+        assertTrue(shown(activity, R.id.connection_error_layout));
+        assertEquals(GomcWalkFragment.ACTIVITY_ERROR_DESC, text(activity, R.id.connection_error_description));
+        assertTrue(shown(activity, R.id.ll_stopped_state));
+        assertEquals("00:01:14", text(activity, R.id.tv_time));
+    }
+
+    @Test
+    public void pauseResumeFinish() throws Exception {
+        MenuActivity activity = startWalk();
+        walk(10, 1.5f);
+        activity.findViewById(R.id.btn_stop).performClick();
+        answered();
+        runServices();
+        ServerStore.Walk walk = server.store().walks().get(0);
+        assertEquals(ServerStore.PAUSED, walk.state);
+        assertEquals(10, walk.duration);
+        assertEquals(10, walk.total_elapsed_time);
+        assertEquals(13.5, walk.distance, 1);
+        assertEquals(latitude + ",10.75", walk.coordinates);
+        assertTrue(shown(activity, R.id.ll_stopped_state));
+        assertEquals("[" + LocationService.class.getName() + "]", services.keySet().toString());
+
+        activity.findViewById(R.id.btn_resume).performClick();
+        idle(0);
+        assertTrue(services.containsKey(GyroService.class.getName()));
+        assertEquals("1", pref(activity, "WALK_STATE"));
+        walk(5, 1.5f);
+        assertTrue(shown(activity, R.id.ll_walking_state));
+        activity.findViewById(R.id.btn_stop).performClick();
+        answered();
+        activity.findViewById(R.id.btn_finish).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
+        runServices();
+        assertEquals(ServerStore.FINISHED, walk.state);
+        assertEquals(15, walk.duration);
+        assertEquals(21, walk.distance, 1);
+        assertEquals(latitude + ",10.75", walk.coordinates);
+        assertEquals("", pref(activity, "WALK_ID"));
+        assertTrue(services.isEmpty());
+        ListView list = (ListView) activity.findViewById(R.id.lv_history);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("00:00:15", text(activity, R.id.tv_time));
+    }
+
+    /** A walk of the stand-in's user, already on the server */
+    private void serverWalk(int state, double meters, long seconds, long totalSeconds) {
+        ServerStore.User user = server.store().userByFbId(StandInAccount.id);
+        String id = server.store().createWalk(user).getAsJsonObject("data").getAsJsonObject("walk").get("_id").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("state", state);
+        body.addProperty("distance", meters);
+        body.addProperty("duration", seconds);
+        body.addProperty("total_elapsed_time", totalSeconds);
+        server.store().saveWalk(user, id, body);
+    }
+
+    @Test
+    public void history() throws Exception {
+        serverWalk(ServerStore.FINISHED, 2500, 1800, 1800);
+        serverWalk(ServerStore.FINISHED, 1200.5, 3725, 5525);
+        MenuActivity activity = signedIn();
+        tapDrawer(activity, R.string.gomc, R.string.history);
+        ListView list = (ListView) activity.findViewById(R.id.lv_history);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date()),
+                ((TextView) row.findViewById(R.id.tv_date)).getText().toString());
+        assertEquals("0.75 mi", ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
+        assertEquals("01:02:05", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("2.30 mi", text(activity, R.id.tv_distance));
+        assertEquals("01:32:05", text(activity, R.id.tv_time));
+
+        activity.findViewById(R.id.btn_shop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof ShopOnlineFragment);
+    }
+
+    @Test
+    public void walkGift() throws Exception {
+        serverWalk(ServerStore.PAUSED, 100, 600, 71990);
+        MenuActivity activity = openStartActivity();
+        assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
+        assertEquals("19.59 HRS", text(activity, R.id.tv_tet));
+        activity.findViewById(R.id.btn_resume).performClick();
+        idle(0);
+        walk(15, 1.5f);
+        String push = activity.getString(R.string.gear_20hours_push);
+        assertTrue(alertShown(activity, push));
+        assertTrue(shown(activity, R.id.ll_after_progress));
+        assertEquals("true", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
+        tapAlert(activity, push, R.id.positive_button);
+        assertTrue(activity.getCurrentFragment() instanceof FillInTheFormWalkGiftFragment);
+        assertEquals("true", pref(activity, "WALK_GIFT_ALERT_SHOWN"));
+
+        send(activity, "", "test.user@example.com");
+        send(activity, "Test User", "test.user@");
+        assertTrue(alertShown(activity, "Please provide a valid email."));
+        assertTrue(server.store().claims().isEmpty());
+        send(activity, "Test User", "test.user@example.com");
+        waitUntil(() -> alertShown(activity, activity.getString(R.string.thank_you_message_body)));
+        ServerStore.Claim claim = server.store().claims().get(0);
+        assertEquals("walk_gift", claim.type);
+        assertEquals("Test User", claim.user_data.get("name").getAsString());
+        assertEquals("test.user@example.com", claim.user_data.get("email").getAsString());
+        assertEquals("true", pref(activity, "WALK_GIFT_SHOWN"));
+        assertEquals("false", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
+
+        tapAlert(activity, activity.getString(R.string.thank_you_message_body), R.id.positive_button);
+        assertTrue(activity.getCurrentFragment() instanceof WalkGiftShareFragment);
+        activity.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.gear_20hours_share), WebDialog.getLastFeedParams().getString("description"));
+        // Start activity, which for the walk still open is the walk screen; the gift is not offered again
+        assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
+        idle(0);
+        walk(3, 1.5f);
+        assertTrue(!shown(activity, R.id.ll_walk_gift_white_bar));
+        assertEquals("false", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
+    }
+
+    /** Past the limit at open: the bar; the alert once, Skip keeps the bar; the bar opens the form */
+    @Test
+    public void walkGiftSkipped() throws Exception {
+        serverWalk(ServerStore.PAUSED, 100, 600, 72100);
+        MenuActivity activity = openStartActivity();
+        assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
+        assertTrue(shown(activity, R.id.ll_walk_gift_white_bar));
+        assertTrue(shown(activity, R.id.ll_after_progress));
+        activity.findViewById(R.id.btn_resume).performClick();
+        idle(0);
+        walk(2, 1.5f);
+        String push = activity.getString(R.string.gear_20hours_push);
+        tapAlert(activity, push, R.id.negative_button);
+        assertEquals("true", pref(activity, "WALK_GIFT_ALERT_SHOWN"));
+        assertTrue(shown(activity, R.id.ll_walk_gift_white_bar));
+
+        tapDrawer(activity, R.string.history);
+        assertTrue(!shown(activity, R.id.ll_walk_gift_white_bar));
+        tapDrawer(activity, R.string.start_activity);
+        runServices();
+        walk(3, 1.5f);
+        assertTrue(!alertShown(activity, push));
+        assertTrue(shown(activity, R.id.ll_walk_gift_white_bar));
+        activity.findViewById(R.id.ll_walk_gift_white_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof FillInTheFormWalkGiftFragment);
+    }
+
+    /** A GPS jump farther than the max speed adds no distance; Resume needs GPS and Finish the internet */
+    @Test
+    public void walkRules() throws Exception {
+        MenuActivity activity = startWalk();
+        walk(3, 1.5f);
+        latitude += 50 / 111195.0;
+        walk(3, 1.5f);
+        // the first fix only starts the walk, the one after the jump only sets the new point: three steps count
+        assertEquals(4.5, Float.parseFloat(pref(activity, "WALK_DISTANCE")), 1);
+        activity.findViewById(R.id.btn_stop).performClick();
+        answered();
+        runServices();
+        shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        activity.findViewById(R.id.btn_resume).performClick();
+        idle(0);
+        assertEquals("2", pref(activity, "WALK_STATE"));
+        assertTrue(!services.containsKey(GyroService.class.getName()));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.btn_finish).performClick();
+        answered();
+        assertEquals(ServerStore.PAUSED, server.store().walks().get(0).state);
+        assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
+    }
+
+    private static void send(MenuActivity activity, String name, String email) {
+        ((TextView) activity.findViewById(R.id.et_name)).setText(name);
+        ((TextView) activity.findViewById(R.id.et_email)).setText(email);
+        activity.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
