@@ -555,7 +555,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
                     @Override
                     public void onAnimationCancel(Animator animator) {
                         Drawable d = ((TextView) findViewById(textViewId)).getCompoundDrawables()[2];
-                        Bitmap bitmapOrg = BitmapFactory.decodeResource(getResources(), textViewId);
+                        Bitmap bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.activity_error_arrow);
 
                         Matrix matrix = new Matrix();
 
