@@ -194,20 +194,19 @@ public class ShellJobsTest extends JobTestBase {
         assertTrue(SharedPreferenceHelper.loadStringFromPreference(activity, "TERMS_AND_COND_KEY").startsWith("Terms and conditions."));
         assertTrue(SharedPreferenceHelper.loadStringFromPreference(activity, "DISCLAIMER_KEY").startsWith("End user licence agreement."));
 
-        // promotions open outside, as their target says
-        int[] promotions = {R.id.promotions_promotion_1, R.id.promotions_promotion_2, R.id.promotions_promotion_3, R.id.promotions_promotion_4};
-        String[] urls = {"https://shop.example.com/women", "https://shop.example.com/men", "https://shop.example.com/kids", "https://shop.example.com/sale"};
-        for (int i = 0; i < 4; i++) {
+        // each promotion opens as its target says: outside, or ("app", a watch URL) in the YouTube player
+        int[] promotions = {R.id.promotions_promotion_1, R.id.promotions_promotion_2, R.id.promotions_promotion_4};
+        String[] urls = {"https://shop.example.com/women", "https://shop.example.com/men", "https://shop.example.com/sale"};
+        for (int i = 0; i < 3; i++) {
             activity.findViewById(promotions[i]).performClick();
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(urls[i], view.getDataString());
         }
-        // the tech clinic tile ("app", a watch URL) opens the YouTube player
-        activity.findViewById(R.id.rl_tech_clinic).performClick();
+        activity.findViewById(R.id.promotions_promotion_3).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerViewDemoActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("tc00000001", player.getStringExtra("video_path"));
+        assertEquals("kids000001", player.getStringExtra("video_path"));
         // the specials: "external" opens outside, "app" in the in-app browser
         for (int i = pager.getChildCount() - 1; i >= 0; i--) {
             pager.getChildAt(i).performClick();

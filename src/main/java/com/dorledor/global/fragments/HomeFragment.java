@@ -281,9 +281,9 @@ public class HomeFragment extends BaseFragment {
                         @Override
                         public void run() {
                             Utils.log("response123 " + response.toString());
-                            GiftHelper.updateGiftData(getActivity(), response.toString());
+                            GiftHelper.updateGiftData(CatwalkApplication.getActivity(), response.toString());
 
-                            if (FacebookHelper.existLoggedUser(getActivity())) {
+                            if (FacebookHelper.existLoggedUser(CatwalkApplication.getActivity())) {
                                 if (Utils.isMyServiceRunning(CatwalkApplication.getActivity(), LocationService.class)) {
                                     GiftHelper.notifyGiftDataChanged(CatwalkApplication.getActivity());
                                 } else {
