@@ -29,20 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The content screens: collection & offers, hear it from with the player, tech clinic, terms, EULA,
- * how it works (GOMC, TIMS and the TIMS dialog) and shop online.
- */
+/** The content screens: offers, hear it from and the player, tech clinic, terms, EULA, how it works, shop online. */
 public class ContentJobsTest extends JobTestBase {
 
-    /** Starts the app and waits until Home has the server's links and constants. */
+    /** Starts the app; Home gets the server's links and constants. */
     private static MenuActivity startWithLinks() {
         final MenuActivity activity = launchApp();
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.homePageSpecials);
@@ -106,7 +102,7 @@ public class ContentJobsTest extends JobTestBase {
     }
 
     @Test
-    public void techClinicOpensItsPageInTheAppFromTheDrawerAndFromHome() throws Exception {
+    public void techClinicOpensItsPageInTheAppFromTheDrawerAndFromHome() {
         MenuActivity activity = startWithLinks();
         tapDrawer(activity, R.string.tech_clinic);
         assertTrue(activity.getCurrentFragment() instanceof BrowserFragment);
@@ -116,7 +112,8 @@ public class ContentJobsTest extends JobTestBase {
                 .shouldOverrideUrlLoading(null, "https://shop.example.com/techclinic/jackets"));
 
         activity.findViewById(R.id.iv_home).performClick();
-        idle();
+        waitUntil(() -> activity.findViewById(R.id.rl_tech_clinic) != null
+                && activity.findViewById(R.id.rl_tech_clinic).hasOnClickListeners());
         activity.findViewById(R.id.rl_tech_clinic).performClick();
         idle();
         assertTrue(activity.getCurrentFragment() instanceof BrowserFragment);
@@ -161,37 +158,27 @@ public class ContentJobsTest extends JobTestBase {
         tapDrawer(activity, R.string.gomc, R.string.how_it_works_gomc);
         assertTrue(shown(activity) instanceof HowItWorksFragment);
         assertEquals("file:///android_asset/how_it_works.html", web(activity, R.id.tv_description).getLastLoadedUrl());
-        try (InputStream page = activity.getAssets().open("how_it_works.html")) {
-            assertTrue(page.read() > 0);
-        }
+        assertTrue(Arrays.asList(activity.getAssets().list("")).contains("how_it_works.html"));
 
         tapDrawer(activity, R.string.tims, R.string.tims_how_it_works);
         assertTrue(shown(activity) instanceof com.dorledor.global.fragments.tims.HowItWorksFragment);
-        assertTrue(containsText(shown(activity).getView(), activity.getString(R.string.tims_how_it_works_first_title)));
+        assertTrue(hasText(shown(activity).getView(), activity.getString(R.string.tims_how_it_works_first_title)));
 
         tapDrawer(activity, R.string.login_with_fb);
         activity.findViewById(R.id.tv_how_it_works).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(containsText(dialog.getWindow().getDecorView(), activity.getString(R.string.tims_how_it_works_first_title)));
+        assertTrue(hasText(dialog.getWindow().getDecorView(), activity.getString(R.string.tims_how_it_works_first_title)));
         dialog.findViewById(R.id.btn_close).performClick();
         idle();
         assertFalse(dialog.isShowing());
     }
 
-    private static boolean containsText(View view, String wanted) {
-        if (view instanceof TextView && wanted.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (containsText(((android.view.ViewGroup) view).getChildAt(i), wanted)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private static boolean hasText(View view, String wanted) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, wanted, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test

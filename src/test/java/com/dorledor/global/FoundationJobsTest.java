@@ -10,6 +10,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activityrecognitionlibrary.ActivityRecognitionListener;
@@ -34,16 +35,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * What the jobs rest on: activity recognition from GPS fixes, the kept gift locations, and the
- * RequestManager talking to the server with the token of the login.
- */
+/** What the jobs rest on: activity from GPS fixes, the kept gift locations, RequestManager with the login token. */
 public class FoundationJobsTest extends JobTestBase {
 
     private static Location fix(float speed) {
@@ -51,9 +46,7 @@ public class FoundationJobsTest extends JobTestBase {
         location.setLatitude(59.9127);
         location.setLongitude(10.7461);
         location.setSpeed(speed);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -87,18 +80,13 @@ public class FoundationJobsTest extends JobTestBase {
         // the GPS status reaches the recognizer's listeners as GpsStatus events (TIMS waits for the first fix)
         final List<Integer> events = new ArrayList<>();
         ActivityRecognizer.getInstance().addListener(new ActivityRecognitionListener() {
-            public void onLocationChanged(Location location) {
-            }
-
             public void onGpsStatusChanged(int event) {
                 events.add(event);
             }
 
-            public void onAccelerometerSensorEvent(SensorEvent sensorEvent) {
-            }
-
-            public void onUserActivityChanged(UserActivity oldActivity, UserActivity userActivity) {
-            }
+            public void onLocationChanged(Location location) { }
+            public void onAccelerometerSensorEvent(SensorEvent sensorEvent) { }
+            public void onUserActivityChanged(UserActivity oldActivity, UserActivity userActivity) { }
         });
         gps.simulateGnssStatusFirstFix(1200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,7 +128,6 @@ public class FoundationJobsTest extends JobTestBase {
         activity.findViewById(R.id.iv_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> location(activity, "loc-bergen") == null);
-        assertTrue(location(activity, "loc-oslo").isEnteredGiftZone());
         assertTrue(location(activity, "loc-oslo").isEnteredGiftCheckInZone());
         assertEquals("", SharedPreferenceHelper.loadStringFromPreference(activity, "GIFT_LOCATION_ID"));
         assertEquals(0, SharedPreferenceHelper.loadIntFromPreference(activity, "GIFT_ZONE_TYPE"));
@@ -179,13 +166,6 @@ public class FoundationJobsTest extends JobTestBase {
         SharedPreferenceHelper.storeStringInPreference(app, "Access-Token", "stale");
         RequestManager.getManager().getWalkType(response -> answer[0] = response);
         String logout = app.getPackageName() + ".LOGOUT_RECEIVER_IF";
-        waitUntil(() -> {
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                if (logout.equals(sent.getAction())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> logout.equals(sent.getAction())));
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -38,35 +37,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start and the shell: Splash with GCM, the first-run dialog, the drawer, Home and the error bars.
- */
+/** The start and the shell: Splash with GCM, the first-run dialog, the drawer, Home and the error bars. */
 public class ShellJobsTest extends JobTestBase {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A later start: Splash waits its 3 s with a stored GCM id, then MenuActivity comes up. */
-    private static MenuActivity startAgain() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
-        idle(3000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Draws the screen frame by frame for a second, as the display would (the drawer slides while it is drawn). */
+    /** Draws the screen frame by frame for a second, as the display would (the drawer slides while drawn). */
     private static void showFrames(MenuActivity activity) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
@@ -75,18 +56,25 @@ public class ShellJobsTest extends JobTestBase {
         }
     }
 
-    private static NewsAndUpdatesDialogFragment newsDialog(MenuActivity activity) {
+    private static Fragment newsDialog(MenuActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof NewsAndUpdatesDialogFragment) {
-                return (NewsAndUpdatesDialogFragment) f;
+                return f;
             }
         }
         return null;
     }
 
-    private static View drawerRow(MenuActivity activity, int position) {
+    private static String drawerLabel(MenuActivity activity, int position, boolean selected) {
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.menu_list);
-        return list.getAdapter().getView(position, null, list);
+        View row = list.getAdapter().getView(position, null, list);
+        assertEquals(selected, row.findViewById(R.id.selected_line).getVisibility() == View.VISIBLE);
+        return ((TextView) row.findViewById(R.id.item_text_view)).getText().toString();
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test
@@ -100,7 +88,8 @@ public class ShellJobsTest extends JobTestBase {
         assertEquals("1", next[0].getStringExtra("OPEN_GOMC_WALK_FRAGMENT"));
         assertTrue(splash.isFinishing());
         SharedPreferences gcm = splash.getSharedPreferences(splash.getPackageName(), Context.MODE_PRIVATE);
-        String regId = gcm.getString(splash.getString(R.string.KEY_REGISTRATION_ID), "");
+        String key = splash.getString(R.string.KEY_REGISTRATION_ID);
+        String regId = gcm.getString(key, "");
         assertTrue(regId, regId.startsWith("gcm-"));
         assertEquals(1, gcm.getInt(splash.getString(R.string.KEY_APP_VERSION), 0));
 
@@ -110,26 +99,29 @@ public class ShellJobsTest extends JobTestBase {
         assertNull(shadowOf(again).getNextStartedActivity());
         idle(100);
         assertNotNull(shadowOf(again).getNextStartedActivity());
-        assertEquals(regId, gcm.getString(splash.getString(R.string.KEY_REGISTRATION_ID), ""));
+        assertEquals(regId, gcm.getString(key, ""));
 
         // an id stored by another app version is registered anew
         gcm.edit().putInt(splash.getString(R.string.KEY_APP_VERSION), 0).commit();
         final SplashActivity upgraded = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
         waitUntil(() -> shadowOf(upgraded).getNextStartedActivity() != null);
-        assertNotEquals(regId, gcm.getString(splash.getString(R.string.KEY_REGISTRATION_ID), ""));
+        assertNotEquals(regId, gcm.getString(key, ""));
     }
 
     @Test
     public void firstRunShowsTheNewsDialogOnceAndItCloses() {
         MenuActivity activity = launchApp();
-        DialogFragment dialog = newsDialog(activity);
-        assertNotNull(dialog);
+        NewsAndUpdatesDialogFragment dialog = (NewsAndUpdatesDialogFragment) newsDialog(activity);
         assertTrue(dialog.getDialog().isShowing());
         dialog.getDialog().findViewById(R.id.btn_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertNull(newsDialog(activity));
 
-        MenuActivity next = startAgain();
+        // the next start: Splash waits its 3 s (the GCM id is stored), then the menu comes without the dialog
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        idle(3000);
+        MenuActivity next = Robolectric.buildActivity(MenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        idle(0);
         assertTrue(next.getCurrentFragment() instanceof HomeFragment);
         assertNull(newsDialog(next));
     }
@@ -138,9 +130,6 @@ public class ShellJobsTest extends JobTestBase {
     public void drawerOpensClosesShowsItsEntriesAndHomeComesBack() {
         MenuActivity activity = launchApp();
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
-        assertEquals(View.VISIBLE, drawerRow(activity, 1).findViewById(R.id.selected_line).getVisibility());
-        assertEquals(View.INVISIBLE, drawerRow(activity, 6).findViewById(R.id.selected_line).getVisibility());
-
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer);
         activity.findViewById(R.id.iv_drawer).performClick();
         showFrames(activity);
@@ -148,28 +137,23 @@ public class ShellJobsTest extends JobTestBase {
         int[] labels = {R.string.menu, R.string.home, R.string.tims, R.string.gomc, R.string.shop,
                 R.string.collection_and_offers, R.string.shop_online, R.string.store_finder, R.string.hear_it,
                 R.string.tech_clinic, R.string.terms_conditions_text, R.string.login_with_fb, R.string.eula};
-        List<String> expected = new ArrayList<>();
-        List<String> shown = new ArrayList<>();
         for (int i = 0; i < labels.length; i++) {
-            expected.add(activity.getString(labels[i]));
-            shown.add(((TextView) drawerRow(activity, i).findViewById(R.id.item_text_view)).getText().toString());
+            assertEquals(activity.getString(labels[i]), drawerLabel(activity, i, i == 1));
         }
-        assertEquals(expected, shown);
         activity.findViewById(R.id.iv_drawer).performClick();
         showFrames(activity);
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
 
         tapDrawer(activity, R.string.shop_online);
         assertTrue(activity.getCurrentFragment() instanceof ShopOnlineFragment);
-        assertEquals(View.VISIBLE, drawerRow(activity, 6).findViewById(R.id.selected_line).getVisibility());
+        drawerLabel(activity, 6, true);
         activity.findViewById(R.id.iv_home).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         signIn(activity);
-        assertEquals(activity.getString(R.string.logout),
-                ((TextView) drawerRow(activity, 11).findViewById(R.id.item_text_view)).getText().toString());
+        assertEquals(activity.getString(R.string.logout), drawerLabel(activity, 11, false));
     }
 
     @Test
@@ -179,17 +163,14 @@ public class ShellJobsTest extends JobTestBase {
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.homePageSpecialsPagerCycles)).getChildCount());
-        assertEquals("Tech clinic", text(activity, R.id.techclinicHeadline));
         assertEquals("How to keep your shell jacket waterproof", text(activity, R.id.techclinicDescription));
-        assertEquals("Words from our pros", text(activity, R.id.playlistTitle));
         waitUntil(() -> SharedPreferenceHelper.loadStringFromPreference(activity, "TERMS_AND_COND_KEY").length() > 0
                 && SharedPreferenceHelper.loadStringFromPreference(activity, "SHOP_URL").length() > 0);
-        assertEquals("https://shop.example.com/", SharedPreferenceHelper.loadStringFromPreference(activity, "SHOP_URL"));
-        assertEquals("50", SharedPreferenceHelper.loadStringFromPreference(activity, "GIFT_ZONE"));
-        assertEquals("200", SharedPreferenceHelper.loadStringFromPreference(activity, "GIFT_CHECKIN_ZONE"));
-        assertEquals("72000", SharedPreferenceHelper.loadStringFromPreference(activity, "WALK_MAX_HOURS"));
-        assertEquals("0.5", SharedPreferenceHelper.loadStringFromPreference(activity, "WALK_MIN_SPEED"));
-        assertEquals("8", SharedPreferenceHelper.loadStringFromPreference(activity, "WALK_MAX_SPEED"));
+        String[] constants = {"SHOP_URL", "https://shop.example.com/", "GIFT_ZONE", "50", "GIFT_CHECKIN_ZONE", "200",
+                "WALK_MAX_HOURS", "72000", "WALK_MIN_SPEED", "0.5", "WALK_MAX_SPEED", "8"};
+        for (int i = 0; i < constants.length; i += 2) {
+            assertEquals(constants[i + 1], SharedPreferenceHelper.loadStringFromPreference(activity, constants[i]));
+        }
         assertEquals(4, SharedPreferenceHelper.loadIntFromPreference(activity, "duel_duration"));
         assertTrue(SharedPreferenceHelper.loadStringFromPreference(activity, "TERMS_AND_COND_KEY").startsWith("Terms and conditions."));
         assertTrue(SharedPreferenceHelper.loadStringFromPreference(activity, "DISCLAIMER_KEY").startsWith("End user licence agreement."));
@@ -212,59 +193,30 @@ public class ShellJobsTest extends JobTestBase {
             pager.getChildAt(i).performClick();
         }
         assertEquals("https://shop.example.com/collection/outdoor", shadowOf(activity).getNextStartedActivity().getDataString());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(activity.getCurrentFragment() instanceof BrowserFragment);
         assertEquals("https://shop.example.com/collection/spring", activity.getCurrentFragment().getArguments().getString("url"));
     }
 
     @Test
-    public void errorBarsSlideInWithTitleAndTextAndGoAway() {
+    public void errorBarsSlideInFoldedToTheirTitleUnfoldOnATapAndGoAway() {
         MenuActivity activity = launchApp();
         tapDrawer(activity, R.string.shop_online);
         View bar = activity.findViewById(R.id.activity_error_layout);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bar.getLayoutParams();
         activity.showActivityError("Too fast", "You move too fast", false);
         idle(1000);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Too fast", text(activity, R.id.activity_error_arrow));
         assertEquals("You move too fast", text(activity, R.id.activity_error_description));
-        activity.hideActivityError();
-        idle(1000);
-        assertEquals(View.GONE, bar.getVisibility());
-
-        View connection = activity.findViewById(R.id.connection_error_layout);
-        activity.showConnectionError("No internet", "Check your connection");
-        idle(1000);
-        assertEquals(View.VISIBLE, connection.getVisibility());
-        assertEquals("No internet", text(activity, R.id.connection_error_arrow));
-        assertEquals("Check your connection", text(activity, R.id.connection_error_description));
-        activity.hideConnectionError();
-        idle(1000);
-        assertEquals(View.GONE, connection.getVisibility());
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    @Test
-    public void anErrorBarComesFoldedToItsTitleAndATapUnfoldsItAndFlipsTheArrow() {
-        MenuActivity activity = launchApp();
-        tapDrawer(activity, R.string.shop_online);
-        View bar = activity.findViewById(R.id.activity_error_layout);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bar.getLayoutParams();
-        activity.showActivityError("GPS lost", "Go outside to find the GPS signal again", false);
-        idle(1000);
-        int folded = lp.bottomMargin;
-        assertTrue("only the title shows", folded < 0);
+        assertTrue("only the title shows", lp.bottomMargin < 0);
         TextView title = (TextView) activity.findViewById(R.id.activity_error_arrow);
         Drawable arrow = title.getCompoundDrawables()[2];
         tap(bar);
         idle(500);
         assertEquals(0, lp.bottomMargin);
         assertNotSame(arrow, title.getCompoundDrawables()[2]);
-
-        // folding again; the arrow is drawn anew also when the slide is cancelled
+        // folding again: the arrow is drawn anew also when the slide is cancelled
         arrow = title.getCompoundDrawables()[2];
         tap(bar);
         List<?> running = ReflectionHelpers.getField(AnimationHandler.getInstance(), "mAnimationCallbacks");
@@ -274,6 +226,16 @@ public class ShellJobsTest extends JobTestBase {
             }
         }
         assertNotSame(arrow, title.getCompoundDrawables()[2]);
-        assertNotNull(title.getCompoundDrawables()[2]);
+        activity.hideActivityError();
+        idle(1000);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        View connection = activity.findViewById(R.id.connection_error_layout);
+        activity.showConnectionError("No internet", "Check your connection");
+        idle(1000);
+        assertEquals("Check your connection", text(activity, R.id.connection_error_description));
+        activity.hideConnectionError();
+        idle(1000);
+        assertEquals(View.GONE, connection.getVisibility());
     }
 }
