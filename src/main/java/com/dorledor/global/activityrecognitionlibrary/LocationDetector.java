@@ -1,9 +1,12 @@
 package com.dorledor.global.activityrecognitionlibrary;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 
 public class LocationDetector {
@@ -14,6 +17,7 @@ public class LocationDetector {
     private final GpsStatus.Listener gpsListener;
     private final LocationManager locationManager;
     private boolean listening;
+    private Object gnssCallback;
 
     public LocationDetector(Context ctx, LocationListener listener, GpsStatus.Listener gpsListener) {
         this.listener = listener;
@@ -29,19 +33,52 @@ public class LocationDetector {
     }
 
     /**
-     * Starts GPS location updates (every second) and GPS status updates, delivered on the main thread
+     * Starts GPS location updates (every second) and GPS status updates, delivered on the main thread.
+     * From Android N the status comes through GnssStatus (newer systems refuse GpsStatus listeners) and is
+     * handed on as the GpsStatus events.
      */
     public void startListening() {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_UPDATE_TIME_MS,
                 MIN_UPDATE_DISTANCE_M, listener, Looper.getMainLooper());
-        locationManager.addGpsStatusListener(gpsListener);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (gnssCallback == null) {
+                gnssCallback = new GnssStatus.Callback() {
+                    @Override
+                    public void onStarted() {
+                        gpsListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                    }
+
+                    @Override
+                    public void onStopped() {
+                        gpsListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+                    }
+
+                    @Override
+                    public void onFirstFix(int ttffMillis) {
+                        gpsListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+                    }
+
+                    @Override
+                    public void onSatelliteStatusChanged(GnssStatus status) {
+                        gpsListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+                    }
+                };
+            }
+            locationManager.registerGnssStatusCallback((GnssStatus.Callback) gnssCallback, new Handler(Looper.getMainLooper()));
+        } else {
+            locationManager.addGpsStatusListener(gpsListener);
+        }
         listening = true;
     }
 
     public void stopListening() {
         if (listening) {
             locationManager.removeUpdates(listener);
-            locationManager.removeGpsStatusListener(gpsListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                locationManager.unregisterGnssStatusCallback((GnssStatus.Callback) gnssCallback);
+            } else {
+                locationManager.removeGpsStatusListener(gpsListener);
+            }
             listening = false;
         }
     }
