@@ -664,7 +664,8 @@ public class WalkingSessionFragment extends BaseFragment
 									tvRemainingDistanceToUnlock.setText(remainingDistanceToUnlock);
 								}
 
-								if(!WalkTracker.getInstance().isTrainingStarted())
+								// with a GOMC walk under way, the run starts from the alert's OK only
+								if(!WalkTracker.getInstance().isTrainingStarted() && (walkState == StateConstants.NO_WALK || walkState == StateConstants.FINISHED))
 								{
 									startTraining();
 								}
