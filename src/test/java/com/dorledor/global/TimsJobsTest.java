@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -83,6 +84,7 @@ public class TimsJobsTest extends JobTestBase {
         set(WalkTracker.getInstance(), "isGPSFix", false);
         set(WalkTracker.getInstance(), "isPausedManually", false);
         set(WalkTracker.getInstance(), "lastLocation", null);
+        WalkTracker.getInstance().setWalkStateListener(null);
         Field instance = ActivityRecognizer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         ActivityRecognizer recognizer = (ActivityRecognizer) instance.get(null);
@@ -198,13 +200,13 @@ public class TimsJobsTest extends JobTestBase {
         assertEquals("", text(activity, R.id.tv_tims_logged_runs));
         assertEquals(activity.getString(R.string.tims_dashboard_middle_text_zero_runs), text(activity, R.id.tv_tims_dashboard_text));
 
-        loggedRun(1200, 600, "2026-03-01T08:00:00.000Z");
+        loggedRun(1200, 600, "2026-03-01T12:00:00.000Z");
         tapDrawer(activity, R.string.tims, R.string.start_activity);
         waitUntil(() -> text(activity, R.id.tv_tims_logged_runs).length() > 0);
         assertEquals("1 RUN", text(activity, R.id.tv_tims_logged_runs));
         assertEquals(activity.getString(R.string.tims_dashboard_middle_text_one_run), text(activity, R.id.tv_tims_dashboard_text));
 
-        loggedRun(3000, 1200, "2026-03-02T08:00:00.000Z");
+        loggedRun(3000, 1200, "2026-03-02T12:00:00.000Z");
         tapDrawer(activity, R.string.start_activity);
         waitUntil(() -> text(activity, R.id.tv_tims_logged_runs).equals("2 RUNS"));
         assertEquals(activity.getString(R.string.tims_dashboard_middle_text_many_runs), text(activity, R.id.tv_tims_dashboard_text));
@@ -220,14 +222,13 @@ public class TimsJobsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof DashBoardFragment);
         waitUntil(() -> text(activity, R.id.tv_tims_logged_runs).length() > 0);
-        activity.findViewById(R.id.tims_btn_start_running).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        startRunning(activity);
         assertTrue(activity.getCurrentFragment() instanceof WalkingSessionFragment);
     }
 
     @Test
     public void walkingSessionShowsTheRunAndSyncsIt() throws Exception {
-        loggedRun(1500, 900, "2026-03-01T08:00:00.000Z");
+        loggedRun(1500, 900, "2026-03-01T12:00:00.000Z");
         MenuActivity activity = launchApp();
         signIn(activity);
         startRunning(activity);
@@ -258,8 +259,9 @@ public class TimsJobsTest extends JobTestBase {
         fix(activity, 59.9143, 10.7522, 1.4f);
         waitUntil(() -> openRun().state == ServerStore.WALKING && openRun().distance > 30);
 
-        // away to Home and back through the drawer: the run goes on
+        // away to Home (the session pauses and tells the server) and back through the drawer: the run goes on
         tapDrawer(activity, R.string.home);
+        waitUntil(() -> openRun().state == ServerStore.PAUSED);
         tapDrawer(activity, R.string.tims, R.string.start_activity);
         assertTrue(activity.getCurrentFragment() instanceof WalkingSessionFragment);
         assertEquals("0.03 MI", text(activity, R.id.tv_tims_distance));
@@ -270,7 +272,7 @@ public class TimsJobsTest extends JobTestBase {
 
     @Test
     public void saveShowsTheOverviewWithTheUnlockedFeatureAndTheRoute() throws Exception {
-        loggedRun(990, 600, "2026-03-01T08:00:00.000Z");
+        loggedRun(990, 600, "2026-03-01T12:00:00.000Z");
         MenuActivity activity = launchApp();
         signIn(activity);
         startRunning(activity);
@@ -309,6 +311,28 @@ public class TimsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void twoUnlockedFeaturesArePagedAsAPair() throws Exception {
+        loggedRun(5990, 3000, "2026-03-01T12:00:00.000Z");
+        MenuActivity activity = launchApp();
+        signIn(activity);
+        startRunning(activity);
+        walk(activity);
+        waitUntil(() -> text(activity, R.id.tv_tims_unlocked_elements_count).equals("4"));
+        activity.findViewById(R.id.tims_btn_save_run).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof WalkOverviewWithMapFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("4", text(activity, R.id.tims_map_screen_unlocked_features));
+        assertEquals(activity.getString(R.string.tims_unlocked_dialog_content_many_features), text(activity, R.id.tims_unlocked_dialog_content));
+        assertFalse(shown(activity, R.id.tims_layout_one_feature));
+        assertFalse(shown(activity, R.id.tims_popup_cycles));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.tims_popup_viewpager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("REFLECTIVE STRIPES", text(activity, R.id.tims_popup_feature_name1));
+        assertEquals("MOUNTAIN LINE", text(activity, R.id.tims_popup_feature_name2));
+    }
+
+    @Test
     public void aGomcWalkUnderWayIsFinishedFirst() {
         MenuActivity activity = launchApp();
         signIn(activity);
@@ -334,6 +358,7 @@ public class TimsJobsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.positive_button).performClick();
         waitUntil(() -> gomcWalk.state == ServerStore.FINISHED && openRun() != null);
+        waitUntil(() -> shown(activity, R.id.connection_error_layout));
         assertEquals(3, SharedPreferenceHelper.loadIntFromPreference(activity, "WALK_STATE"));
         assertTrue(WalkTracker.getInstance().isTrainingStarted());
     }
@@ -363,9 +388,9 @@ public class TimsJobsTest extends JobTestBase {
 
     @Test
     public void runningHistoryListsTheRunsNewestFirst() {
-        loggedRun(1200, 615, "2026-03-01T08:00:00.000Z");
-        loggedRun(5000, 1830, "2026-05-01T08:00:00.000Z");
-        loggedRun(3000, 1200, "2026-04-01T08:00:00.000Z");
+        loggedRun(1200, 615, "2026-03-01T12:00:00.000Z");
+        loggedRun(5000, 1830, "2026-05-01T12:00:00.000Z");
+        loggedRun(3000, 1200, "2026-04-01T12:00:00.000Z");
         MenuActivity activity = launchApp();
         signIn(activity);
         tapDrawer(activity, R.string.tims, R.string.running_history);
