@@ -34,8 +34,9 @@ public class LocationDetector {
 
     /**
      * Starts GPS location updates (every second) and GPS status updates, delivered on the main thread.
-     * From Android N the status comes through GnssStatus (newer systems refuse GpsStatus listeners) and is
-     * handed on as the GpsStatus events.
+     * From Android N the status comes through GnssStatus and is handed on as the GpsStatus events: GpsStatus
+     * listeners are deprecated there and refused from Android 12 once its compat change applies (Robolectric
+     * applies it whatever the target SDK).
      */
     public void startListening() {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_UPDATE_TIME_MS,
