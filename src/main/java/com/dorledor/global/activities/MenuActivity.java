@@ -161,10 +161,10 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
                 if(!SharedPreferenceHelper.loadBooleanFromPreference(getApplicationContext(), "IS_AUTH_ERROR_CALLED")) {
 
-                    SharedPreferenceHelper.storeBooleanInPreference(getApplicationContext(), "IS_AUTH_ERROR_CALLED", true);
-
                     // Call Logout for facebook etc.
                     forceLogout(false);
+
+                    SharedPreferenceHelper.storeBooleanInPreference(getApplicationContext(), "IS_AUTH_ERROR_CALLED", true);
 
                     // Show the alert
                     if (!intent.hasExtra("notShowAlert")) {

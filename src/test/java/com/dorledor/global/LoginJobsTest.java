@@ -1,0 +1,192 @@
+package com.dorledor.global;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+
+import com.dorledor.global.activities.MenuActivity;
+import com.dorledor.global.fragments.tims.DashBoardFragment;
+import com.dorledor.global.models.User;
+import com.facebook.Session;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import com.dorledor.global.network.RequestManager;
+import server.CatwalkServer;
+import static org.junit.Assert.assertFalse;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.dorledor.global.fragments.HomeFragment;
+import com.dorledor.global.fragments.tims.GetStartedFragment;
+import java.util.ArrayList;
+import java.util.List;
+import static org.junit.Assert.assertNull;
+import android.os.Looper;
+import android.view.View;
+import com.dorledor.global.fragments.LoginFragment;
+import com.dorledor.global.fragments.HistoryFragment;
+import com.facebook.StandInAccount;
+import static org.robolectric.Shadows.shadowOf;
+
+import server.ServerStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LoginJobsTest extends JobTestBase {
+
+    /** The stand-in's Facebook user has a paused GOMC walk on the server */
+    private ServerStore.Walk pausedWalk() {
+        ServerStore.User user = server.store().userByFbId(com.facebook.StandInAccount.id);
+        String id = server.store().createWalk(user).getAsJsonObject("data").getAsJsonObject("walk").get("_id").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("distance", 1.5);
+        body.addProperty("duration", 600);
+        body.addProperty("total_elapsed_time", 900);
+        server.store().saveWalk(user, id, body);
+        return server.store().walk(id);
+    }
+
+    @Test
+    public void timsLogin() {
+        ServerStore.Walk walk = pausedWalk();
+        MenuActivity activity = launchApp();
+        signIn(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(activity.getCurrentFragment() instanceof DashBoardFragment);
+        assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+        ServerStore.User user = server.store().userByFbId(com.facebook.StandInAccount.id);
+        assertEquals(user, server.store().userForToken(prefs.getString("Access-Token", "")));
+        assertEquals(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
+                .getString(activity.getString(R.string.KEY_REGISTRATION_ID), "-"), user.registration_id);
+        System.out.println("REG " + user.registration_id + " prefs " + prefs.getAll());
+        assertEquals(user._id, User.CurrentUser.getUserId());
+        assertTrue(prefs.getString("USER_ITEM", "").contains(user._id));
+        assertEquals(walk._id, prefs.getString("WALK_ID", ""));
+        assertEquals(ServerStore.PAUSED, prefs.getInt("WALK_STATE", 0));
+        assertEquals(1.5f, prefs.getFloat("WALK_DISTANCE", 0), 0.01);
+        assertEquals(900, prefs.getInt("WALK_TOTAL_ELAPSED_TIME", 0));
+        assertEquals(600, prefs.getLong("WALK_ELAPSED_TIME", 0));
+        tapDrawer(activity, R.string.logout);
+    }
+
+    @Test
+    public void gomcLogin() {
+        MenuActivity activity = launchApp();
+        tapDrawer(activity, R.string.gomc, R.string.history);
+        assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+        activity.findViewById(R.id.login_fragment_connect_facebook).performClick();
+        waitUntil(() -> "CONTINUE".equals(text(activity, R.id.login_fragment_connect_facebook)));
+        activity.findViewById(R.id.login_fragment_connect_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof HistoryFragment);
+    }
+
+    /** Drawer Login, Get started: the TIMS login screen, with no bar left up */
+    private static void openTimsLogin(MenuActivity activity) {
+        tapDrawer(activity, R.string.login_with_fb);
+        activity.findViewById(R.id.btn_get_started).performClick();
+        waitUntil(() -> activity.findViewById(R.id.connection_error_layout).getVisibility() == View.GONE);
+    }
+
+    private static void connectAndWaitForBar(MenuActivity activity, int title) {
+        activity.findViewById(R.id.tims_btn_connect).performClick();
+        waitUntil(() -> activity.findViewById(R.id.connection_error_layout).getVisibility() == View.VISIBLE
+                && text(activity, R.id.connection_error_arrow).equals(activity.getString(title))
+                && activity.findViewById(R.id.ll_progress_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void loginFails() {
+        MenuActivity activity = launchApp();
+        openTimsLogin(activity);
+        StandInAccount.failNextLogin = true;
+        connectAndWaitForBar(activity, R.string.walk_no_internet_connection_title);
+        assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+
+        openTimsLogin(activity);
+        server.stop();
+        connectAndWaitForBar(activity, R.string.walk_no_server_title);
+        assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+    }
+
+    /** The alerts (AlertView) shown over the activity, oldest first */
+    private static List<View> alerts(MenuActivity activity) {
+        List<View> found = new ArrayList<>();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).findViewById(R.id.alert_title) != null) {
+                found.add(content.getChildAt(i));
+            }
+        }
+        return found;
+    }
+
+    private static String alertTitle(View alert) {
+        return ((TextView) alert.findViewById(R.id.alert_title)).getText().toString();
+    }
+
+    @Test
+    public void logoutFromDrawer() {
+        ServerStore.Walk walk = pausedWalk();
+        walk.state = ServerStore.WALKING;
+        MenuActivity activity = launchApp();
+        signIn(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        String token = prefs.getString("Access-Token", "");
+
+        tapDrawer(activity, R.string.logout);
+        List<View> shown = alerts(activity);
+        assertEquals(1, shown.size());
+        assertEquals(activity.getString(R.string.logout_alert_title), alertTitle(shown.get(0)));
+        shown.get(0).findViewById(R.id.negative_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof DashBoardFragment);
+        assertEquals(token, prefs.getString("Access-Token", ""));
+        assertTrue(Session.getActiveSession().isOpened());
+
+        tapDrawer(activity, R.string.logout);
+        alerts(activity).get(0).findViewById(R.id.positive_button).performClick();
+        waitUntil(() -> walk.state == ServerStore.PAUSED);
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+        assertTrue(Session.getActiveSession().isClosed());
+        assertEquals("", prefs.getString("Access-Token", ""));
+        assertEquals("", prefs.getString("WALK_ID", ""));
+        assertTrue(prefs.getBoolean("alreadyRan", false));
+        assertNull(User.CurrentUser.getUserId());
+        tapDrawer(activity, R.string.login_with_fb);
+        assertTrue(activity.getCurrentFragment() instanceof GetStartedFragment);
+    }
+
+    /** The LOGOUT_RECEIVER_IF broadcasts sent so far */
+    private static long refusals(MenuActivity activity) {
+        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> (activity.getPackageName() + ".LOGOUT_RECEIVER_IF").equals(i.getAction())).count();
+    }
+
+    @Test
+    public void refusedToken() throws Exception {
+        MenuActivity activity = launchApp();
+        signIn(activity);
+        server.stop();
+        server = CatwalkServer.start();
+        // the restarted server knows no token: History's request and another one are refused
+        tapDrawer(activity, R.string.gomc, R.string.history);
+        RequestManager.getManager().getWalkHistory(null);
+        waitUntil(() -> refusals(activity) == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+        assertTrue(Session.getActiveSession().isClosed());
+        List<View> shown = alerts(activity);
+        assertEquals(1, shown.size());
+        assertEquals("Authorization error", alertTitle(shown.get(0)));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("Access-Token", ""));
+        assertNull(User.CurrentUser.getUserId());
+
+        shown.get(0).findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alerts(activity).isEmpty());
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("IS_AUTH_ERROR_CALLED", true));
+    }
+}
