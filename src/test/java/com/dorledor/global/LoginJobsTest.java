@@ -1,45 +1,53 @@
 package com.dorledor.global;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
+import com.dorledor.global.activities.SplashActivity;
+import com.dorledor.global.fragments.HistoryFragment;
+import com.dorledor.global.fragments.HomeFragment;
+import com.dorledor.global.fragments.LoginFragment;
 import com.dorledor.global.fragments.tims.DashBoardFragment;
+import com.dorledor.global.fragments.tims.GetStartedFragment;
 import com.dorledor.global.models.User;
+import com.dorledor.global.network.RequestManager;
+import com.dorledor.global.utils.CatwalkApplication;
 import com.facebook.Session;
+import com.facebook.StandInAccount;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import com.dorledor.global.network.RequestManager;
-import server.CatwalkServer;
-import static org.junit.Assert.assertFalse;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import com.dorledor.global.fragments.HomeFragment;
-import com.dorledor.global.fragments.tims.GetStartedFragment;
-import java.util.ArrayList;
-import java.util.List;
-import static org.junit.Assert.assertNull;
-import android.os.Looper;
-import android.view.View;
-import com.dorledor.global.fragments.LoginFragment;
-import com.dorledor.global.fragments.HistoryFragment;
-import com.facebook.StandInAccount;
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import server.CatwalkServer;
 import server.ServerStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Issue 6: Facebook login (TIMS and GOMC), failing login, logout from the drawer, the server's refusal of a token */
 public class LoginJobsTest extends JobTestBase {
 
-    /** The stand-in's Facebook user has a paused GOMC walk on the server */
-    private ServerStore.Walk pausedWalk() {
-        ServerStore.User user = server.store().userByFbId(com.facebook.StandInAccount.id);
+    /** The stand-in's Facebook user has an unfinished GOMC walk in the state on the server */
+    private ServerStore.Walk walk(int state) {
+        ServerStore.User user = server.store().userByFbId(StandInAccount.id);
         String id = server.store().createWalk(user).getAsJsonObject("data").getAsJsonObject("walk").get("_id").getAsString();
         JsonObject body = new JsonObject();
+        body.addProperty("state", state);
         body.addProperty("distance", 1.5);
         body.addProperty("duration", 600);
         body.addProperty("total_elapsed_time", 900);
@@ -49,17 +57,16 @@ public class LoginJobsTest extends JobTestBase {
 
     @Test
     public void timsLogin() {
-        ServerStore.Walk walk = pausedWalk();
+        ServerStore.Walk walk = walk(ServerStore.PAUSED);
         MenuActivity activity = launchApp();
         signIn(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(activity.getCurrentFragment() instanceof DashBoardFragment);
-        assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
-        ServerStore.User user = server.store().userByFbId(com.facebook.StandInAccount.id);
+        assertTrue(Session.getActiveSession().getPermissions().containsAll(Arrays.asList("email", "public_profile", "publish_actions")));
+        ServerStore.User user = server.store().userByFbId(StandInAccount.id);
         assertEquals(user, server.store().userForToken(prefs.getString("Access-Token", "")));
         assertEquals(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
                 .getString(activity.getString(R.string.KEY_REGISTRATION_ID), "-"), user.registration_id);
-        System.out.println("REG " + user.registration_id + " prefs " + prefs.getAll());
         assertEquals(user._id, User.CurrentUser.getUserId());
         assertTrue(prefs.getString("USER_ITEM", "").contains(user._id));
         assertEquals(walk._id, prefs.getString("WALK_ID", ""));
@@ -72,6 +79,7 @@ public class LoginJobsTest extends JobTestBase {
 
     @Test
     public void gomcLogin() {
+        CatwalkApplication.canCheckForGifts = false;
         MenuActivity activity = launchApp();
         tapDrawer(activity, R.string.gomc, R.string.history);
         assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
@@ -80,6 +88,7 @@ public class LoginJobsTest extends JobTestBase {
         activity.findViewById(R.id.login_fragment_connect_facebook).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof HistoryFragment);
+        assertTrue(CatwalkApplication.canCheckForGifts);
     }
 
     /** Drawer Login, Get started: the TIMS login screen, with no bar left up */
@@ -128,8 +137,7 @@ public class LoginJobsTest extends JobTestBase {
 
     @Test
     public void logoutFromDrawer() {
-        ServerStore.Walk walk = pausedWalk();
-        walk.state = ServerStore.WALKING;
+        String walkId = walk(ServerStore.WALKING)._id;
         MenuActivity activity = launchApp();
         signIn(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -146,8 +154,9 @@ public class LoginJobsTest extends JobTestBase {
         assertTrue(Session.getActiveSession().isOpened());
 
         tapDrawer(activity, R.string.logout);
+        assertEquals(1, alerts(activity).size());
         alerts(activity).get(0).findViewById(R.id.positive_button).performClick();
-        waitUntil(() -> walk.state == ServerStore.PAUSED);
+        waitUntil(() -> server.store().walk(walkId).state == ServerStore.PAUSED);
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
         assertTrue(Session.getActiveSession().isClosed());
         assertEquals("", prefs.getString("Access-Token", ""));
@@ -188,5 +197,26 @@ public class LoginJobsTest extends JobTestBase {
         assertTrue(alerts(activity).isEmpty());
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("IS_AUTH_ERROR_CALLED", true));
+    }
+
+    @Test
+    public void stillSignedInAfterRestart() {
+        MenuActivity activity = launchApp();
+        signIn(activity);
+        // a new process: no session in memory, the app starts again
+        Session.setActiveSession(null);
+        User.CurrentUser = null;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        MenuActivity again = Robolectric.buildActivity(MenuActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapDrawer(again, R.string.logout);
+        assertEquals(1, alerts(again).size());
+        alerts(again).get(0).findViewById(R.id.negative_button).performClick();
+        tapDrawer(again, R.string.gomc, R.string.history);
+        assertTrue(again.getCurrentFragment() instanceof HistoryFragment);
+        tapDrawer(again, R.string.tims, R.string.start_activity);
+        assertTrue(again.getCurrentFragment() instanceof DashBoardFragment);
     }
 }

@@ -7,7 +7,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,16 +205,6 @@ public class CatwalkMapFragment extends BaseFragment {
     private final int MAP_PADDING =100;
     private void populateMap(JSONArray stores){
         if(stores!=null) {
-            String searchText = "";
-            if(getView()!=null && getView().findViewById(R.id.search_field)!=null) {
-                Editable editable = ((CatwalkEditText) getView().findViewById(R.id.search_field)).getText();
-                if(editable!=null && editable.toString()!=null && editable.toString().trim()!=null)
-                    searchText = editable.toString().trim();
-            }
-            if(searchText.length()>0)
-                currentStores = searchedStores;
-            else
-                currentStores = initialStores;
             if(stores.length() == 0){
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().findViewById(R.id.search_field).getWindowToken(), 0);
@@ -224,6 +213,7 @@ public class CatwalkMapFragment extends BaseFragment {
                         .setPositiveButtonTitle(R.string.alert_ok)
                         .show();
             }else {
+                currentStores = stores;
                 mapView.getMap().clear();
                 final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (int i = 0; i < stores.length(); i++) {
