@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
         String takenPhoto = SharedPreferenceHelper.loadStringFromPreference(getActivity(), "TAKEN_PHOTO");
         if (!takenPhoto.equals("")) {
             try {
-                Bitmap btm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), MediaStore.Images.Media.getContentUri(takenPhoto));
+                Bitmap btm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(takenPhoto));
                 @SuppressWarnings("deprecation")
                 BitmapDrawable bmp = new BitmapDrawable(getResources(), btm);
                 ivTakenPhoto.setImageBitmap(btm);
