@@ -173,8 +173,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0); 
 				break;
 			case R.id.btn_share:
+				ShareSocialSitesFragment.dataItem = null;
 				Bundle bundle = new Bundle();
-				bundle.putString("description", tvShareDesc.getText().toString());
+				bundle.putString("description", etDescription.getText().toString());
 				menuActivityCommunicator.setContent(ShareSocialSitesFragment.class, false, bundle, true);
 				break;
 			}
