@@ -126,6 +126,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
+						tvAllCatwalks.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						// this is a dynamic solution to get width of textView
 						// and call underline width
 						tvAllCatwalkWidth = tvAllCatwalks.getWidth();
