@@ -143,7 +143,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                                             0,
                                             new Intent(context, SplashActivity.class),
                                             PendingIntent.FLAG_UPDATE_CURRENT);
-                            sendNotification(context, pendingIntent, R.id.notification_duel_canceled, message, R.raw.notification);
+                            sendNotification(context, pendingIntent, R.id.notification_week_end, message, R.raw.notification);
                         }
                         else
                         {
