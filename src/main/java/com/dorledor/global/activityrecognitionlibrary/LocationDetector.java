@@ -34,14 +34,22 @@ public class LocationDetector {
     public void startListening() {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_UPDATE_TIME_MS,
                 MIN_UPDATE_DISTANCE_M, listener, Looper.getMainLooper());
-        locationManager.addGpsStatusListener(gpsListener);
+        try {
+            locationManager.addGpsStatusListener(gpsListener);
+        } catch (UnsupportedOperationException e) {
+            // GpsStatus is refused above API 30 (by Robolectric whatever the target SDK); its events are optional
+        }
         listening = true;
     }
 
     public void stopListening() {
         if (listening) {
             locationManager.removeUpdates(listener);
-            locationManager.removeGpsStatusListener(gpsListener);
+            try {
+                locationManager.removeGpsStatusListener(gpsListener);
+            } catch (UnsupportedOperationException e) {
+                // see startListening
+            }
             listening = false;
         }
     }
