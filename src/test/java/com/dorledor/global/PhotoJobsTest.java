@@ -46,6 +46,11 @@ public class PhotoJobsTest extends JobTestBase {
 
     @Before
     public void cameras() {
+        addCameras();
+    }
+
+    /** The device's back (0) and front (1) cameras */
+    static void addCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -173,7 +178,7 @@ public class PhotoJobsTest extends JobTestBase {
         return activity;
     }
 
-    private static void openTakePhoto(MenuActivity activity) {
+    static void openTakePhoto(MenuActivity activity) {
         gomcMenu(activity, R.string.start_activity);
         activity.findViewById(R.id.btn_share_catwalk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,7 +199,7 @@ public class PhotoJobsTest extends JobTestBase {
     }
 
     /** Presses capture; the camera hands the app a JPEG of the given size. Answers the picture shown. */
-    private static Bitmap capture(MenuActivity activity, int width, int height) {
+    static Bitmap capture(MenuActivity activity, int width, int height) {
         activity.findViewById(R.id.btn_take_picture).performClick();
         Camera camera = ReflectionHelpers.getField(activity.getCurrentFragment(), "camera");
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
