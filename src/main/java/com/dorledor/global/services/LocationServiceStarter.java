@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorledor.global.utils.CatwalkApplication;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 import com.dorledor.global.utils.Utils;
 
@@ -19,7 +18,7 @@ public class LocationServiceStarter extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         if (!Utils.isMyServiceRunning(context, LocationService.class)) {
             Intent i = new Intent(context, LocationService.class);
-            String locationID = SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_ID");
+            String locationID = SharedPreferenceHelper.loadStringFromPreference(context, "WALK_ID");
             if (locationID.length() <= 0) {
                 context.stopService(i);
             } else {
