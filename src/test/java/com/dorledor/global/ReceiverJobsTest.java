@@ -20,6 +20,8 @@ import com.dorledor.global.fragments.TakePhotoFragment;
 import com.dorledor.global.services.GyroService;
 import com.dorledor.global.services.LocationService;
 import com.dorledor.global.services.LocationServiceStarter;
+import com.dorledor.global.utils.CatwalkApplication;
+import com.dorledor.global.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,6 +113,15 @@ public class ReceiverJobsTest extends JobTestBase {
 
         tapDrawer(activity, R.string.home);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void restartAlarmAfterTheProcessDiedStartsServiceForStoredWalk() {
+        SharedPreferenceHelper.storeStringInPreference(app, "WALK_ID", "walk-left-running");
+        CatwalkApplication.activity = null;
+        app.sendBroadcast(new Intent(app, LocationServiceStarter.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** Signed in, GOMC ▸ Start activity ▸ Start, then ten seconds at walking speed (after a still start). */
