@@ -1,5 +1,6 @@
 package com.dorledor.global;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +85,19 @@ public class PhotoJobsTest extends JobTestBase {
         String stored = SharedPreferenceHelper.loadStringFromPreference(activity, "TAKEN_PHOTO");
         openTakePhoto(activity);
         assertEquals("Bitmap for " + stored, shadowOf(shownBitmap(activity, R.id.iv_taken_photo)).getDescription());
+
+        // a wide photo picked from the camera roll is cropped to its centred square
+        String wide = MediaStore.Images.Media.insertImage(activity.getContentResolver(),
+                Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888), "wide", "");
+        activity.findViewById(R.id.camera_roll).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(wide)));
+        Bitmap picked = shownBitmap(activity, R.id.iv_taken_photo);
+        assertEquals(200, picked.getWidth());
+        assertEquals(200, picked.getHeight());
+        assertEquals(100, shadowOf(picked).getCreatedFromX());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearlayout2).getVisibility());
     }
 
     @Test
