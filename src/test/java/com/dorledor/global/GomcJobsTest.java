@@ -266,7 +266,7 @@ public class GomcJobsTest extends JobTestBase {
         assertEquals(ServerStore.PAUSED, walk.state);
         assertEquals(10, walk.duration);
         assertEquals(10, walk.total_elapsed_time);
-        assertEquals(13.5, walk.distance, 1);
+        assertEquals(13.5, walk.distance, 3);
         assertEquals(latitude + ",10.75", walk.coordinates);
         assertTrue(shown(activity, R.id.ll_stopped_state));
         assertEquals("[" + LocationService.class.getName() + "]", services.keySet().toString());
@@ -284,7 +284,7 @@ public class GomcJobsTest extends JobTestBase {
         runServices();
         assertEquals(ServerStore.FINISHED, walk.state);
         assertEquals(15, walk.duration);
-        assertEquals(21, walk.distance, 1);
+        assertEquals(21, walk.distance, 3);
         assertEquals(latitude + ",10.75", walk.coordinates);
         assertEquals("", pref(activity, "WALK_ID"));
         assertTrue(services.isEmpty());

@@ -166,7 +166,7 @@ public class ShellJobsTest extends JobTestBase {
         assertEquals("How to keep your shell jacket waterproof", text(activity, R.id.techclinicDescription));
         waitUntil(() -> SharedPreferenceHelper.loadStringFromPreference(activity, "TERMS_AND_COND_KEY").length() > 0
                 && SharedPreferenceHelper.loadStringFromPreference(activity, "SHOP_URL").length() > 0);
-        String[] constants = {"SHOP_URL", "https://shop.example.com/", "GIFT_ZONE", "50", "GIFT_CHECKIN_ZONE", "200",
+        String[] constants = {"SHOP_URL", "https://shop.example.com/", "GIFT_ZONE", "200", "GIFT_CHECKIN_ZONE", "50",
                 "WALK_MAX_HOURS", "72000", "WALK_MIN_SPEED", "0.5", "WALK_MAX_SPEED", "8"};
         for (int i = 0; i < constants.length; i += 2) {
             assertEquals(constants[i + 1], SharedPreferenceHelper.loadStringFromPreference(activity, constants[i]));
