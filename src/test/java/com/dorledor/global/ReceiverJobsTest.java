@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
+import server.ServerStore;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +105,7 @@ public class ReceiverJobsTest extends JobTestBase {
 
         PhotoJobsTest.gomcMenu(activity, R.string.start_activity);
         activity.findViewById(R.id.btn_stop).performClick();
+        waitUntil(() -> server.store().walks().get(0).state == ServerStore.PAUSED);
         activity.findViewById(R.id.btn_finish).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
         drainServices();
