@@ -140,6 +140,7 @@ public class ContentJobsTest extends JobTestBase {
         assertTrue(shown(activity) instanceof HomeFragment);
 
         // nothing fetched: the fallback text; from the login link, close goes back to the login
+        waitForAnswers();
         SharedPreferenceHelper.storeStringInPreference(activity, "TERMS_AND_COND_KEY", "");
         tapDrawer(activity, R.string.gomc, R.string.start_activity);
         assertTrue(shown(activity) instanceof LoginFragment);

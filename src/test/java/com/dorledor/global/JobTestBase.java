@@ -6,9 +6,12 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
 import com.dorledor.global.fragments.tims.DashBoardFragment;
+import com.dorledor.global.network.RequestManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.CatwalkServer;
@@ -32,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class JobTestBase {
 
     protected CatwalkServer server;
+
+    private static final AtomicInteger pending = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -62,6 +69,11 @@ public abstract class JobTestBase {
         }
     }
 
+    /** Waits till every request RequestManager sent has been answered and its answer handled. */
+    public static void waitForAnswers() {
+        waitUntil(() -> pending.get() == 0);
+    }
+
     /** Launches SplashActivity and follows it into MenuActivity, which shows Home. */
     public static MenuActivity launchApp() {
         return launchApp(new Intent());
@@ -69,6 +81,15 @@ public abstract class JobTestBase {
 
     public static MenuActivity launchApp(Intent launchIntent) {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent).setup().get();
+        pending.set(0);
+        RequestQueue queue = ReflectionHelpers.getField(RequestManager.getManager(), "queue");
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        });
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
