@@ -309,9 +309,7 @@ public class ServerStore {
         }
         JsonObject data = new JsonObject();
         if (current != null) data.add("walk", gson.toJsonTree(current));
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Finished GOMC walks, newest first, with their totals */
@@ -347,9 +345,7 @@ public class ServerStore {
         JsonObject data = new JsonObject();
         data.add("total", total);
         data.add("history", history);
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     private JsonObject walkAnswer(String title, Walk w) {
@@ -400,9 +396,7 @@ public class ServerStore {
         run.updated_date = now();
         JsonObject data = new JsonObject();
         data.add("walk", gson.toJsonTree(run));
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Finishes the open run: the features whose unlock distance the new total passed, and the run */
@@ -428,9 +422,7 @@ public class ServerStore {
         JsonObject data = new JsonObject();
         data.add("unlockedFeatures", unlocked);
         data.add("walk", gson.toJsonTree(run));
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Unlocked feature counts by category and the total distance of the finished runs */
@@ -454,9 +446,7 @@ public class ServerStore {
         data.addProperty("unlockedEffectsCount", counts.get("effects"));
         data.addProperty("unlockedGraphicsCount", counts.get("graphics"));
         data.addProperty("totalWalkDistance", total);
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     public synchronized JsonObject runCount(User u) {
@@ -466,9 +456,7 @@ public class ServerStore {
         }
         JsonObject data = new JsonObject();
         data.addProperty("walkCount", count);
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Finished runs, newest first: {"data":[walk...]} */
@@ -478,9 +466,7 @@ public class ServerStore {
             Walk w = walks.get(i);
             if (w._user.equals(u._id) && TIMS.equals(w.target) && w.state == FINISHED) data.add(gson.toJsonTree(w));
         }
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** The flat unlock document: distances in mi and m and the feature count of each of the 7 levels */
@@ -535,9 +521,7 @@ public class ServerStore {
                 out.add(location);
             }
         }
-        JsonObject answer = success();
-        answer.add("data", out);
-        return answer;
+        return success(out);
     }
 
     /** Takes the gift for the user; a gift can be validated once, a taken one is refused with 409 */
@@ -548,9 +532,7 @@ public class ServerStore {
         JsonObject data = new JsonObject();
         data.addProperty("gift_id", giftId);
         data.addProperty("location_id", locationId);
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Records the claim form {"user_data":{"email","name"},"product_id"}; refused if another user took the gift or it was claimed */
@@ -584,9 +566,7 @@ public class ServerStore {
     }
 
     private JsonObject claimAnswer(Claim c) {
-        JsonObject answer = success();
-        answer.add("data", gson.toJsonTree(c));
-        return answer;
+        return success(gson.toJsonTree(c));
     }
 
     private boolean claimed(String giftId) {
@@ -657,9 +637,7 @@ public class ServerStore {
         for (JsonObject s : list) {
             data.add(s);
         }
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Great-circle distance in metres from (lat,lng) to the store */
@@ -676,9 +654,7 @@ public class ServerStore {
     // ---- documents
 
     public synchronized JsonObject links() {
-        JsonObject answer = success();
-        answer.add("data", links.deepCopy());
-        return answer;
+        return success(links.deepCopy());
     }
 
     /** The flat constants object */
@@ -732,9 +708,7 @@ public class ServerStore {
         for (int i = from; i < to; i++) {
             data.add(pictureJson(list.get(i), viewer));
         }
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     /** Likes (one per user) or unlikes a gallery picture and answers the picture */
@@ -752,9 +726,7 @@ public class ServerStore {
     public synchronized JsonObject catwalk(User u, String id) {
         JsonArray data = new JsonArray();
         data.add(pictureJson(galleryPicture(id), u));
-        JsonObject answer = success();
-        answer.add("data", data);
-        return answer;
+        return success(data);
     }
 
     private Picture galleryPicture(String id) {
@@ -792,6 +764,13 @@ public class ServerStore {
     private static JsonObject success() {
         JsonObject o = new JsonObject();
         o.addProperty("status", "success");
+        return o;
+    }
+
+    /** {"status":"success","data":data} */
+    private static JsonObject success(JsonElement data) {
+        JsonObject o = success();
+        o.add("data", data);
         return o;
     }
 
