@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
 import com.dorledor.global.fragments.FillInTheFormWalkGiftFragment;
@@ -26,7 +25,6 @@ import com.dorledor.global.fragments.GomcWalkFragment;
 import com.dorledor.global.fragments.HistoryFragment;
 import com.dorledor.global.fragments.ShopOnlineFragment;
 import com.dorledor.global.fragments.WalkGiftShareFragment;
-import com.dorledor.global.network.RequestManager;
 import com.dorledor.global.services.GyroService;
 import com.dorledor.global.services.LocationService;
 import com.facebook.StandInAccount;
@@ -41,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,7 +48,6 @@ import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ServerStore;
 
@@ -68,7 +64,6 @@ public class GomcJobsTest extends JobTestBase {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private double latitude = 59.9;
-    private final AtomicInteger requests = new AtomicInteger();
     private final Locale locale = Locale.getDefault();
 
     /** The recognizer is a process-wide singleton: each test starts as a fresh process would */
@@ -172,29 +167,10 @@ public class GomcJobsTest extends JobTestBase {
         return false;
     }
 
-    /** Launched and signed in; the app's server requests are counted till their answers are handled */
-    private MenuActivity signedIn() {
-        MenuActivity activity = launchApp();
-        RequestQueue queue = ReflectionHelpers.getField(RequestManager.getManager(), "queue");
-        queue.addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                requests.incrementAndGet();
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                requests.decrementAndGet();
-            }
-        });
-        signIn(activity);
-        return activity;
-    }
-
-    /** Waits till every request sent has been answered and its answer handled */
-    private void answered() {
-        waitUntil(() -> requests.get() == 0);
-    }
-
     /** Signed in, drawer GOMC ▸ Start activity */
     private MenuActivity openStartActivity() throws Exception {
-        MenuActivity activity = signedIn();
+        MenuActivity activity = launchApp();
+        signIn(activity);
         runServices();
         tapDrawer(activity, R.string.gomc, R.string.start_activity);
         runServices();
@@ -260,7 +236,7 @@ public class GomcJobsTest extends JobTestBase {
         MenuActivity activity = startWalk();
         walk(10, 1.5f);
         activity.findViewById(R.id.btn_stop).performClick();
-        answered();
+        waitForAnswers();
         runServices();
         ServerStore.Walk walk = server.store().walks().get(0);
         assertEquals(ServerStore.PAUSED, walk.state);
@@ -278,7 +254,7 @@ public class GomcJobsTest extends JobTestBase {
         walk(5, 1.5f);
         assertTrue(shown(activity, R.id.ll_walking_state));
         activity.findViewById(R.id.btn_stop).performClick();
-        answered();
+        waitForAnswers();
         activity.findViewById(R.id.btn_finish).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
         runServices();
@@ -310,7 +286,8 @@ public class GomcJobsTest extends JobTestBase {
     public void history() throws Exception {
         serverWalk(ServerStore.FINISHED, 2500, 1800, 1800);
         serverWalk(ServerStore.FINISHED, 1200.5, 3725, 5525);
-        MenuActivity activity = signedIn();
+        MenuActivity activity = launchApp();
+        signIn(activity);
         tapDrawer(activity, R.string.gomc, R.string.history);
         ListView list = (ListView) activity.findViewById(R.id.lv_history);
         waitUntil(() -> list.getAdapter() != null);
@@ -409,7 +386,7 @@ public class GomcJobsTest extends JobTestBase {
         // the first fix only starts the walk, the one after the jump only sets the new point: three steps count
         assertEquals(4.5, Float.parseFloat(pref(activity, "WALK_DISTANCE")), 1);
         activity.findViewById(R.id.btn_stop).performClick();
-        answered();
+        waitForAnswers();
         runServices();
         shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         activity.findViewById(R.id.btn_resume).performClick();
@@ -420,7 +397,7 @@ public class GomcJobsTest extends JobTestBase {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.findViewById(R.id.btn_finish).performClick();
-        answered();
+        waitForAnswers();
         assertEquals(ServerStore.PAUSED, server.store().walks().get(0).state);
         assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
     }

@@ -3,6 +3,7 @@ package com.dorledor.global;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +107,18 @@ public abstract class JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.tims_btn_connect).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof DashBoardFragment);
+    }
+
+    /** The alerts (AlertView) shown over the activity, oldest first */
+    public static List<View> alerts(MenuActivity activity) {
+        List<View> found = new ArrayList<>();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).findViewById(R.id.alert_title) != null) {
+                found.add(content.getChildAt(i));
+            }
+        }
+        return found;
     }
 
     /** The visible text of a view of the activity. */

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
@@ -25,7 +24,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -117,18 +115,6 @@ public class LoginJobsTest extends JobTestBase {
         server.stop();
         connectAndWaitForBar(activity, R.string.walk_no_server_title);
         assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
-    }
-
-    /** The alerts (AlertView) shown over the activity, oldest first */
-    private static List<View> alerts(MenuActivity activity) {
-        List<View> found = new ArrayList<>();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i).findViewById(R.id.alert_title) != null) {
-                found.add(content.getChildAt(i));
-            }
-        }
-        return found;
     }
 
     private static String alertTitle(View alert) {

@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,18 +97,6 @@ public class StoreFinderJobsTest extends JobTestBase {
     private static void search(MenuActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.search_field)).setText(text);
         activity.findViewById(R.id.search_icon).performClick();
-    }
-
-    /** The alerts (AlertView) shown over the activity, oldest first */
-    private static List<View> alerts(MenuActivity activity) {
-        List<View> found = new ArrayList<>();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i).findViewById(R.id.alert_title) != null) {
-                found.add(content.getChildAt(i));
-            }
-        }
-        return found;
     }
 
     private static String alertText(View alert, int id) {
