@@ -1,6 +1,7 @@
 package com.dorledor.global;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -374,6 +375,49 @@ public class GomcJobsTest extends JobTestBase {
         activity.findViewById(R.id.ll_walk_gift_white_bar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof FillInTheFormWalkGiftFragment);
+    }
+
+    /**
+     * Two walks in one app session: the second counts on walking fixes alone, each fix once after the restart alarm,
+     * goes on without Resume after a lost connection, and passes the walk-gift limit with the first walk's screen gone.
+     */
+    @Test
+    public void secondWalkInOneSession() throws Exception {
+        serverWalk(ServerStore.PAUSED, 100, 71980, 71980);
+        MenuActivity activity = openStartActivity();
+        activity.findViewById(R.id.btn_resume).performClick();
+        idle(0);
+        walk(5, 1.5f);
+        activity.findViewById(R.id.btn_stop).performClick();
+        waitForAnswers();
+        activity.findViewById(R.id.btn_finish).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
+        runServices();
+
+        tapDrawer(activity, R.string.start_activity);
+        runServices();
+        activity.findViewById(R.id.btn_start_your_activity).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        runServices();
+        tapDrawer(activity, R.string.home);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        PhotoJobsTest.gomcMenu(activity, R.string.start_activity);
+        runServices();
+        idle(4000);
+        walk(10, 1.5f);
+        assertEquals("00:00:09", text(activity, R.id.tv_time));
+
+        ReceiverJobsTest.setConnected(false);
+        idle(3000);
+        ReceiverJobsTest.setConnected(true);
+        idle(0);
+        walk(10, 1.5f);
+        assertEquals("00:00:18", text(activity, R.id.tv_time));
+        assertTrue(alertShown(activity, activity.getString(R.string.gear_20hours_push)));
+        activity.findViewById(R.id.btn_stop).performClick();
+        waitForAnswers();
+        assertEquals(30, server.store().walks().get(1).distance, 1);
     }
 
     /** A GPS jump farther than the max speed adds no distance; Resume needs GPS and Finish the internet */

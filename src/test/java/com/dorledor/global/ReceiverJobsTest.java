@@ -167,7 +167,8 @@ public class ReceiverJobsTest extends JobTestBase {
     }
 
     /** The system's connectivity changes and it broadcasts CONNECTIVITY_ACTION. */
-    private void setConnected(boolean connected) {
+    static void setConnected(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);

@@ -79,6 +79,7 @@ public class ActivityRecognizer {
      */
     public void init(Context context){
         this.context = context;
+        lastUserActivity = null;
 
         if (motionDetector != null) {
             motionDetector.stopListening();

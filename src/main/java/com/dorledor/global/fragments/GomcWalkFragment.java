@@ -102,6 +102,8 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
     
     BroadcastReceiver walkActivityReceiver;
 
+    BroadcastReceiver gpsStatusChangedReceiver, networkStateReceiver;
+
     boolean isReceivedWalkGift;
 
     /**
@@ -242,7 +244,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
             }
         };
 
-        BroadcastReceiver gpsStatusChangedReceiver = new BroadcastReceiver()
+        gpsStatusChangedReceiver = new BroadcastReceiver()
         {
 
             @Override
@@ -280,7 +282,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
             e.printStackTrace();
         }
 
-        BroadcastReceiver networkStateReceiver = new BroadcastReceiver()
+        networkStateReceiver = new BroadcastReceiver()
         {
 
             @Override
@@ -541,6 +543,18 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy()
     {
+        customHandler.removeCallbacks(updateTimerThread);
+        checkHandler.removeCallbacks(checkRunnable);
+        try
+        {
+            getActivity().unregisterReceiver(walkActivityReceiver);
+            CatwalkApplication.getActivity().unregisterReceiver(gpsStatusChangedReceiver);
+            CatwalkApplication.getActivity().unregisterReceiver(networkStateReceiver);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
     

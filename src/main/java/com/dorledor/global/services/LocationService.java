@@ -70,6 +70,9 @@ public class LocationService extends Service {
             public void run() {
                 refreshGiftData();
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                if (listener != null) {
+                    locationManager.removeUpdates(listener);
+                }
                 listener = new MyLocationListener();
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, listener);
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
