@@ -43,6 +43,9 @@ public abstract class JobTestBase {
 
     private static final AtomicInteger pending = new AtomicInteger();
 
+    /** The MenuActivity launchApp started last */
+    protected static ActivityController<MenuActivity> launched;
+
     @Before
     public void startServer() throws Exception {
         server = CatwalkServer.start();
@@ -95,9 +98,9 @@ public abstract class JobTestBase {
         });
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
+        launched = Robolectric.buildActivity(MenuActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return launched.get();
     }
 
     /** Signs in as the Facebook stand-in's user the way a user does: drawer Login, Get started, Login, connect. */

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
 import com.dorledor.global.fragments.GalleryDetailFragment;
 import com.dorledor.global.fragments.HomeFragment;
+import com.dorledor.global.utils.CatwalkApplication;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
@@ -45,6 +47,10 @@ public class PushJobsTest extends JobTestBase {
         inBackground();
         push("{\"type\":\"alert\",\"message\":\"Walk this weekend\"}");
         assertEquals("Walk this weekend", notificationText(notifications().getNotification(3)));
+        // the process was started for the push: no activity yet
+        CatwalkApplication.activity = null;
+        push("{\"type\":\"alert\",\"message\":\"Gear day\"}");
+        assertEquals("Gear day", notificationText(notifications().getNotification(3)));
     }
 
     @Test
@@ -63,6 +69,31 @@ public class PushJobsTest extends JobTestBase {
         assertEquals("1", text(activity, R.id.tv_linke_count));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_like_picture).getVisibility());
+
+        // a picture tapped later in the Start activity pager is the one shown
+        tapDrawer(activity, R.string.gomc, R.string.start_activity);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_latest_catwalks);
+        waitUntil(() -> pager.getAdapter() != null);
+        pager.getChildAt(0).performClick();
+        waitForAnswers();
+        assertEquals("First walk of the season", text(activity, R.id.tv_desc));
+    }
+
+    /** The like notification tapped when no MenuActivity runs: Splash starts the menu on the liked picture */
+    @Test
+    public void likeTappedWithTheAppClosedOpensDetail() {
+        server.store().like(server.store().users().get(1), "pic-gallery-2", true);
+        signIn(launchApp());
+        launched.pause().stop().destroy();
+        CatwalkApplication.activity = null;
+        push("{\"type\":\"picture\",\"message\":\"Ola likes your photo\",\"picture_id\":\"pic-gallery-2\"}");
+        Intent tap = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.getCurrentFragment() instanceof GalleryDetailFragment);
+        waitUntil(() -> text(menu, R.id.tv_desc).equals("Rainy day on the quay"));
     }
 
     @Test

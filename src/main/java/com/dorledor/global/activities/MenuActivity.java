@@ -1327,6 +1327,9 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
         CatwalkApplication.activity = this;
         hideWalkGiftBar();
 
+        if (getIntent() != null && getIntent().hasExtra("OPEN_GALLERY_DETAIL_FRAGMENT")) {
+            setContent(GalleryDetailFragment.class, false, null, true);
+        }
         this.setIntent(null);
 
     }

@@ -90,6 +90,7 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
             String pictureId = SharedPreferenceHelper.loadStringFromPreference(getActivity(), "LIKE_NOTIFICATION_PICTURE_ID");
             if(!pictureId.equals(""))
             {
+                SharedPreferenceHelper.storeStringInPreference(getActivity(), "LIKE_NOTIFICATION_PICTURE_ID", "");
                 reedLikePictureNotificationJsonFeed(pictureId);
             }
 

@@ -278,7 +278,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 				}
 			}
 
-            if (messageType1.equalsIgnoreCase("alert")) {
+            if (messageType1.equalsIgnoreCase("alert") && CatwalkApplication.getActivity() != null) {
                 new AlertView(CatwalkApplication.getActivity())
                         .setTitle(context.getString(R.string.push_notification_title))
                         .setDescription(message)
