@@ -53,6 +53,7 @@ import server.ServerStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,6 +293,7 @@ public class TimsJobsTest extends JobTestBase {
         assertTrue(shown(activity, R.id.tims_features_dialog));
         assertEquals("You unlocked City lights.", text(activity, R.id.tims_unlocked_dialog_content));
         assertEquals("CITY LIGHTS", text(activity, R.id.tims_popup_feature_name_1));
+        assertNotNull(((ImageView) activity.findViewById(R.id.tims_iv_unlocked_feature_1)).getDrawable());
 
         SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_content);
         LatLng center = map.getMap().getCameraTarget();
@@ -328,8 +330,10 @@ public class TimsJobsTest extends JobTestBase {
         assertFalse(shown(activity, R.id.tims_popup_cycles));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.tims_popup_viewpager);
         assertEquals(1, pager.getAdapter().getCount());
-        assertEquals("REFLECTIVE STRIPES", text(activity, R.id.tims_popup_feature_name1));
+        assertEquals("MIRRORING", text(activity, R.id.tims_popup_feature_name1));
         assertEquals("MOUNTAIN LINE", text(activity, R.id.tims_popup_feature_name2));
+        assertNotNull(((ImageView) activity.findViewById(R.id.tims_iv_unlocked_feature1)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.tims_iv_unlocked_feature2)).getDrawable());
     }
 
     @Test
