@@ -73,10 +73,6 @@ public class CatwalkServer {
         return store;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     private void serve(HttpExchange exchange) throws IOException {
         try {
             route(exchange);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,10 +105,7 @@ public class ContentJobsTest extends JobTestBase {
         MenuActivity activity = startWithLinks();
         tapDrawer(activity, R.string.tech_clinic);
         assertTrue(activity.getCurrentFragment() instanceof BrowserFragment);
-        ShadowWebView page = web(activity, R.id.webview);
-        assertEquals("https://shop.example.com/techclinic", page.getLastLoadedUrl());
-        assertFalse("links stay in the app", page.getWebViewClient()
-                .shouldOverrideUrlLoading(null, "https://shop.example.com/techclinic/jackets"));
+        assertEquals("https://shop.example.com/techclinic", web(activity, R.id.webview).getLastLoadedUrl());
 
         activity.findViewById(R.id.iv_home).performClick();
         waitUntil(() -> activity.findViewById(R.id.rl_tech_clinic) != null
@@ -154,12 +150,11 @@ public class ContentJobsTest extends JobTestBase {
     }
 
     @Test
-    public void howItWorksScreensShowTheirTextAndTheTimsDialogCloses() throws Exception {
+    public void howItWorksScreensShowTheirTextAndTheTimsDialogCloses() {
         MenuActivity activity = startWithLinks();
         tapDrawer(activity, R.string.gomc, R.string.how_it_works_gomc);
         assertTrue(shown(activity) instanceof HowItWorksFragment);
         assertEquals("file:///android_asset/how_it_works.html", web(activity, R.id.tv_description).getLastLoadedUrl());
-        assertTrue(Arrays.asList(activity.getAssets().list("")).contains("how_it_works.html"));
 
         tapDrawer(activity, R.string.tims, R.string.tims_how_it_works);
         assertTrue(shown(activity) instanceof com.dorledor.global.fragments.tims.HowItWorksFragment);

@@ -1,6 +1,5 @@
 package com.dorledor.global;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +18,11 @@ import com.dorledor.global.activityrecognitionlibrary.UserActivity;
 import com.dorledor.global.datas.giftLocationDatas.GiftLocationData;
 import com.dorledor.global.datas.giftLocationDatas.GiftLocationsParentData;
 import com.dorledor.global.helpers.GiftHelper;
-import com.dorledor.global.network.RequestManager;
 import com.dorledor.global.services.GyroService;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -38,7 +34,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the jobs rest on: activity from GPS fixes, the kept gift locations, RequestManager with the login token. */
+/** What the jobs rest on: activity from GPS fixes and the kept gift locations. */
 public class FoundationJobsTest extends JobTestBase {
 
     private static Location fix(float speed) {
@@ -138,34 +134,5 @@ public class FoundationJobsTest extends JobTestBase {
         assertFalse(location(activity, "loc-oslo").isEnteredGiftZone());
         GiftHelper.removeLocationById(activity, "loc-oslo");
         assertTrue(GiftHelper.loadGiftData(activity).getData().isEmpty());
-    }
-
-    @Test
-    public void theLoginTokenIsKeptAndTheCreatedWalkIsTheCurrentOneWhileARefusedTokenLogsOut() {
-        final Application app = RuntimeEnvironment.getApplication();
-        RequestManager.initialize(app);
-        final JSONObject[] answer = new JSONObject[1];
-        RequestManager.getManager().sendUserInfoToServer("fb-walker", "Kari", "Nordmann", 2, "kari@example.com",
-                "nb_NO", "01/02/1990", "Oslo", response -> answer[0] = response, null);
-        waitUntil(() -> answer[0] != null);
-        String token = SharedPreferenceHelper.loadStringFromPreference(app, "Access-Token");
-        assertEquals(answer[0].optString("token"), token);
-        assertEquals("Kari", server.store().userForToken(token).first_name);
-
-        answer[0] = null;
-        RequestManager.getManager().createWalk(response -> answer[0] = response);
-        waitUntil(() -> answer[0] != null);
-        String walkId = answer[0].optJSONObject("data").optJSONObject("walk").optString("_id");
-        assertEquals(server.store().userForToken(token)._id, server.store().walk(walkId)._user);
-        answer[0] = null;
-        RequestManager.getManager().getWalkType(response -> answer[0] = response);
-        waitUntil(() -> answer[0] != null);
-        assertEquals(walkId, answer[0].optJSONObject("data").optJSONObject("walk").optString("_id"));
-
-        // a token the server does not know is refused, and the app is told to log out
-        SharedPreferenceHelper.storeStringInPreference(app, "Access-Token", "stale");
-        RequestManager.getManager().getWalkType(response -> answer[0] = response);
-        String logout = app.getPackageName() + ".LOGOUT_RECEIVER_IF";
-        waitUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> logout.equals(sent.getAction())));
     }
 }

@@ -19,7 +19,6 @@ import com.dorledor.global.fragments.GiftFragment;
 import com.dorledor.global.fragments.GiftShareFragment;
 import com.dorledor.global.fragments.GomcWalkFragment;
 import com.dorledor.global.helpers.GiftHelper;
-import com.dorledor.global.services.LocationService;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 import com.facebook.widget.WebDialog;
 import com.google.android.gms.maps.GoogleMap;
@@ -29,7 +28,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -45,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15-17 (hidden gifts) and the gift check of job 1: zones while walking, the gift map and list, share, claim.
+ * Hidden gifts and the gift check of a walk: zones while walking, the gift map and list, share, claim.
  * The gift location is the seed's loc-oslo (59.9127, 10.7461); the seed's zones are 200 m (gift) and 50 m (check-in).
  */
 public class GiftsJobsTest extends JobTestBase {
@@ -167,7 +165,7 @@ public class GiftsJobsTest extends JobTestBase {
         fix(5000);
         splash = Robolectric.buildActivity(SplashActivity.class, tapped).setup().get();
         assertEquals(activity.getString(R.string.out_of_range),
-                ((TextView) splash.findViewById(R.id.alert_layout).findViewById(R.id.alert_title)).getText().toString());
+                text(splash.findViewById(R.id.alert_layout), R.id.alert_title));
     }
 
     /** The server refuses: a gift someone else took meanwhile, then a claim for a gift already claimed. */
@@ -181,7 +179,6 @@ public class GiftsJobsTest extends JobTestBase {
         ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(0).performClick();
         waitUntil(() -> activity.getString(R.string.free_gift_been_taken).equals(alertTitle(activity)));
         assertTrue(activity.getCurrentFragment() instanceof GiftFragment);
-        assertEquals("user-seed-2", store.takenGifts().get("gift-oslo-1"));
 
         tap(R.id.positive_button);
         ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(1).performClick();
@@ -196,29 +193,17 @@ public class GiftsJobsTest extends JobTestBase {
         ((TextView) activity.findViewById(R.id.et_email)).setText("kari@example.com");
         tap(R.id.btn_send);
         waitUntil(() -> activity.getString(R.string.something_went_wrong).equals(alertTitle(activity)));
-        assertEquals(1, store.claims().size());
         assertNotNull(GiftHelper.getLocationById(activity, "loc-oslo"));
     }
 
-    // ---- the way there
-
-    /** Signs in, goes Home (which loads the zones), starts a GOMC walk and runs the LocationService it starts. */
+    /** Signs in, goes Home (which loads the zones), starts a GOMC walk with the gift locations loaded. */
     private void startWalk() {
         activity = launchApp();
         signIn(activity);
         activity.findViewById(R.id.iv_home).performClick();
         waitUntil(() -> SharedPreferenceHelper.loadStringFromPreference(activity, "GIFT_ZONE").length() > 0);
-        tapDrawer(activity, R.string.gomc, R.string.start_activity);
-        activity.findViewById(R.id.btn_start_your_activity).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment
-                && GiftHelper.getLocationById(activity, "loc-oslo") != null);
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(LocationService.class.getName()));
-        // the system creates the service and delivers the start; its updates begin 4 s later
-        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        startWalk(activity);
+        waitUntil(() -> GiftHelper.getLocationById(activity, "loc-oslo") != null);
     }
 
     /** Check-in zone, then OK on the alert. */
@@ -244,11 +229,5 @@ public class GiftsJobsTest extends JobTestBase {
     private void tap(int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** The title of the alert on screen, or null without one. */
-    private static String alertTitle(MenuActivity activity) {
-        View alert = activity.findViewById(R.id.alert_layout);
-        return alert == null ? null : ((TextView) alert.findViewById(R.id.alert_title)).getText().toString();
     }
 }

@@ -1,11 +1,7 @@
 package com.dorledor.global;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -14,12 +10,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
-import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
 import com.dorledor.global.fragments.FillInTheFormWalkGiftFragment;
 import com.dorledor.global.fragments.GomcActivityFragment;
 import com.dorledor.global.fragments.GomcWalkFragment;
@@ -28,86 +22,39 @@ import com.dorledor.global.fragments.ShopOnlineFragment;
 import com.dorledor.global.fragments.WalkGiftShareFragment;
 import com.dorledor.global.services.GyroService;
 import com.dorledor.global.services.LocationService;
-import com.facebook.StandInAccount;
 import com.facebook.widget.WebDialog;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import server.ServerStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * GOMC walks (issue 7): start, walk in progress, pause/resume/finish, history, the walk gift.
+ * GOMC walks: start, walk in progress, pause/resume/finish, history, the walk gift.
  * Services the app starts are run as the system would (see runServices); GPS fixes come through the LocationManager.
  */
 public class GomcJobsTest extends JobTestBase {
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
     private double latitude = 59.9;
     private final Locale locale = Locale.getDefault();
 
-    /** The recognizer is a process-wide singleton: each test starts as a fresh process would */
-    @Before
-    public void freshRecognizer() {
-        ActivityRecognizer.getInstance().clearListeners();
-        ActivityRecognizer.getInstance().lastUserActivity = null;
-    }
-
     @After
-    public void endServices() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+    public void restoreLocale() {
         Locale.setDefault(locale);
-    }
-
-    /** Does what the system does with the services started and stopped since the last call, and lists them as running */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
-            if (stopped != null) {
-                stopped.destroy();
-            }
-        }
-        while ((intent = app.getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
-            }
-            services.get(name).withIntent(intent).startCommand(0, ++startId);
-        }
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (String name : services.keySet()) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
-            running.add(info);
-        }
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running);
     }
 
     private static LocationManager gps() {
@@ -115,7 +62,7 @@ public class GomcJobsTest extends JobTestBase {
     }
 
     /** One GPS fix a second, each `speed` meters north of the last, for `seconds` seconds */
-    private void walk(int seconds, float speed) throws Exception {
+    private void walk(int seconds, float speed) {
         for (int i = 0; i < seconds; i++) {
             latitude += speed / 111195.0;
             Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -130,7 +77,7 @@ public class GomcJobsTest extends JobTestBase {
         }
     }
 
-    private void idle(long millis) throws Exception {
+    private void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         runServices();
     }
@@ -143,33 +90,8 @@ public class GomcJobsTest extends JobTestBase {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Taps a button of the alert that shows this description */
-    private static void tapAlert(MenuActivity activity, String description, int button) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            TextView text = (TextView) content.getChildAt(i).findViewById(R.id.alert_description);
-            if (text != null && text.getText().toString().equals(description)) {
-                content.getChildAt(i).findViewById(button).performClick();
-                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-                return;
-            }
-        }
-        throw new AssertionError("no alert " + description);
-    }
-
-    private static boolean alertShown(MenuActivity activity, String description) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            TextView text = (TextView) content.getChildAt(i).findViewById(R.id.alert_description);
-            if (text != null && text.getText().toString().equals(description)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Signed in, drawer GOMC ▸ Start activity */
-    private MenuActivity openStartActivity() throws Exception {
+    private MenuActivity openStartActivity() {
         MenuActivity activity = launchApp();
         signIn(activity);
         runServices();
@@ -178,18 +100,15 @@ public class GomcJobsTest extends JobTestBase {
         return activity;
     }
 
-    /** Start activity ▸ Start: the walk screen with its services running, first fixes at walking speed */
-    private MenuActivity startWalk() throws Exception {
-        MenuActivity activity = openStartActivity();
-        activity.findViewById(R.id.btn_start_your_activity).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
-        runServices();
-        idle(4000);
+    private MenuActivity startWalk() {
+        MenuActivity activity = launchApp();
+        signIn(activity);
+        startWalk(activity);
         return activity;
     }
 
     @Test
-    public void startYourActivity() throws Exception {
+    public void startYourActivity() {
         MenuActivity activity = openStartActivity();
         assertTrue(activity.getCurrentFragment() instanceof GomcActivityFragment);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_latest_catwalks);
@@ -207,7 +126,7 @@ public class GomcJobsTest extends JobTestBase {
     }
 
     @Test
-    public void walkInProgress() throws Exception {
+    public void walkInProgress() {
         Locale.setDefault(Locale.UK);
         MenuActivity activity = startWalk();
         walk(70, 1.5f);
@@ -233,7 +152,7 @@ public class GomcJobsTest extends JobTestBase {
     }
 
     @Test
-    public void pauseResumeFinish() throws Exception {
+    public void pauseResumeFinish() {
         MenuActivity activity = startWalk();
         walk(10, 1.5f);
         activity.findViewById(R.id.btn_stop).performClick();
@@ -271,20 +190,8 @@ public class GomcJobsTest extends JobTestBase {
         assertEquals("00:00:15", text(activity, R.id.tv_time));
     }
 
-    /** A walk of the stand-in's user, already on the server */
-    private void serverWalk(int state, double meters, long seconds, long totalSeconds) {
-        ServerStore.User user = server.store().userByFbId(StandInAccount.id);
-        String id = server.store().createWalk(user).getAsJsonObject("data").getAsJsonObject("walk").get("_id").getAsString();
-        JsonObject body = new JsonObject();
-        body.addProperty("state", state);
-        body.addProperty("distance", meters);
-        body.addProperty("duration", seconds);
-        body.addProperty("total_elapsed_time", totalSeconds);
-        server.store().saveWalk(user, id, body);
-    }
-
     @Test
-    public void history() throws Exception {
+    public void history() {
         serverWalk(ServerStore.FINISHED, 2500, 1800, 1800);
         serverWalk(ServerStore.FINISHED, 1200.5, 3725, 5525);
         MenuActivity activity = launchApp();
@@ -307,7 +214,7 @@ public class GomcJobsTest extends JobTestBase {
     }
 
     @Test
-    public void walkGift() throws Exception {
+    public void walkGift() {
         serverWalk(ServerStore.PAUSED, 100, 600, 71990);
         MenuActivity activity = openStartActivity();
         assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
@@ -316,7 +223,7 @@ public class GomcJobsTest extends JobTestBase {
         idle(0);
         walk(15, 1.5f);
         String push = activity.getString(R.string.gear_20hours_push);
-        assertTrue(alertShown(activity, push));
+        assertNotNull(alert(activity, push));
         assertTrue(shown(activity, R.id.ll_after_progress));
         assertEquals("true", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
         tapAlert(activity, push, R.id.positive_button);
@@ -325,10 +232,10 @@ public class GomcJobsTest extends JobTestBase {
 
         send(activity, "", "test.user@example.com");
         send(activity, "Test User", "test.user@");
-        assertTrue(alertShown(activity, "Please provide a valid email."));
+        assertNotNull(alert(activity, "Please provide a valid email."));
         assertTrue(server.store().claims().isEmpty());
         send(activity, "Test User", "test.user@example.com");
-        waitUntil(() -> alertShown(activity, activity.getString(R.string.thank_you_message_body)));
+        waitUntil(() -> null != alert(activity, activity.getString(R.string.thank_you_message_body)));
         ServerStore.Claim claim = server.store().claims().get(0);
         assertEquals("walk_gift", claim.type);
         assertEquals("Test User", claim.user_data.get("name").getAsString());
@@ -351,7 +258,7 @@ public class GomcJobsTest extends JobTestBase {
 
     /** Past the limit at open: the bar; the alert once, Skip keeps the bar; the bar opens the form */
     @Test
-    public void walkGiftSkipped() throws Exception {
+    public void walkGiftSkipped() {
         serverWalk(ServerStore.PAUSED, 100, 600, 72100);
         MenuActivity activity = openStartActivity();
         assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
@@ -370,7 +277,7 @@ public class GomcJobsTest extends JobTestBase {
         tapDrawer(activity, R.string.start_activity);
         runServices();
         walk(3, 1.5f);
-        assertTrue(!alertShown(activity, push));
+        assertNull(alert(activity, push));
         assertTrue(shown(activity, R.id.ll_walk_gift_white_bar));
         activity.findViewById(R.id.ll_walk_gift_white_bar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -414,7 +321,7 @@ public class GomcJobsTest extends JobTestBase {
         idle(0);
         walk(10, 1.5f);
         assertEquals("00:00:18", text(activity, R.id.tv_time));
-        assertTrue(alertShown(activity, activity.getString(R.string.gear_20hours_push)));
+        assertNotNull(alert(activity, activity.getString(R.string.gear_20hours_push)));
         activity.findViewById(R.id.btn_stop).performClick();
         waitForAnswers();
         assertEquals(30, server.store().walks().get(1).distance, 1);
@@ -422,7 +329,7 @@ public class GomcJobsTest extends JobTestBase {
 
     /** A GPS jump farther than the max speed adds no distance; Resume needs GPS and Finish the internet */
     @Test
-    public void walkRules() throws Exception {
+    public void walkRules() {
         MenuActivity activity = startWalk();
         walk(3, 1.5f);
         latitude += 50 / 111195.0;

@@ -1,5 +1,9 @@
 package com.dorledor.global;
 
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,23 +15,35 @@ import com.android.volley.RequestQueue;
 
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
+import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
+import com.dorledor.global.fragments.GomcWalkFragment;
 import com.dorledor.global.fragments.tims.DashBoardFragment;
 import com.dorledor.global.network.RequestManager;
+import com.facebook.StandInAccount;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.CatwalkServer;
+import server.ServerStore;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -46,14 +62,81 @@ public abstract class JobTestBase {
     /** The MenuActivity launchApp started last */
     protected static ActivityController<MenuActivity> launched;
 
+    /** The services the system runs, by class name (see runServices) */
+    protected final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** The recognizer is a process-wide singleton: each test starts as a fresh process would */
     @Before
     public void startServer() throws Exception {
+        ActivityRecognizer.getInstance().clearListeners();
+        ActivityRecognizer.getInstance().lastUserActivity = null;
         server = CatwalkServer.start();
     }
 
     @After
     public void stopServer() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop();
+    }
+
+    /** Does what the system does with the services started and stopped since the last call, and lists them as running */
+    @SuppressWarnings("unchecked")
+    protected void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running);
+    }
+
+    /** Signed in: drawer GOMC ▸ Start activity ▸ Start, the walk screen with its services running and their location updates begun */
+    protected void startWalk(MenuActivity activity) {
+        runServices();
+        tapDrawer(activity, R.string.gomc, R.string.start_activity);
+        runServices();
+        activity.findViewById(R.id.btn_start_your_activity).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        runServices();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        runServices();
+    }
+
+    /** A GOMC walk of the Facebook stand-in's user, already on the server */
+    protected ServerStore.Walk serverWalk(int state, double meters, long seconds, long totalSeconds) {
+        ServerStore.User user = server.store().userByFbId(StandInAccount.id);
+        String id = server.store().createWalk(user).getAsJsonObject("data").getAsJsonObject("walk").get("_id").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("state", state);
+        body.addProperty("distance", meters);
+        body.addProperty("duration", seconds);
+        body.addProperty("total_elapsed_time", totalSeconds);
+        server.store().saveWalk(user, id, body);
+        return server.store().walk(id);
     }
 
     /** Runs the main looper (where Volley answers arrive) until the condition holds, for at most 10 s. */
@@ -124,9 +207,39 @@ public abstract class JobTestBase {
         return found;
     }
 
+    /** The newest alert that shows this description, or null */
+    public static View alert(MenuActivity activity, String description) {
+        List<View> shown = alerts(activity);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (text(shown.get(i), R.id.alert_description).equals(description)) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The title of the newest alert, or null without one */
+    public static String alertTitle(MenuActivity activity) {
+        List<View> shown = alerts(activity);
+        return shown.isEmpty() ? null : text(shown.get(shown.size() - 1), R.id.alert_title);
+    }
+
+    /** Taps a button of the alert that shows this description */
+    public static void tapAlert(MenuActivity activity, String description, int button) {
+        View alert = alert(activity, description);
+        assertNotNull("no alert " + description, alert);
+        alert.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
     /** The visible text of a view of the activity. */
     public static String text(MenuActivity activity, int viewId) {
-        View view = activity.findViewById(viewId);
+        return text(activity.getWindow().getDecorView(), viewId);
+    }
+
+    /** The visible text of a view inside another, e.g. inside an alert. */
+    public static String text(View parent, int viewId) {
+        View view = parent.findViewById(viewId);
         assertNotNull("view " + viewId, view);
         return ((TextView) view).getText().toString();
     }

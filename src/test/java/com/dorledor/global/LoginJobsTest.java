@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
@@ -19,7 +18,6 @@ import com.dorledor.global.network.RequestManager;
 import com.dorledor.global.utils.CatwalkApplication;
 import com.facebook.Session;
 import com.facebook.StandInAccount;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,25 +35,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: Facebook login (TIMS and GOMC), failing login, logout from the drawer, the server's refusal of a token */
+/** Facebook login (TIMS and GOMC), failing login, logout from the drawer, the server's refusal of a token */
 public class LoginJobsTest extends JobTestBase {
-
-    /** The stand-in's Facebook user has an unfinished GOMC walk in the state on the server */
-    private ServerStore.Walk walk(int state) {
-        ServerStore.User user = server.store().userByFbId(StandInAccount.id);
-        String id = server.store().createWalk(user).getAsJsonObject("data").getAsJsonObject("walk").get("_id").getAsString();
-        JsonObject body = new JsonObject();
-        body.addProperty("state", state);
-        body.addProperty("distance", 1.5);
-        body.addProperty("duration", 600);
-        body.addProperty("total_elapsed_time", 900);
-        server.store().saveWalk(user, id, body);
-        return server.store().walk(id);
-    }
 
     @Test
     public void timsLogin() {
-        ServerStore.Walk walk = walk(ServerStore.PAUSED);
+        ServerStore.Walk walk = serverWalk(ServerStore.PAUSED, 1.5, 600, 900);
         MenuActivity activity = launchApp();
         signIn(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -72,7 +57,6 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals(1.5f, prefs.getFloat("WALK_DISTANCE", 0), 0.01);
         assertEquals(900, prefs.getInt("WALK_TOTAL_ELAPSED_TIME", 0));
         assertEquals(600, prefs.getLong("WALK_ELAPSED_TIME", 0));
-        tapDrawer(activity, R.string.logout);
     }
 
     @Test
@@ -117,13 +101,9 @@ public class LoginJobsTest extends JobTestBase {
         assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
     }
 
-    private static String alertTitle(View alert) {
-        return ((TextView) alert.findViewById(R.id.alert_title)).getText().toString();
-    }
-
     @Test
     public void logoutFromDrawer() {
-        String walkId = walk(ServerStore.WALKING)._id;
+        String walkId = serverWalk(ServerStore.WALKING, 1.5, 600, 900)._id;
         MenuActivity activity = launchApp();
         signIn(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -132,7 +112,7 @@ public class LoginJobsTest extends JobTestBase {
         tapDrawer(activity, R.string.logout);
         List<View> shown = alerts(activity);
         assertEquals(1, shown.size());
-        assertEquals(activity.getString(R.string.logout_alert_title), alertTitle(shown.get(0)));
+        assertEquals(activity.getString(R.string.logout_alert_title), text(shown.get(0), R.id.alert_title));
         shown.get(0).findViewById(R.id.negative_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof DashBoardFragment);
@@ -174,7 +154,7 @@ public class LoginJobsTest extends JobTestBase {
         assertTrue(Session.getActiveSession().isClosed());
         List<View> shown = alerts(activity);
         assertEquals(1, shown.size());
-        assertEquals("Authorization error", alertTitle(shown.get(0)));
+        assertEquals("Authorization error", text(shown.get(0), R.id.alert_title));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("Access-Token", ""));
         assertNull(User.CurrentUser.getUserId());
 

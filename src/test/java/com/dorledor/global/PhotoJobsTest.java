@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: take a photo, share it, browse the catwalk gallery, picture detail and like. */
+/** Take a photo, share it, browse the catwalk gallery, picture detail and like. */
 public class PhotoJobsTest extends JobTestBase {
 
     @Before

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
@@ -31,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: GCM push messages, delivered as the C2DM RECEIVE broadcast, in the app and in the background. */
+/** GCM push messages, delivered as the C2DM RECEIVE broadcast, in the app and in the background. */
 public class PushJobsTest extends JobTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +39,7 @@ public class PushJobsTest extends JobTestBase {
         MenuActivity activity = launchApp();
         signIn(activity);
         push("{\"type\":\"alert\",\"message\":\"New gear in the shop\"}");
-        tapAlertOk(activity, "New gear in the shop");
+        tapAlert(activity, "New gear in the shop", R.id.positive_button);
         assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
 
         inBackground();
@@ -159,18 +157,5 @@ public class PushJobsTest extends JobTestBase {
 
     private static String notificationText(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private static void tapAlertOk(MenuActivity activity, String description) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            TextView text = (TextView) content.getChildAt(i).findViewById(R.id.alert_description);
-            if (text != null && text.getText().toString().equals(description)) {
-                content.getChildAt(i).findViewById(R.id.positive_button).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no alert " + description);
     }
 }

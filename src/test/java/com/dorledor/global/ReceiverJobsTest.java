@@ -24,7 +24,6 @@ import com.dorledor.global.utils.CatwalkApplication;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the connectivity receiver and the restart alarm, with the broadcasts the system delivers. */
+/** The connectivity receiver and the restart alarm, with the broadcasts the system delivers. */
 public class ReceiverJobsTest extends JobTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,7 +48,6 @@ public class ReceiverJobsTest extends JobTestBase {
         MenuActivity activity = walking();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_walking_state).getVisibility());
         assertEquals("00:00:10", text(activity, R.id.tv_time));
-        drainServices();
 
         setConnected(false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_stopped_state).getVisibility());
@@ -98,17 +96,20 @@ public class ReceiverJobsTest extends JobTestBase {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(LocationServiceStarter.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        drainServices();
+        // the system ends the location service
+        services.remove(LocationService.class.getName()).destroy();
+        runServices();
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        runServices();
+        assertTrue(services.containsKey(LocationService.class.getName()));
 
         PhotoJobsTest.gomcMenu(activity, R.string.start_activity);
         activity.findViewById(R.id.btn_stop).performClick();
         waitUntil(() -> server.store().walks().get(0).state == ServerStore.PAUSED);
         activity.findViewById(R.id.btn_finish).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
-        drainServices();
+        runServices();
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -131,10 +132,7 @@ public class ReceiverJobsTest extends JobTestBase {
     private MenuActivity walking() {
         MenuActivity activity = launchApp();
         signIn(activity);
-        PhotoJobsTest.gomcMenu(activity, R.string.start_activity);
-        activity.findViewById(R.id.btn_start_your_activity).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
-        runGyroService();
+        startWalk(activity);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 12; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -146,24 +144,9 @@ public class ReceiverJobsTest extends JobTestBase {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            runGyroService();
+            runServices();
         }
         return activity;
-    }
-
-    /** The system runs the activity recognition service the app started. */
-    private void runGyroService() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(GyroService.class.getName())) {
-                Robolectric.buildService(GyroService.class, started).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    private void drainServices() {
-        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null) {
-        }
     }
 
     /** The system's connectivity changes and it broadcasts CONNECTIVITY_ACTION. */

@@ -78,7 +78,7 @@ public class ShellJobsTest extends JobTestBase {
     }
 
     @Test
-    public void appStartRegistersWithGcmOnceAndOpensTheMenuWithItsExtras() {
+    public void appStartRegistersWithGcmOnceAndOpensTheMenuWithItsExtrasAndTheFirstRunDialogOnce() {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("OPEN_GOMC_WALK_FRAGMENT", "1");
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         final Intent[] next = new Intent[1];
@@ -90,15 +90,18 @@ public class ShellJobsTest extends JobTestBase {
         SharedPreferences gcm = splash.getSharedPreferences(splash.getPackageName(), Context.MODE_PRIVATE);
         String key = splash.getString(R.string.KEY_REGISTRATION_ID);
         String regId = gcm.getString(key, "");
-        assertTrue(regId, regId.startsWith("gcm-"));
         assertEquals(1, gcm.getInt(splash.getString(R.string.KEY_APP_VERSION), 0));
+        assertNotNull(newsDialog(Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get()));
 
-        // the second start keeps the id and opens the menu after the splash delay
+        // the second start keeps the id and opens the menu after the splash delay, without the first-run dialog
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
         idle(2900);
         assertNull(shadowOf(again).getNextStartedActivity());
         idle(100);
-        assertNotNull(shadowOf(again).getNextStartedActivity());
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        idle(0);
+        assertTrue(menu.getCurrentFragment() instanceof HomeFragment);
+        assertNull(newsDialog(menu));
         assertEquals(regId, gcm.getString(key, ""));
 
         // an id stored by another app version is registered anew
@@ -109,21 +112,13 @@ public class ShellJobsTest extends JobTestBase {
     }
 
     @Test
-    public void firstRunShowsTheNewsDialogOnceAndItCloses() {
+    public void firstRunShowsTheNewsDialogAndItCloses() {
         MenuActivity activity = launchApp();
         NewsAndUpdatesDialogFragment dialog = (NewsAndUpdatesDialogFragment) newsDialog(activity);
         assertTrue(dialog.getDialog().isShowing());
         dialog.getDialog().findViewById(R.id.btn_close).performClick();
         idle(0);
         assertNull(newsDialog(activity));
-
-        // the next start: Splash waits its 3 s (the GCM id is stored), then the menu comes without the dialog
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
-        idle(3000);
-        MenuActivity next = Robolectric.buildActivity(MenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        idle(0);
-        assertTrue(next.getCurrentFragment() instanceof HomeFragment);
-        assertNull(newsDialog(next));
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.dorledor.global.fragments.tims.WalkOverviewWithMapFragment;
 import com.dorledor.global.fragments.tims.WalkingSessionFragment;
 import com.dorledor.global.manager.WalkTracker;
 import com.dorledor.global.utils.SharedPreferenceHelper;
-import com.dorledor.global.utils.Utils;
 import com.facebook.Session;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -285,9 +284,10 @@ public class TimsJobsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ServerStore.Walk run = server.store().walks().get(1);
         assertEquals(ServerStore.FINISHED, run.state);
-        assertEquals(Utils.getDistanceString((float) run.distance), text(activity, R.id.tims_map_screen_distance) + " MI");
-        assertEquals(Utils.getTimeStringFromSec(run.duration), text(activity, R.id.tims_map_screen_duration));
-        assertEquals(Utils.getAveragePaceString((float) run.distance, run.duration),
+        // the route: 22.3 m (0.01385 mi), run in the few seconds the run took on the real clock
+        assertEquals("0.01", text(activity, R.id.tims_map_screen_distance));
+        assertEquals("00:00:0" + run.duration, text(activity, R.id.tims_map_screen_duration));
+        assertEquals(run.duration == 0 ? "0.00 MI/H" : String.format("%.2f MI/H", 49.84 / run.duration),
                 text(activity, R.id.tims_map_screen_average_pace) + " " + text(activity, R.id.tims_map_screen_speed_unit));
         assertEquals("1", text(activity, R.id.tims_map_screen_unlocked_features));
         assertTrue(shown(activity, R.id.tims_features_dialog));

@@ -28,14 +28,4 @@ public class Tracker {
         }
         hits.add(Collections.unmodifiableMap(hit));
     }
-
-    /** For tests: the current screen name. */
-    public synchronized String getScreenName() {
-        return screenName;
-    }
-
-    /** For tests: the hits sent so far, oldest first. */
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<Map<String, String>>(hits);
-    }
 }

@@ -83,8 +83,6 @@ public class RequestManager {
                 .build();
     }
 
-    // ---- login
-
     /**
      * Creates or updates the user on the server (POST /login) and keeps the token it issues
      * under "Access-Token" before the listener gets {"user":...}
@@ -105,8 +103,6 @@ public class RequestManager {
             }
         }, errorListener);
     }
-
-    // ---- GOMC walks
 
     /** POST /walk: a new walk, {"title":"created","data":{"walk":...}} */
     public void createWalk(Response.Listener<JSONObject> listener) {
@@ -130,8 +126,6 @@ public class RequestManager {
     public void getWalkHistory(Response.Listener<JSONObject> listener) {
         send(Request.Method.GET, url("/walk/history"), null, listener, null);
     }
-
-    // ---- TIMS runs
 
     /** POST /tims/run/sync with the run's state; latLng is {lat,lng} or null */
     public void syncRunningStateWithServer(long duration, float distance, double[] latLng, int state,
@@ -219,8 +213,6 @@ public class RequestManager {
         }, null);
     }
 
-    // ---- application data
-
     /** GET /constants: the flat constants object */
     public void getApplicationConstants(Response.Listener<JSONObject> listener) {
         send(Request.Method.GET, url("/constants"), null, listener, null);
@@ -230,8 +222,6 @@ public class RequestManager {
     public void getTCAndEula(Response.Listener<JSONObject> listener) {
         send(Request.Method.GET, url("/terms"), null, listener, null);
     }
-
-    // ---- gifts
 
     /** GET /gift/locations: {"data":[location with its gifts left]} */
     public void getGiftLocations(Response.Listener<JSONObject> listener) {
@@ -254,8 +244,6 @@ public class RequestManager {
         send(Request.Method.POST, url("/gift/walk"), body, passOn(listener), passError(listener));
     }
 
-    // ---- stores
-
     /** GET /stores/search?q=: {"data":[store]} */
     public void searchStores(String query, Response.Listener<JSONObject> listener) {
         send(Request.Method.GET, url("/stores/search?q=" + Uri.encode(query)), null, listener, null);
@@ -266,8 +254,6 @@ public class RequestManager {
         send(Request.Method.GET, url("/stores/nearby?lat=" + Uri.encode(latitude) + "&lng=" + Uri.encode(longitude)),
                 null, listener, null);
     }
-
-    // ---- pictures (the callers build the URLs)
 
     /** GET /picture/latest: {"data":[picture]} */
     public void getLatestCatwalkImages(Response.Listener<JSONObject> listener) {
@@ -288,8 +274,6 @@ public class RequestManager {
     public void getLikeNotification(String url, Response.Listener<JSONObject> listener) {
         send(Request.Method.GET, url, null, listener, null);
     }
-
-    // ---- helpers
 
     private String url(String path) {
         return context.getString(R.string.API_URL) + path;

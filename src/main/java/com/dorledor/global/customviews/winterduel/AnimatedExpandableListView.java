@@ -49,14 +49,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
         public abstract int getRealChildrenCount(int groupPosition);
 
-        public int getRealChildType(int groupPosition, int childPosition) {
-            return 0;
-        }
-
-        public int getRealChildTypeCount() {
-            return 1;
-        }
-
         @Override
         public final View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                                        View convertView, ViewGroup parent) {
@@ -66,16 +58,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
         @Override
         public final int getChildrenCount(int groupPosition) {
             return getRealChildrenCount(groupPosition);
-        }
-
-        @Override
-        public final int getChildType(int groupPosition, int childPosition) {
-            return getRealChildType(groupPosition, childPosition);
-        }
-
-        @Override
-        public final int getChildTypeCount() {
-            return getRealChildTypeCount();
         }
     }
 }
