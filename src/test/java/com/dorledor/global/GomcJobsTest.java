@@ -94,9 +94,7 @@ public class GomcJobsTest extends JobTestBase {
     private MenuActivity openStartActivity() {
         MenuActivity activity = launchApp();
         signIn(activity);
-        runServices();
-        tapDrawer(activity, R.string.gomc, R.string.start_activity);
-        runServices();
+        openStartActivity(activity);
         return activity;
     }
 

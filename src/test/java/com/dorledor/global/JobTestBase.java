@@ -114,11 +114,16 @@ public abstract class JobTestBase {
                 .setServices(running);
     }
 
-    /** Signed in: drawer GOMC ▸ Start activity ▸ Start, the walk screen with its services running and their location updates begun */
-    protected void startWalk(MenuActivity activity) {
+    /** Signed in: drawer GOMC ▸ Start activity, with the services it starts running */
+    protected void openStartActivity(MenuActivity activity) {
         runServices();
         tapDrawer(activity, R.string.gomc, R.string.start_activity);
         runServices();
+    }
+
+    /** Signed in: GOMC ▸ Start activity ▸ Start, the walk screen with its services running and their location updates begun */
+    protected void startWalk(MenuActivity activity) {
+        openStartActivity(activity);
         activity.findViewById(R.id.btn_start_your_activity).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
         runServices();
