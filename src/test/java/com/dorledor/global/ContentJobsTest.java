@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorledor.global.activities.MenuActivity;
+import com.dorledor.global.datas.HomeFragmentData;
 import com.dorledor.global.fragments.BrowserFragment;
 import com.dorledor.global.fragments.EulaFragment;
 import com.dorledor.global.fragments.HearItFromFragment;
@@ -200,6 +201,18 @@ public class ContentJobsTest extends JobTestBase {
         activity.findViewById(R.id.iv_open_with_browser).performClick();
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals("https://shop.example.com/", outside.getDataString());
+        assertEquals("https://shop.example.com/jackets", outside.getDataString());
+    }
+
+    @Test
+    public void hearItFromOpensBeforeTheLinksCome() {
+        HomeFragmentData.youtubePlaylistItem = null;
+        MenuActivity activity;
+        synchronized (server.store()) {
+            activity = launchApp();
+            tapDrawer(activity, R.string.hear_it);
+        }
+        assertTrue(activity.getCurrentFragment() instanceof HearItFromFragment);
+        assertEquals("", text(activity, R.id.tv_special_title));
     }
 }

@@ -1,12 +1,15 @@
 package com.dorledor.global;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +43,7 @@ import java.util.List;
 import server.ServerStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +102,12 @@ public class PhotoJobsTest extends JobTestBase {
         assertEquals(200, picked.getHeight());
         assertEquals(100, shadowOf(picked).getCreatedFromX());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearlayout2).getVisibility());
+
+        // left without use: the screen's orientation sensor is let go
+        SensorEventListener sensor = ReflectionHelpers.getField(activity.getCurrentFragment(), "sensorEventListener");
+        activity.findViewById(R.id.iv_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(sensor));
     }
 
     @Test
@@ -151,6 +161,12 @@ public class PhotoJobsTest extends JobTestBase {
         activity.findViewById(R.id.tv_my_catwalks).performClick();
         waitUntil(() -> grid.getAdapter().getCount() == 3);
         assertEquals("1", likes(grid, 0));
+
+        // tabs switched before the first tab's answer came: the tab shown gets only its own pictures
+        activity.findViewById(R.id.tv_all_catwalks).performClick();
+        activity.findViewById(R.id.tv_my_catwalks).performClick();
+        waitForAnswers();
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test

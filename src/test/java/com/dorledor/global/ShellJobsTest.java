@@ -233,4 +233,16 @@ public class ShellJobsTest extends JobTestBase {
         idle(1000);
         assertEquals(View.GONE, connection.getVisibility());
     }
+
+    @Test
+    public void constantsThatComeAfterHomeIsLeftAreKept() {
+        MenuActivity activity;
+        synchronized (server.store()) {
+            activity = launchApp();
+            tapDrawer(activity, R.string.gomc, R.string.how_it_works_gomc);
+        }
+        waitForAnswers();
+        assertEquals("https://shop.example.com/", SharedPreferenceHelper.loadStringFromPreference(activity, "SHOP_URL"));
+        assertTrue(SharedPreferenceHelper.loadStringFromPreference(activity, "TERMS_AND_COND_KEY").startsWith("Terms and conditions."));
+    }
 }

@@ -143,6 +143,8 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
             }
             if(data.getMetadata().getDescription()!=null){
                 desc = data.getMetadata().getDescription();
+            }else{
+                desc = "";
             }
 
             tvDesc.setText(desc);
@@ -239,9 +241,11 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
 
                     if (!response.equals("") && response != null) {
                         LatestImageParentData parentData = (LatestImageParentData) Utils.parseDataFromJson(response.toString(), LatestImageParentData.class);
+                        if (parentData != null && parentData.getData() != null && !parentData.getData().isEmpty()) {
                          data = (LatestImageData) parentData.getData().get(0);
 
                         drawResults(data);
+                        }
                     }
                 }
             });

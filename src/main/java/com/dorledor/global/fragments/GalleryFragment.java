@@ -178,7 +178,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 					new Response.Listener() {
 						@Override
 						public void onResponse(Object response) {
-							if (response != null && !response.equals("")) {
+							if (response != null && !response.equals("") && catwalkRequestType == GalleryFragment.this.catwalkRequestType) {
 								LatestImageParentData latestImageData = parseDataFromJson(response
 										.toString());
 								if (latestImageData != null
@@ -314,6 +314,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 
 				imageLoader.displayImage(imageUrl, imgView, options);
 
+				tvLikesCount.setText("");
+				ivLike.setBackgroundResource(R.drawable.hearth);
 				if (dataList.get(position).getMetadata() != null
 						&& dataList.get(position).getMetadata().getLikesCount() != null) {
 					tvLikesCount.setText(dataList.get(position).getMetadata()

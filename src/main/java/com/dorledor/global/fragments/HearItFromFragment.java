@@ -55,7 +55,9 @@ public class HearItFromFragment extends BaseFragment {
         }
 
         CatwalkTextView tvSpecialTitle = (CatwalkTextView) view.findViewById(R.id.tv_special_title);
-        tvSpecialTitle.setText(title.toUpperCase());
+        if (title != null) {
+            tvSpecialTitle.setText(title.toUpperCase());
+        }
 
 
         int screenHeight = DisplayMetricUtils.countScreenRealHeight(getActivity());

@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         if (isAdded()) {
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
             final String linksUrl = getActivity().getString(R.string.API_URL) + "/links/all";
 
             JsonObjectRequest linksJsonObjectRequest = new JsonObjectRequest(Request.Method.GET, linksUrl, null,
@@ -108,6 +108,7 @@ public class HomeFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(final JSONObject response) {
+                            requestQueue.stop();
                             Log.a(response.toString());
                             //Parse the JSON response on a background thread
                             new Thread(new Runnable() {
@@ -121,7 +122,7 @@ public class HomeFragment extends BaseFragment {
                                         JSONObject youtubePlaylistData = data.getJSONObject("words_from_pro");
                                         JSONArray youtubePlaylistVideosData = data.getJSONObject("words_from_pro").getJSONObject("youtube_playlist").getJSONArray("items");
                                         //clear previous specials data
-                                        HomeFragmentData.specialItems.clear();
+                                        HomeFragmentData.specialItems = new ArrayList<>();
 
                                         for (int i = 0; i < specialsData.length(); i++) {
                                             HomeFragmentData.specialItems.add(new SpecialItem(specialsData.getJSONObject(i)));
@@ -154,6 +155,7 @@ public class HomeFragment extends BaseFragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                             Log.a(error.getMessage());
                             if(HomeFragmentData.specialItems != null && HomeFragmentData.specialItems.size() != 0 && getActivity() != null){
                                 drawSpecials();
@@ -240,16 +242,16 @@ public class HomeFragment extends BaseFragment {
                         ConstantData constantData = (ConstantData) Utils.parseDataFromJson(response.toString(), ConstantData.class);
 
                         if (constantData.getShopUrl() != null) {
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "SHOP_URL", constantData.getShopUrl());
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "GIFT_ZONE", constantData.getGiftZone());
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "GIFT_CHECKIN_ZONE", constantData.getGiftCheckInZone());
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "WALK_MAX_HOURS", constantData.getSecondsForGift());
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "WALK_MIN_SPEED", constantData.getMinSpeed());
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "WALK_MAX_SPEED", constantData.getMaxSpeed());
-                            SharedPreferenceHelper.storeIntInPreference(getActivity(), "duel_week_duration", constantData.getDuelWeekDuration());
-                            SharedPreferenceHelper.storeIntInPreference(getActivity(), "duel_duration", constantData.getDuelDuration());
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "SHOP_URL", constantData.getShopUrl());
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "GIFT_ZONE", constantData.getGiftZone());
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "GIFT_CHECKIN_ZONE", constantData.getGiftCheckInZone());
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "WALK_MAX_HOURS", constantData.getSecondsForGift());
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "WALK_MIN_SPEED", constantData.getMinSpeed());
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "WALK_MAX_SPEED", constantData.getMaxSpeed());
+                            SharedPreferenceHelper.storeIntInPreference(CatwalkApplication.getActivity(), "duel_week_duration", constantData.getDuelWeekDuration());
+                            SharedPreferenceHelper.storeIntInPreference(CatwalkApplication.getActivity(), "duel_duration", constantData.getDuelDuration());
 
-                            GiftHelper.notifyGiftDataChanged(getActivity());
+                            GiftHelper.notifyGiftDataChanged(CatwalkApplication.getActivity());
                         }
                     }
                 }
@@ -261,8 +263,8 @@ public class HomeFragment extends BaseFragment {
 
                     if (response != null && !response.equals(false)) {
                         try {
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "DISCLAIMER_KEY", ((JSONObject) response).getString("eula"));
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "TERMS_AND_COND_KEY", ((JSONObject) response).getString("tc"));
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "DISCLAIMER_KEY", ((JSONObject) response).getString("eula"));
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "TERMS_AND_COND_KEY", ((JSONObject) response).getString("tc"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -23,6 +23,7 @@ import com.facebook.model.GraphUser;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorledor.global.R;
 import com.dorledor.global.customviews.CatwalkButton;
 import com.dorledor.global.customviews.CatwalkTextView;
@@ -219,8 +220,11 @@ public class LoginFragment extends BaseFragment
 														User.CurrentUser = gson.fromJson(String.valueOf(((JSONObject) response).getJSONObject("user")), User.class);
 														User.CurrentUser.invalidate();
 														User.CurrentUser.save(getActivity());
-													} catch (JSONException e) {
+													} catch (JSONException | JsonSyntaxException e) {
 														e.printStackTrace();
+														menuActivityCommunicator.hideProgressBar();
+														menuActivityCommunicator.showConnectionError(getString(R.string.walk_no_server_title), getString(R.string.walk_no_server_message));
+														return;
 													}
 
 													if (User.CurrentUser.getWalk_gifts().size() == 0)
@@ -267,6 +271,8 @@ public class LoginFragment extends BaseFragment
 																if (stateIntValue == StateConstants.WALKING || stateIntValue == StateConstants.PAUSED) {
 																	SharedPreferenceHelper.storeLongInPreference(getActivity(), "WALK_ELAPSED_TIME", duration);
 																}
+															} else {
+																checkWalkingState(null);
 															}
 														}
 													});

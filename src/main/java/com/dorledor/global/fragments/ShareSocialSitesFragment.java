@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Fragment about Catwalk Share screen
@@ -155,7 +156,9 @@ public class ShareSocialSitesFragment extends BaseFragment implements View.OnCli
 					System.gc();
 					BitmapFactory.Options bfoptions = new BitmapFactory.Options();
 					bfoptions.inPurgeable = true;
-					Bitmap btm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(pictureName)), null, bfoptions);
+					InputStream stream = getActivity().getContentResolver().openInputStream(Uri.parse(pictureName));
+					Bitmap btm = BitmapFactory.decodeStream(stream, null, bfoptions);
+					stream.close();
 
 					ivPhoto.setImageBitmap(btm);
 				}
@@ -248,7 +251,9 @@ public class ShareSocialSitesFragment extends BaseFragment implements View.OnCli
 		public void onLoadFinished(Loader<LatestImageData> loader, LatestImageData latestImageData) {
 
 			menuActivityCommunicator.hideProgressBar();
+			if (latestImageData != null) {
             currentImageId = latestImageData.getId();
+			}
 		}
 
 		@Override

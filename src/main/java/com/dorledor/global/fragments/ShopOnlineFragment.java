@@ -87,7 +87,7 @@ public class ShopOnlineFragment extends BaseFragment implements View.OnClickList
 		// Initiate implicit intent for opening url in browser.
 		case R.id.iv_open_with_browser:
 			Intent intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(url));
+					Uri.parse(webView.getUrl() != null ? webView.getUrl() : url));
 			startActivity(intent);
 			break;
 		}
@@ -103,6 +103,7 @@ public class ShopOnlineFragment extends BaseFragment implements View.OnClickList
 	public void onResume() {
 
 		super.onResume();
+		menuActivityCommunicator.hideHHIcon();
 		Tracker t = ((CatwalkApplication) getActivity().getApplication()).getTracker();
 		t.setScreenName("Shop online screen");
 		t.send(new HitBuilders.ScreenViewBuilder().build());

@@ -45,8 +45,8 @@ import com.dorledor.global.utils.SharedPreferenceHelper;
 import com.dorledor.global.utils.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class TakePhotoFragment extends BaseFragment implements View.OnClickListener {
@@ -224,6 +224,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                 imageView.setImageBitmap(bm);
             }
         }
+        cursor.close();
 
         getActivity().findViewById(R.id.camera_roll).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,7 +246,9 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inPurgeable = true;
                 bounds.inSampleSize = 2;
-                savedBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()), null, bounds);
+                InputStream stream = getActivity().getContentResolver().openInputStream(data.getData());
+                savedBitmap = BitmapFactory.decodeStream(stream, null, bounds);
+                stream.close();
                 int smallerSide = savedBitmap.getWidth() > savedBitmap.getHeight() ? savedBitmap.getHeight() : savedBitmap.getWidth();
                 final int widthX = smallerSide;
                 final int heightY = smallerSide;
@@ -265,7 +268,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
                     }
 
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -360,9 +363,17 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
         super.onPause();
 
         stopCameraPreview();
-        camera.release();
+        if (camera != null) {
+            camera.release();
+        }
         cameraReleased = true;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        sensorManager.unregisterListener(sensorEventListener);
     }
 
     private void openCamera() {
@@ -370,11 +381,15 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
             camera = Camera.open(cameraId);
             cameraReleased = false;
         } catch (Exception exception) {
+            camera = null;
             exception.printStackTrace();
         }
     }
 
     private synchronized void startCameraPreview() {
+        if (camera == null) {
+            return;
+        }
         determineDisplayOrientation();
         setupCamera();
         try {
@@ -540,7 +555,9 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
             case R.id.iv_camera_type:
 
                 stopCameraPreview();
-                camera.release();
+                if (camera != null) {
+                    camera.release();
+                }
                 cameraReleased = true;
                 if (cameraId == 1) {
                     cameraId = 0;
