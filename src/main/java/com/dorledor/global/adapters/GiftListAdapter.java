@@ -91,7 +91,7 @@ public class GiftListAdapter extends BaseAdapter {
                 tvColor.setText(item.getGift().getColor());
             }
         }
-        if (item != null && item.getGift() != null && item.getGift().getId()!=null) {
+        if (item != null && item.getGift() != null && item.getGift().getImage()!=null) {
             String absoluteUrl = context.getString(R.string.API_URL) + "/picture/" +  item.getGift().getImage();
             RequestManager.getManager().imageLoader.displayImage(absoluteUrl, ivGiftPic, RequestManager.getManager().options);
         }
@@ -114,7 +114,6 @@ public class GiftListAdapter extends BaseAdapter {
         } else {
             ivChose.setBackgroundResource(0);
         }
-        this.notifyDataSetChanged();
         return view;
     }
 }

@@ -155,6 +155,6 @@ public class AlertView
 		ViewGroup vg = (ViewGroup) (activity.findViewById(android.R.id.content));
 		vg.addView(alertLayout);
 		
-		alertLayout.animate().setDuration(400).alpha(1);
+		alertLayout.animate().setDuration(400).setListener(null).alpha(1);
 	}
 }

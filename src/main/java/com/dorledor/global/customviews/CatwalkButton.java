@@ -36,6 +36,7 @@ public class CatwalkButton extends Button {
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(typeface);
             }
+            a.recycle();
         }
     }
 

@@ -39,6 +39,7 @@ public class CatwalkEditText extends EditText {
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(typeface);
             }
+            a.recycle();
         }
     }
 }

@@ -35,6 +35,7 @@ public class CatwalkTextView extends TextView {
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(typeface);
             }
+            a.recycle();
         }
     }
 }

@@ -47,7 +47,6 @@ public class FacebookHelper {
     }
 
     public static void openSessionWithoutUI(final Activity act, final Session.StatusCallback callback) {
-        Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         Settings.addLoggingBehavior(LoggingBehavior.REQUESTS);
 
         Session session = Session.getActiveSession();
@@ -104,7 +103,7 @@ public class FacebookHelper {
                                     @Override
                                     public void onCompleted(GraphUser user,
                                             Response response) {
-                                        if (callback != null && user!= null && response != null) {
+                                        if (callback != null) {
                                             callback.onCompleted(user,
 														response);
                                         }

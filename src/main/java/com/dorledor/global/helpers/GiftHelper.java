@@ -116,6 +116,7 @@ public class GiftHelper {
 	public static void removeLocationById(Context context, String id){
 		GiftLocationsParentData dataList = loadGiftData(context);
 
+		if (dataList != null && dataList.getData()!=null)
 			for (GiftLocationData location : dataList.getData()) {
 				if (location.getId().equals(id)) {
 					dataList.getData().remove(location);

@@ -63,9 +63,9 @@ public class BitmapUtils {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, outputStream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, outputStream);
             outputStream.flush();
-            return true;
+            return written;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 public class Utils {
 
@@ -119,6 +120,7 @@ public class Utils {
 
     public static long getTimeInMS(String strDate) {
         try {
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = formatter.parse(strDate);
             return date.getTime();
         } catch (ParseException e) {

@@ -71,7 +71,7 @@ public class WDNumberPicker extends FrameLayout {
             }
             maxValue = Integer.parseInt(a.getString(1));
             if(a.hasValue(2)) {
-                minValue = Integer.parseInt(a.getString(2));
+                currentValue = Integer.parseInt(a.getString(2));
             }
 
             if (currentValue <= minValue) {
@@ -84,6 +84,7 @@ public class WDNumberPicker extends FrameLayout {
             }
 
             numberTV.setText(currentValue + "");
+            a.recycle();
         }
 
         leftArrow.setOnClickListener(new OnClickListener() {

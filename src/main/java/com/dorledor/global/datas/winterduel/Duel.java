@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Duel implements Serializable {
 
@@ -38,6 +39,7 @@ public class Duel implements Serializable {
     public long getCreationTimeMS(){
         long milliseconds=0;
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date d = f.parse(createdDate);
             milliseconds = d.getTime();

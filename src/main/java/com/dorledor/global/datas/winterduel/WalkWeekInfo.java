@@ -92,7 +92,7 @@ public class WalkWeekInfo implements Serializable {
     }
 
     public boolean isMeWinner() {
-        return User.CurrentUser.duel != null ? getWinnerID().equals(User.CurrentUser.userId) : false;
+        return User.CurrentUser.duel != null ? User.CurrentUser.userId.equals(getWinnerID()) : false;
     }
 
     public int getDaysLeft() {
