@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activities.SplashActivity;
 import com.dorledor.global.fragments.HistoryFragment;
@@ -21,6 +23,7 @@ import com.facebook.StandInAccount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -88,7 +91,7 @@ public class LoginJobsTest extends JobTestBase {
     }
 
     @Test
-    public void loginFails() {
+    public void loginFails() throws Exception {
         MenuActivity activity = launchApp();
         openTimsLogin(activity);
         StandInAccount.failNextLogin = true;
@@ -99,6 +102,17 @@ public class LoginJobsTest extends JobTestBase {
         server.stop();
         connectAndWaitForBar(activity, R.string.walk_no_server_title);
         assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
+
+        server = CatwalkServer.start();
+        openTimsLogin(activity);
+        RequestQueue queue = ReflectionHelpers.getField(RequestManager.getManager(), "queue");
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/walk/current")) {
+                server.stop();
+            }
+        });
+        activity.findViewById(R.id.tims_btn_connect).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof DashBoardFragment);
     }
 
     @Test

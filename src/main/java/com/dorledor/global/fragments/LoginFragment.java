@@ -275,6 +275,11 @@ public class LoginFragment extends BaseFragment
 																checkWalkingState(null);
 															}
 														}
+													}, new com.android.volley.Response.ErrorListener() {
+														@Override
+														public void onErrorResponse(VolleyError error) {
+															checkWalkingState(null);
+														}
 													});
 													GiftHelper.reset(getActivity());
 

@@ -119,7 +119,11 @@ public class RequestManager {
 
     /** GET /walk/current: the user's unfinished walk, {"data":{"walk":...}} */
     public void getWalkType(Response.Listener<JSONObject> listener) {
-        send(Request.Method.GET, url("/walk/current"), null, listener, null);
+        getWalkType(listener, null);
+    }
+
+    public void getWalkType(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        send(Request.Method.GET, url("/walk/current"), null, listener, errorListener);
     }
 
     /** GET /walk/history: {"data":{"total":...,"history":[...]}} */
