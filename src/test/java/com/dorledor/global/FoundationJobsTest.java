@@ -19,6 +19,7 @@ import com.dorledor.global.datas.giftLocationDatas.GiftLocationData;
 import com.dorledor.global.datas.giftLocationDatas.GiftLocationsParentData;
 import com.dorledor.global.helpers.GiftHelper;
 import com.dorledor.global.services.GyroService;
+import com.dorledor.global.utils.CatwalkApplication;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
@@ -60,6 +61,9 @@ public class FoundationJobsTest extends JobTestBase {
         // the recognizer is one per process: forget what earlier screens told it
         ActivityRecognizer.getInstance().clearListeners();
         ActivityRecognizer.getInstance().lastUserActivity = null;
+        // a phone lying still is not shaking
+        ActivityRecognizer.getInstance().init(activity);
+        assertFalse(ActivityRecognizer.getInstance().isShaking());
 
         ServiceController<GyroService> service = Robolectric.buildService(GyroService.class).create().startCommand(0, 1);
         ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
@@ -87,6 +91,17 @@ public class FoundationJobsTest extends JobTestBase {
         gps.simulateGnssStatusFirstFix(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(GpsStatus.GPS_EVENT_FIRST_FIX), events);
+        service.destroy();
+        ActivityRecognizer.getInstance().clearListeners();
+
+        // started with no screen current, the service reads the same speeds
+        CatwalkApplication.activity = null;
+        seen.clear();
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.buildService(GyroService.class).create().startCommand(0, 2);
+        gps.simulateLocation(fix(0.3f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("STANDING"), seen);
         service.destroy();
         ActivityRecognizer.getInstance().clearListeners();
     }

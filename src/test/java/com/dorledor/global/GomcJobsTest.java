@@ -26,6 +26,7 @@ import com.facebook.widget.WebDialog;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -161,7 +162,9 @@ public class GomcJobsTest extends JobTestBase {
         assertEquals(10, walk.duration);
         assertEquals(10, walk.total_elapsed_time);
         assertEquals(13.5, walk.distance, 3);
-        assertEquals(latitude + ",10.75", walk.coordinates);
+        // the path: each fix after the first, "lat,lng" in turn
+        assertEquals(18, walk.coordinates.split(",").length);
+        assertTrue(walk.coordinates.endsWith("," + latitude + ",10.75"));
         assertTrue(shown(activity, R.id.ll_stopped_state));
         assertEquals("[" + LocationService.class.getName() + "]", services.keySet().toString());
 
@@ -179,7 +182,8 @@ public class GomcJobsTest extends JobTestBase {
         assertEquals(ServerStore.FINISHED, walk.state);
         assertEquals(15, walk.duration);
         assertEquals(21, walk.distance, 3);
-        assertEquals(latitude + ",10.75", walk.coordinates);
+        assertEquals(28, walk.coordinates.split(",").length);
+        assertTrue(walk.coordinates.endsWith("," + latitude + ",10.75"));
         assertEquals("", pref(activity, "WALK_ID"));
         assertTrue(services.isEmpty());
         ListView list = (ListView) activity.findViewById(R.id.lv_history);
@@ -356,5 +360,13 @@ public class GomcJobsTest extends JobTestBase {
         ((TextView) activity.findViewById(R.id.et_email)).setText(email);
         activity.findViewById(R.id.btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stopped within the four seconds before it asks for fixes, the location service asks for none */
+    @Test
+    public void locationServiceStoppedAtOnceAsksForNoFixes() {
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
+        idle(4000);
+        assertTrue(shadowOf(gps()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,5 +233,13 @@ public class ShellJobsTest extends JobTestBase {
         activity.hideConnectionError();
         idle(1000);
         assertEquals(View.GONE, connection.getVisibility());
+    }
+
+    @Test
+    public void closedMenuStopsItsBackgroundChecker() {
+        launchApp();
+        ExecutorService checker = ReflectionHelpers.getField(launched.get(), "backgroundChecker");
+        launched.pause().stop().destroy();
+        assertTrue(checker.isShutdown());
     }
 }

@@ -96,6 +96,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
     private ScheduledExecutorService backgroundChecker;
     private float activityErrorLayoutInitialHeight;
+    private float connectionErrorLayoutInitialHeight;
     private volatile boolean isActivityRunning;
 
     private BaseFragment currentFragment;
@@ -240,6 +241,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
     @Override
     protected void onDestroy() {
+        backgroundChecker.shutdown();
 
         try {
             unregisterReceiver(logoutReceiver);
@@ -486,7 +488,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
                             int value = lp.bottomMargin;
 
                             if (lp.bottomMargin == 0) {
-                                lp.bottomMargin = -(int) (view.getHeight() - activityErrorLayoutInitialHeight);
+                                lp.bottomMargin = -(int) (view.getHeight() - (viewId == R.id.connection_error_layout ? connectionErrorLayoutInitialHeight : activityErrorLayoutInitialHeight));
                             } else {
                                 lp.bottomMargin = 0;
                             }
@@ -506,7 +508,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
                         // go up or down
                         if (direction) {
-                            lp.bottomMargin = -(int) (view.getHeight() - activityErrorLayoutInitialHeight);
+                            lp.bottomMargin = -(int) (view.getHeight() - (viewId == R.id.connection_error_layout ? connectionErrorLayoutInitialHeight : activityErrorLayoutInitialHeight));
                         } else {
                             lp.bottomMargin = 0;
                         }
@@ -1023,7 +1025,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
                         findViewById(R.id.connection_error_layout).setTag("0");
 
-                        activityErrorLayoutInitialHeight = findViewById(R.id.connection_error_layout).getHeight();
+                        connectionErrorLayoutInitialHeight = findViewById(R.id.connection_error_layout).getHeight();
                         Animation animation = AnimationUtils.loadAnimation(MenuActivity.this, R.anim.slide_up_activity_error);
                         animation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
@@ -1037,7 +1039,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
                                     @Override
                                     public void run() {
                                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) findViewById(R.id.connection_error_layout).getLayoutParams();
-                                        lp.bottomMargin = -(int) (findViewById(R.id.connection_error_layout).getHeight() - activityErrorLayoutInitialHeight);
+                                        lp.bottomMargin = -(int) (findViewById(R.id.connection_error_layout).getHeight() - connectionErrorLayoutInitialHeight);
                                         findViewById(R.id.connection_error_layout).setLayoutParams(lp);
                                     }
                                 }, 100);

@@ -237,6 +237,7 @@ public class SplashActivity extends BaseActivity
                     public void onDismiss(DialogInterface dialogInterface)
                     {
                         playServicesErrorDialogShown = false;
+                        startMenuActivity();
                     }
                 });
                 if (!playServicesErrorDialogShown)

@@ -78,6 +78,7 @@ public class ActivityRecognizer {
      * @param context the context of which it is called.
      */
     public void init(Context context){
+        context = context.getApplicationContext();
         this.context = context;
         lastUserActivity = null;
 
@@ -99,7 +100,7 @@ public class ActivityRecognizer {
 
         float maxSpeed = Float.valueOf(maxSpeedStr);
 
-        config = new Config(minSpeed, maxSpeed/2, maxSpeed, 0);
+        config = new Config(minSpeed, maxSpeed/2, maxSpeed, Config.DEFAULT_MIN_RUNNING_ACCELERATION);
 
         if (locationDetector != null) {
             locationDetector.stopListening();

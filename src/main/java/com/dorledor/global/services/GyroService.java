@@ -63,8 +63,8 @@ public class GyroService extends Service {
         });
 
         float maxSpeed = 0, minSpeed = 0;
-        String mnSpeed = SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_MIN_SPEED");
-        String mxSpeed = SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_MAX_SPEED");
+        String mnSpeed = SharedPreferenceHelper.loadStringFromPreference(context, "WALK_MIN_SPEED");
+        String mxSpeed = SharedPreferenceHelper.loadStringFromPreference(context, "WALK_MAX_SPEED");
 
         if (!mxSpeed.equals("") && NumberUtils.isFloat(mxSpeed)) {
             maxSpeed = Float.parseFloat(mxSpeed);

@@ -48,6 +48,7 @@ public class LocationService extends Service {
     double giftCheckinZone, giftZone;
     double distance = 0;
     AlertView alertView;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate() {
@@ -66,7 +67,7 @@ public class LocationService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 refreshGiftData();
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -102,6 +103,7 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (listener != null && locationManager != null) {
             locationManager.removeUpdates(listener);
         }
@@ -390,9 +392,9 @@ public class LocationService extends Service {
 
     private void calculateDistance(Location location) {
 
-        String savedCoords = "";
+        String savedCoords = SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_COORDINATES");
 
-        savedCoords += location.getLatitude() + "," + location.getLongitude();
+        savedCoords += (savedCoords.isEmpty() ? "" : ",") + location.getLatitude() + "," + location.getLongitude();
 
         SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "WALK_COORDINATES", savedCoords);
 

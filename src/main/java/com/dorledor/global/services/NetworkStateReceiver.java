@@ -39,7 +39,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         Intent intent = new Intent("internetStatusChangeReceiver");
         context.sendBroadcast(intent);
 
-        return false;
+        return isConnected;
     }
 
     public final boolean isInternetOn() {
@@ -55,8 +55,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
 
             // Check for network connections
-            if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                    connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED
+            if (connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
+                    connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED
             ) {
 
                 // if connected with internet
