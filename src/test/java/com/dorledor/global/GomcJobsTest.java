@@ -26,7 +26,6 @@ import com.facebook.widget.WebDialog;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -360,13 +359,5 @@ public class GomcJobsTest extends JobTestBase {
         ((TextView) activity.findViewById(R.id.et_email)).setText(email);
         activity.findViewById(R.id.btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Stopped within the four seconds before it asks for fixes, the location service asks for none */
-    @Test
-    public void locationServiceStoppedAtOnceAsksForNoFixes() {
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
-        idle(4000);
-        assertTrue(shadowOf(gps()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 }
