@@ -161,7 +161,9 @@ public class GomcJobsTest extends JobTestBase {
         assertEquals(10, walk.duration);
         assertEquals(10, walk.total_elapsed_time);
         assertEquals(13.5, walk.distance, 3);
-        assertEquals(latitude + ",10.75", walk.coordinates);
+        // the path: each fix after the first, "lat,lng" in turn
+        assertEquals(18, walk.coordinates.split(",").length);
+        assertTrue(walk.coordinates.endsWith("," + latitude + ",10.75"));
         assertTrue(shown(activity, R.id.ll_stopped_state));
         assertEquals("[" + LocationService.class.getName() + "]", services.keySet().toString());
 
@@ -179,7 +181,8 @@ public class GomcJobsTest extends JobTestBase {
         assertEquals(ServerStore.FINISHED, walk.state);
         assertEquals(15, walk.duration);
         assertEquals(21, walk.distance, 3);
-        assertEquals(latitude + ",10.75", walk.coordinates);
+        assertEquals(28, walk.coordinates.split(",").length);
+        assertTrue(walk.coordinates.endsWith("," + latitude + ",10.75"));
         assertEquals("", pref(activity, "WALK_ID"));
         assertTrue(services.isEmpty());
         ListView list = (ListView) activity.findViewById(R.id.lv_history);

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,5 +245,13 @@ public class ShellJobsTest extends JobTestBase {
         waitForAnswers();
         assertEquals("https://shop.example.com/", SharedPreferenceHelper.loadStringFromPreference(activity, "SHOP_URL"));
         assertTrue(SharedPreferenceHelper.loadStringFromPreference(activity, "TERMS_AND_COND_KEY").startsWith("Terms and conditions."));
+    }
+
+    @Test
+    public void closedMenuStopsItsBackgroundChecker() {
+        launchApp();
+        ExecutorService checker = ReflectionHelpers.getField(launched.get(), "backgroundChecker");
+        launched.pause().stop().destroy();
+        assertTrue(checker.isShutdown());
     }
 }
