@@ -247,6 +247,19 @@ public class PhotoJobsTest extends JobTestBase {
     }
 
     /** Takes a photo from Start activity, types the description and shares it; answers the uploaded picture's id. */
+    @Test
+    public void failedUploadHidesTheProgressBar() {
+        MenuActivity activity = signedIn();
+        openTakePhoto(activity);
+        capture(activity, 640, 480);
+        activity.findViewById(R.id.btn_use).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        activity.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> activity.findViewById(R.id.ll_progress_bar).getVisibility() != View.VISIBLE);
+    }
+
     private String shareOwnPhoto(MenuActivity activity, String description) {
         List<ServerStore.Picture> before = server.store().pictures();
         openTakePhoto(activity);

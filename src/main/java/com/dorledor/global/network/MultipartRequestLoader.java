@@ -152,6 +152,8 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
             if (oldApps != null) {
                 onReleaseResources(oldApps);
             }
+        } else if (isStarted()) {
+            super.deliverResult(null);
         }
     }
 
