@@ -138,6 +138,8 @@ public final class R {
         public static final int FB_PROFILE_SMALL_PICTURE_URL = 2131165195;
         public static final int GCM_SENDER_ID = 2131165196;
         public static final int GRAPH_API_URL = 2131165197;
+        public static final int HTTP_AUTH_PASSWORD = 2131165564;
+        public static final int HTTP_AUTH_USER = 2131165565;
         public static final int KEY_ACCESS_TOKEN = 2131165198;
         public static final int KEY_APP_VERSION = 2131165199;
         public static final int KEY_REGISTRATION_ID = 2131165200;

@@ -5,7 +5,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
 import com.dorledor.global.fragments.GomcWalkFragment;
+import com.dorledor.global.fragments.HomeFragment;
 import com.dorledor.global.fragments.tims.DashBoardFragment;
 import com.dorledor.global.fragments.tims.ViewDesignsFragment;
 import com.dorledor.global.fragments.tims.WalkHistoryFragment;
@@ -34,6 +37,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -44,7 +48,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -174,6 +180,13 @@ public class TimsJobsTest extends JobTestBase {
         return null;
     }
 
+    /** The executors' threads (pool-N-thread-M) alive now */
+    private static Set<Thread> pools() {
+        Set<Thread> pools = new HashSet<>(Thread.getAllStackTraces().keySet());
+        pools.removeIf(t -> !t.getName().startsWith("pool-"));
+        return pools;
+    }
+
     /** Dashboard → Start running: the session shows the server's stats; the first sync's answer finds no GPS fix yet. */
     private void startRunning(MenuActivity activity) {
         activity.findViewById(R.id.tims_btn_start_running).performClick();
@@ -231,6 +244,7 @@ public class TimsJobsTest extends JobTestBase {
         loggedRun(1500, 900, "2026-03-01T12:00:00.000Z");
         MenuActivity activity = launchApp();
         signIn(activity);
+        Set<Thread> pools = pools();
         startRunning(activity);
         assertTrue(text(activity, R.id.tv_tims_duration).startsWith("00:00:"));
         assertEquals("0.00 MI", text(activity, R.id.tv_tims_distance));
@@ -262,6 +276,7 @@ public class TimsJobsTest extends JobTestBase {
         // away to Home (the session pauses and tells the server) and back through the drawer: the run goes on
         tapDrawer(activity, R.string.home);
         waitUntil(() -> openRun().state == ServerStore.PAUSED);
+        waitUntil(() -> pools.containsAll(pools()));
         tapDrawer(activity, R.string.tims, R.string.start_activity);
         assertTrue(activity.getCurrentFragment() instanceof WalkingSessionFragment);
         assertEquals("0.03 MI", text(activity, R.id.tv_tims_distance));
@@ -295,7 +310,7 @@ public class TimsJobsTest extends JobTestBase {
         assertEquals("CITY LIGHTS", text(activity, R.id.tims_popup_feature_name_1));
         assertNotNull(((ImageView) activity.findViewById(R.id.tims_iv_unlocked_feature_1)).getDrawable());
 
-        SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_content);
+        SupportMapFragment map = (SupportMapFragment) activity.getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.map_content);
         LatLng center = map.getMap().getCameraTarget();
         assertEquals(10.7522, center.longitude, 1e-6);
         List<PointF> route = (List<PointF>) get(activity.findViewById(R.id.route_drawer), "points");
@@ -334,6 +349,16 @@ public class TimsJobsTest extends JobTestBase {
         assertEquals("MOUNTAIN LINE", text(activity, R.id.tims_popup_feature_name2));
         assertNotNull(((ImageView) activity.findViewById(R.id.tims_iv_unlocked_feature1)).getDrawable());
         assertNotNull(((ImageView) activity.findViewById(R.id.tims_iv_unlocked_feature2)).getDrawable());
+
+        // the system destroys the app left on the overview, then makes it again from its saved state
+        Bundle saved = new Bundle();
+        launched.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MenuActivity again = Robolectric.buildActivity(MenuActivity.class, launched.getIntent()).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.getCurrentFragment() instanceof HomeFragment);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class ViewDesignsFragment extends BaseFragment
                                                   HttpAuthHandler handler, String host, String realm) {
                 if (baseUrl.equalsIgnoreCase(host))
                 {
-                    handler.proceed("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD");
+                    handler.proceed(getString(R.string.HTTP_AUTH_USER), getString(R.string.HTTP_AUTH_PASSWORD));
                 }
                 else
                 {
@@ -87,7 +87,7 @@ public class ViewDesignsFragment extends BaseFragment
     private void updateCurrentCookie()
     {
         fullCookie =  cookieManager.getCookie(baseUrl);
-        if (fullCookie != null && !fullCookie.trim().equals(""))
+        if (fullCookie != null && !fullCookie.trim().equals("") && fullCookie.contains("TIMS_screen"))
         {
             final int indexOfTimsScreen =  fullCookie.indexOf("TIMS_screen");
             final int indexOfEqual = fullCookie.indexOf("=", indexOfTimsScreen);
@@ -110,7 +110,7 @@ public class ViewDesignsFragment extends BaseFragment
             @Override
             public void run()
             {
-                if(!(Session.getActiveSession().getPermissions().contains("publish_actions")))
+                if(getActivity() != null && !(Session.getActiveSession().getPermissions().contains("publish_actions")))
                 {
                     List<String> publishPermissions = Arrays.asList("publish_actions");
                     Session.NewPermissionsRequest reauthRequest = new Session.NewPermissionsRequest(getActivity(), publishPermissions).setRequestCode(111);

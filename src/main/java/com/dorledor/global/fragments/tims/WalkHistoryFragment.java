@@ -135,6 +135,7 @@ public class WalkHistoryFragment extends BaseFragment
             try {
                 dateView.setText(DateUtils.convertDate2(walk.getCreatedDate()));
             } catch (ParseException e) {
+                dateView.setText("");
                 e.printStackTrace();
             }
             distanceView.setText(Utils.getDistanceString(walk.getDistance()));

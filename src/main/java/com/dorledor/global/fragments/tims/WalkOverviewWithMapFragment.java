@@ -7,6 +7,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
@@ -31,6 +32,7 @@ import com.dorledor.global.models.FeaturePage;
 import com.dorledor.global.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class WalkOverviewWithMapFragment extends BaseFragment {
@@ -86,7 +88,7 @@ public class WalkOverviewWithMapFragment extends BaseFragment {
         if (mapFragment == null) {
             mapFragment = new SupportMapFragment();
         }
-        getActivity().getSupportFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.map_content, mapFragment)
                 .commit();
@@ -116,7 +118,8 @@ public class WalkOverviewWithMapFragment extends BaseFragment {
             tvUnlockedFeatures.setText(String.valueOf(unlockedFeaturesCount));
 
             // Route
-            final LatLng[] coordinates =  (LatLng[])(LatLng[])args.getParcelableArray("coordinates");
+            final Parcelable[] parcelables = args.getParcelableArray("coordinates");
+            final LatLng[] coordinates = Arrays.copyOf(parcelables, parcelables.length, LatLng[].class);
             view.findViewById(R.id.empty_area).post(new Runnable() {
                 @Override
                 public void run() {
@@ -174,6 +177,7 @@ public class WalkOverviewWithMapFragment extends BaseFragment {
                     dialogView.findViewById(R.id.tims_popup_cycles).setVisibility(View.GONE);
                 }
 
+                featurePages.clear();
                 for (int i = 0; i < newlyUnlockedFeaturesCount; i += 2) {
                     FeaturePage featurePage = new FeaturePage(newlyUnlockedFeatureFileNames[i], newlyUnlockedFeatureNames[i]);
 
@@ -201,11 +205,10 @@ public class WalkOverviewWithMapFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getFragmentManager().popBackStack();
     }
 
     private void initMap(final LatLng[] coordinates) {
-        if (getActivity() == null || getView() == null)
+        if (getActivity() == null || getView() == null || mapFragment.getMap() == null)
             return;
         final GoogleMap map = mapFragment.getMap();
         map.getUiSettings().setZoomControlsEnabled(false);

@@ -63,6 +63,8 @@ public class WalkingSessionFragment extends BaseFragment
 	private int walkState;
 	
 	private double remainingDistance = 0;
+
+	private ScheduledExecutorService scheduler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -252,7 +254,7 @@ public class WalkingSessionFragment extends BaseFragment
 			}
 		});
 
-		final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		scheduler = Executors.newScheduledThreadPool(1);
 
 		scheduler.scheduleAtFixedRate(new Runnable()
 		{
@@ -261,7 +263,7 @@ public class WalkingSessionFragment extends BaseFragment
 			{
 				if(WalkTracker.getInstance().isTrainingStarted() && startCounting)
 				{
-					currentUnlockedFeaturesCount = 0;
+					int unlockedFeaturesCount = 0;
 
 					final String time = Utils.getTimeStringFromMS(WalkTracker.getInstance().getWalkTime());
 
@@ -291,8 +293,9 @@ public class WalkingSessionFragment extends BaseFragment
 
 					for(int i = 0; i < currentUnlockedIntervalsCount; i++)
 					{
-						currentUnlockedFeaturesCount += featuresCountsOnEachUnlock[i];
+						unlockedFeaturesCount += featuresCountsOnEachUnlock[i];
 					}
+					currentUnlockedFeaturesCount = unlockedFeaturesCount;
 
 					if(previousUnlockedIntervalsCount != currentUnlockedIntervalsCount)
 					{
@@ -572,6 +575,8 @@ public class WalkingSessionFragment extends BaseFragment
 		WalkTracker.getInstance().saveState(getActivity());
 
 		WalkTracker.getInstance().setWalkStateListener(null);
+
+		scheduler.shutdownNow();
 	}
 
 	private void startTraining()
