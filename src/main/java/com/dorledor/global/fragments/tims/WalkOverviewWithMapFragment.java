@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
@@ -205,6 +206,11 @@ public class WalkOverviewWithMapFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // only when left by Back, which has popped its own entry already; not when another screen replaces it or the activity goes
+        FragmentManager fragmentManager = getFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
+        if (count > 0 && !getClass().getName().equals(fragmentManager.getBackStackEntryAt(count - 1).getName()))
+            fragmentManager.popBackStack();
     }
 
     private void initMap(final LatLng[] coordinates) {
