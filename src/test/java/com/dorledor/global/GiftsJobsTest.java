@@ -230,4 +230,35 @@ public class GiftsJobsTest extends JobTestBase {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
+
+    /** Back before the chosen gift's validation answers: the walk screen stays */
+    @Test
+    public void backBeforeTheValidationAnswers() {
+        startWalk();
+        openGiftScreen();
+        tap(R.id.btn_checkin);
+        ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(0).performClick();
+        activity.onBackPressed();
+        waitForAnswers();
+        assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
+    }
+
+    /** Back before the claim form's answer: the claim counts, its location is gone */
+    @Test
+    public void backBeforeTheClaimAnswers() {
+        startWalk();
+        openGiftScreen();
+        tap(R.id.btn_checkin);
+        ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(0).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GiftShareFragment);
+        tap(R.id.btn_share);
+        tap(R.id.btn_shop);
+        ((TextView) activity.findViewById(R.id.et_name)).setText("Kari Nordmann");
+        ((TextView) activity.findViewById(R.id.et_email)).setText("kari@example.com");
+        activity.findViewById(R.id.btn_send).performClick();
+        activity.onBackPressed();
+        waitForAnswers();
+        assertEquals(1, server.store().claims().size());
+        assertNull(GiftHelper.getLocationById(activity, "loc-oslo"));
+    }
 }

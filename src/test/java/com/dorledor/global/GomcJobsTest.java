@@ -223,6 +223,7 @@ public class GomcJobsTest extends JobTestBase {
         String push = activity.getString(R.string.gear_20hours_push);
         assertNotNull(alert(activity, push));
         assertTrue(shown(activity, R.id.ll_after_progress));
+        assertEquals("20.00 HRS", text(activity, R.id.tv_total));
         assertEquals("true", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
         tapAlert(activity, push, R.id.positive_button);
         assertTrue(activity.getCurrentFragment() instanceof FillInTheFormWalkGiftFragment);
@@ -356,5 +357,69 @@ public class GomcJobsTest extends JobTestBase {
         ((TextView) activity.findViewById(R.id.et_email)).setText(email);
         activity.findViewById(R.id.btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The walk gift's claim fails: the gift stays offered */
+    @Test
+    public void walkGiftClaimFails() {
+        serverWalk(ServerStore.PAUSED, 100, 600, 72100);
+        MenuActivity activity = openStartActivity();
+        activity.findViewById(R.id.ll_walk_gift_white_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        send(activity, "Test User", "test.user@example.com");
+        waitUntil(() -> null != alert(activity, activity.getString(R.string.please_try_later)));
+        assertEquals("true", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
+    }
+
+    /** Back before the walk gift's claim answers: the claim counts, the gift is not offered again */
+    @Test
+    public void walkGiftFormLeftBeforeTheAnswer() {
+        serverWalk(ServerStore.PAUSED, 100, 600, 72100);
+        MenuActivity activity = openStartActivity();
+        activity.findViewById(R.id.ll_walk_gift_white_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.et_name)).setText("Test User");
+        ((TextView) activity.findViewById(R.id.et_email)).setText("test.user@example.com");
+        activity.findViewById(R.id.btn_send).performClick();
+        activity.onBackPressed();
+        waitForAnswers();
+        assertEquals(1, server.store().claims().size());
+        assertEquals("false", pref(activity, "IS_GIFT_AVAILABLE_FOR_USER"));
+    }
+
+    /** The walk screen back from Share catwalk leaves nothing behind once closed: a second walk passes the gift limit */
+    @Test
+    public void walkScreenBackFromShare() {
+        PhotoJobsTest.addCameras();
+        serverWalk(ServerStore.PAUSED, 100, 71990, 71990);
+        MenuActivity activity = openStartActivity();
+        activity.findViewById(R.id.btn_share_catwalk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        runServices();
+        activity.findViewById(R.id.btn_finish).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
+        runServices();
+        tapDrawer(activity, R.string.start_activity);
+        runServices();
+        activity.findViewById(R.id.btn_start_your_activity).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        idle(4000);
+        walk(20, 1.5f);
+        assertNotNull(alert(activity, activity.getString(R.string.gear_20hours_push)));
+    }
+
+    /** Home before the new walk's answer: the app still keeps the walk the server made */
+    @Test
+    public void homeBeforeTheNewWalkAnswers() {
+        MenuActivity activity = openStartActivity();
+        synchronized (server.store()) {
+            activity.findViewById(R.id.btn_start_your_activity).performClick();
+            activity.findViewById(R.id.iv_home).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        assertEquals(server.store().walks().get(0)._id, pref(activity, "WALK_ID"));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.dorledor.global.activities.MenuActivity;
 import com.dorledor.global.fragments.CatwalkMapFragment;
+import com.dorledor.global.fragments.HomeFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -141,5 +142,19 @@ public class StoreFinderJobsTest extends JobTestBase {
         feedFix(activity);
         waitUntil(() -> latitudes(later).equals(NEAR_OSLO));
         assertEquals("59.913", PreferenceManager.getDefaultSharedPreferences(activity).getString("latitude", ""));
+    }
+
+    /** Home before a search without match answers */
+    @Test
+    public void homeBeforeTheSearchAnswers() {
+        MenuActivity activity = launchApp();
+        openStoreFinder(activity);
+        synchronized (server.store()) {
+            search(activity, "no such store anywhere");
+            activity.findViewById(R.id.iv_home).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitForAnswers();
+        assertTrue(activity.getCurrentFragment() instanceof HomeFragment);
     }
 }

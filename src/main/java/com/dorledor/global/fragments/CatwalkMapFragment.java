@@ -204,7 +204,7 @@ public class CatwalkMapFragment extends BaseFragment {
 
     private final int MAP_PADDING =100;
     private void populateMap(JSONArray stores){
-        if(stores!=null) {
+        if(stores!=null && getView()!=null) {
             if(stores.length() == 0){
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().findViewById(R.id.search_field).getWindowToken(), 0);

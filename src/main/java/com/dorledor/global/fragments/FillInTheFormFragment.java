@@ -99,17 +99,23 @@ public class FillInTheFormFragment extends BaseFragment {
                             @Override
                             public void onResponse(Object response) {
                                 if(response instanceof VolleyError){
+                                    if(getActivity() == null){
+                                        return;
+                                    }
                                     new AlertView(getActivity()).setTitle(getString(R.string.something_went_wrong))
                                             .setDescription(getString(R.string.please_try_later))
                                             .setPositiveButtonTitle(R.string.alert_ok)
                                             .show();
                                 }else{
                                     User.CurrentUser.setIsReceivedWalkGift(true);
-                                    User.CurrentUser.save(getActivity());
-                                    GiftHelper.removeLocationById(getActivity(), locationId);
-                                    GiftHelper.notifyGiftDataChanged(getActivity());
-                                    SharedPreferenceHelper.storeIntInPreference(getActivity(), "GIFT_ZONE_TYPE",0);
-                                    SharedPreferenceHelper.storeStringInPreference(getActivity(), "GIFT_LOCATION_ID", "");
+                                    User.CurrentUser.save(CatwalkApplication.getActivity());
+                                    GiftHelper.removeLocationById(CatwalkApplication.getActivity(), locationId);
+                                    GiftHelper.notifyGiftDataChanged(CatwalkApplication.getActivity());
+                                    SharedPreferenceHelper.storeIntInPreference(CatwalkApplication.getActivity(), "GIFT_ZONE_TYPE",0);
+                                    SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "GIFT_LOCATION_ID", "");
+                                    if(getActivity() == null){
+                                        return;
+                                    }
                                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(getActivity().findViewById(R.id.et_name).getWindowToken(), 0);
                                     menuActivityCommunicator.hideBlueBar();

@@ -79,17 +79,23 @@ public class FillInTheFormWalkGiftFragment extends BaseFragment {
                                 @Override
                                 public void onResponse(Object response) {
                                     if (response instanceof VolleyError) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         new AlertView(CatwalkApplication.getActivity())
                                                 .setTitle(getString(R.string.something_went_wrong))
                                                 .setDescription(getString(R.string.please_try_later))
                                                 .setPositiveButtonTitle(R.string.alert_ok)
                                                 .show();
-                                        SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "WALK_GIFT_SHOWN", true);
-                                        SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "IS_GIFT_AVAILABLE_FOR_USER", false);
+                                        SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "WALK_GIFT_SHOWN", false);
+                                        SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "IS_GIFT_AVAILABLE_FOR_USER", true);
                                     } else {
                                         menuActivityCommunicator.hideWalkGiftBar();
-                                        SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "WALK_GIFT_SHOWN", true);
-                                        SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "IS_GIFT_AVAILABLE_FOR_USER", false);
+                                        SharedPreferenceHelper.storeBooleanInPreference(CatwalkApplication.getActivity(), "WALK_GIFT_SHOWN", true);
+                                        SharedPreferenceHelper.storeBooleanInPreference(CatwalkApplication.getActivity(), "IS_GIFT_AVAILABLE_FOR_USER", false);
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
 
                                         Tracker t = ((CatwalkApplication) getActivity().getApplication()).getTracker();
                                         t.send(new HitBuilders.EventBuilder()

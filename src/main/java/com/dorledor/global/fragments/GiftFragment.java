@@ -242,6 +242,9 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener{
 
 											@Override
 											public void onResponse(Object response) {
+												if (getActivity() == null) {
+													return;
+												}
 												if (response instanceof VolleyError) {
 													new AlertView(
 															CatwalkApplication
@@ -357,7 +360,9 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener{
 				getActivity().startService(serviceIntent);
 			}
 		}
-		initilizeMap();
+		if (giftCount != null) {
+			initilizeMap();
+		}
 		int giftZoneType = SharedPreferenceHelper.loadIntFromPreference(getActivity(), "GIFT_ZONE_TYPE");
 		if(giftZoneType == 1){
 			btnCheckIn.setVisibility(View.VISIBLE);

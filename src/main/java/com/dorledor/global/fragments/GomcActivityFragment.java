@@ -214,11 +214,11 @@ public class GomcActivityFragment extends BaseFragment implements View.OnClickLi
                             if (walkParentData.getData() != null &&
                                     walkParentData.getData().getWalk() != null &&
                                     walkParentData.getData().getWalk().getId() != null) {
-                                SharedPreferenceHelper.storeStringInPreference(getActivity(), "WALK_ID", walkParentData.getData().getWalk().getId());
+                                SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "WALK_ID", walkParentData.getData().getWalk().getId());
                                 Utils.log("walkid    start walk" + walkParentData.getData().getWalk().getId());
                             }
 
-                            SharedPreferenceHelper.storeIntInPreference(getActivity(), "WALK_STATE", 2);
+                            SharedPreferenceHelper.storeIntInPreference(CatwalkApplication.getActivity(), "WALK_STATE", 2);
 
                             if (getActivity() != null) {
                                 try {
@@ -227,9 +227,9 @@ public class GomcActivityFragment extends BaseFragment implements View.OnClickLi
                                     e.printStackTrace();
                                 }
                             }
-                            SharedPreferenceHelper.storeLongInPreference(getActivity(), "WALK_ELAPSED_TIME", 0L);
-                            SharedPreferenceHelper.storeStringInPreference(getActivity(), "WALK_COORDINATES", "");
-                            SharedPreferenceHelper.storeFloatInPreference(getActivity(), "WALK_DISTANCE", 0f);
+                            SharedPreferenceHelper.storeLongInPreference(CatwalkApplication.getActivity(), "WALK_ELAPSED_TIME", 0L);
+                            SharedPreferenceHelper.storeStringInPreference(CatwalkApplication.getActivity(), "WALK_COORDINATES", "");
+                            SharedPreferenceHelper.storeFloatInPreference(CatwalkApplication.getActivity(), "WALK_DISTANCE", 0f);
                             menuActivityCommunicator.setContent(GomcWalkFragment.class, false, null, true);
                         }
                     }
@@ -300,16 +300,17 @@ public class GomcActivityFragment extends BaseFragment implements View.OnClickLi
                         public void run() {
                             Utils.log("response123 " + response.toString());
                             GiftHelper.updateGiftData(CatwalkApplication.getActivity(), response.toString());
-                            if (FacebookHelper.existLoggedUser(getActivity())) {
+                            Context context = getActivity();
+                            if (context != null && FacebookHelper.existLoggedUser(context)) {
 
-                                if (Utils.isMyServiceRunning(getActivity(), LocationService.class)) {
-                                    GiftHelper.notifyGiftDataChanged(getActivity());
+                                if (Utils.isMyServiceRunning(context, LocationService.class)) {
+                                    GiftHelper.notifyGiftDataChanged(context);
                                 } else {
-                                    Intent serviceIntent = new Intent(getActivity(), LocationService.class);
+                                    Intent serviceIntent = new Intent(context, LocationService.class);
                                     if (SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_ID").length() > 0) {
-                                        getActivity().startService(serviceIntent);
+                                        context.startService(serviceIntent);
                                     } else {
-                                        getActivity().stopService(serviceIntent);
+                                        context.stopService(serviceIntent);
                                     }
                                 }
                             }

@@ -545,6 +545,12 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
     {
         customHandler.removeCallbacks(updateTimerThread);
         checkHandler.removeCallbacks(checkRunnable);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
         try
         {
             getActivity().unregisterReceiver(walkActivityReceiver);
@@ -555,7 +561,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         {
             e.printStackTrace();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
     
     @Override

@@ -73,6 +73,7 @@ public class ProgressFragment extends BaseFragment {
         uiUpdateReceiver = new BroadcastReceiver() {            
             @Override
             public void onReceive(Context context, Intent intent) {  
+                totalElapsedTime = intent.getIntExtra("ui_total_elapsed_time", totalElapsedTime);
                 countTime();
                 checkProgressBarState(totalElapsedTime, maxWalkHours);
                 
@@ -129,8 +130,8 @@ public class ProgressFragment extends BaseFragment {
         long minute=TimeUnit.SECONDS.toMinutes(totalElapsedTime) - TimeUnit.SECONDS.toHours(totalElapsedTime) * 60;
         long seconds=TimeUnit.SECONDS.toSeconds(totalElapsedTime) - TimeUnit.SECONDS.toMinutes(totalElapsedTime) * 60;        
         
-        tvTet.setText(hours + "." + minute + " HRS");
-        tvTotalAfterProgress.setText(hours + "." + minute + " HRS");        
+        tvTet.setText(hours + "." + String.format("%02d", minute) + " HRS");
+        tvTotalAfterProgress.setText(hours + "." + String.format("%02d", minute) + " HRS");        
     }
     
     @Override

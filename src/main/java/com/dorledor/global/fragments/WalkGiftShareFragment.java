@@ -95,8 +95,10 @@ public class WalkGiftShareFragment extends BaseFragment {
 
                     @Override
                     public void onComplete(Bundle values, FacebookException error) {
+                        if (error == null) {
                             Utils.log("facebook share is ok.");
                             menuActivityCommunicator.getMenuFragment().selectMenuItem(MenuActivityInterface.MenuItemIdentifier.START_ACTIVITY);
+                        }
                     }
                 })
                 .build();
