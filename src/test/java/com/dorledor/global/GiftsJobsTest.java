@@ -107,10 +107,7 @@ public class GiftsJobsTest extends JobTestBase {
 
     @Test
     public void sharedGiftLeadsToItsDetailAndTheClaimForm() {
-        startWalk();
-        openGiftScreen();
-        tap(R.id.btn_checkin);
-        ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(0).performClick();
+        chooseFirstGift();
         waitUntil(() -> activity.getCurrentFragment() instanceof GiftShareFragment);
 
         tap(R.id.btn_share);
@@ -231,13 +228,18 @@ public class GiftsJobsTest extends JobTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Back before the chosen gift's validation answers: the walk screen stays */
-    @Test
-    public void backBeforeTheValidationAnswers() {
+    /** Walking, on the gift screen: check in and tap the first gift */
+    private void chooseFirstGift() {
         startWalk();
         openGiftScreen();
         tap(R.id.btn_checkin);
         ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(0).performClick();
+    }
+
+    /** Back before the chosen gift's validation answers: the walk screen stays */
+    @Test
+    public void backBeforeTheValidationAnswers() {
+        chooseFirstGift();
         activity.onBackPressed();
         waitForAnswers();
         assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
@@ -246,10 +248,7 @@ public class GiftsJobsTest extends JobTestBase {
     /** Back before the claim form's answer: the claim counts, its location is gone */
     @Test
     public void backBeforeTheClaimAnswers() {
-        startWalk();
-        openGiftScreen();
-        tap(R.id.btn_checkin);
-        ((ListView) activity.findViewById(R.id.lv_gifts)).getChildAt(0).performClick();
+        chooseFirstGift();
         waitUntil(() -> activity.getCurrentFragment() instanceof GiftShareFragment);
         tap(R.id.btn_share);
         tap(R.id.btn_shop);
