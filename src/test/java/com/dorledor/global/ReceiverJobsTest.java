@@ -107,6 +107,7 @@ public class ReceiverJobsTest extends JobTestBase {
         PhotoJobsTest.gomcMenu(activity, R.string.start_activity);
         activity.findViewById(R.id.btn_stop).performClick();
         waitUntil(() -> server.store().walks().get(0).state == ServerStore.PAUSED);
+        waitForAnswers();
         activity.findViewById(R.id.btn_finish).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
         runServices();
