@@ -401,6 +401,7 @@ public class GomcJobsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         runServices();
+        waitForAnswers();
         activity.findViewById(R.id.btn_finish).performClick();
         waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
         runServices();
