@@ -114,6 +114,7 @@ public class GiftListAdapter extends BaseAdapter {
         } else {
             ivChose.setBackgroundResource(0);
         }
+        this.notifyDataSetChanged();
         return view;
     }
 }

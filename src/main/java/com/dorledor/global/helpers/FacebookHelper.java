@@ -3,6 +3,7 @@ package com.dorledor.global.helpers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.facebook.LoggingBehavior;
 import com.facebook.Request;
@@ -47,6 +48,9 @@ public class FacebookHelper {
     }
 
     public static void openSessionWithoutUI(final Activity act, final Session.StatusCallback callback) {
+        if ((act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        }
         Settings.addLoggingBehavior(LoggingBehavior.REQUESTS);
 
         Session session = Session.getActiveSession();
