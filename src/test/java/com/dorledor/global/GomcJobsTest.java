@@ -299,14 +299,7 @@ public class GomcJobsTest extends JobTestBase {
         walk(5, 1.5f);
         activity.findViewById(R.id.btn_stop).performClick();
         waitForAnswers();
-        activity.findViewById(R.id.btn_finish).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
-        runServices();
-
-        tapDrawer(activity, R.string.start_activity);
-        runServices();
-        activity.findViewById(R.id.btn_start_your_activity).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        finishAndStartAnotherWalk(activity);
         runServices();
         tapDrawer(activity, R.string.home);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -353,6 +346,17 @@ public class GomcJobsTest extends JobTestBase {
         waitForAnswers();
         assertEquals(ServerStore.PAUSED, server.store().walks().get(0).state);
         assertTrue(activity.getCurrentFragment() instanceof GomcWalkFragment);
+    }
+
+    /** Finish ▸ History, then Start activity ▸ Start: the new walk's screen */
+    private void finishAndStartAnotherWalk(MenuActivity activity) {
+        activity.findViewById(R.id.btn_finish).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
+        runServices();
+        tapDrawer(activity, R.string.start_activity);
+        runServices();
+        activity.findViewById(R.id.btn_start_your_activity).performClick();
+        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
     }
 
     private static void send(MenuActivity activity, String name, String email) {
@@ -402,13 +406,7 @@ public class GomcJobsTest extends JobTestBase {
         activity.onBackPressed();
         runServices();
         waitForAnswers();
-        activity.findViewById(R.id.btn_finish).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof HistoryFragment);
-        runServices();
-        tapDrawer(activity, R.string.start_activity);
-        runServices();
-        activity.findViewById(R.id.btn_start_your_activity).performClick();
-        waitUntil(() -> activity.getCurrentFragment() instanceof GomcWalkFragment);
+        finishAndStartAnotherWalk(activity);
         idle(4000);
         walk(20, 1.5f);
         assertNotNull(alert(activity, activity.getString(R.string.gear_20hours_push)));
