@@ -30,6 +30,7 @@ import com.dorledor.global.customviews.CatwalkTextView;
 import com.dorledor.global.customviews.winterduel.RouteDrawer;
 import com.dorledor.global.fragments.BaseFragment;
 import com.dorledor.global.models.FeaturePage;
+import com.dorledor.global.utils.Constants;
 import com.dorledor.global.utils.Utils;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class WalkOverviewWithMapFragment extends BaseFragment {
 
             if (newlyUnlockedFeaturesCount == 1) {
                 String contentText = "";
-                if (unlockedFeaturesCount == 11)
+                if (unlockedFeaturesCount == Constants.FEATURES_COUNT)
                 {
                     contentText = getActivity().getResources().getString(R.string.tims_unlocked_dialog_content_1_feature_last);
                     final String popupTitleText = getActivity().getResources().getString(R.string.tims_unlocked_dialog_title_1_feature_last);

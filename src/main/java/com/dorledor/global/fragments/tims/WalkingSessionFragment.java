@@ -24,6 +24,7 @@ import com.dorledor.global.manager.WalkTracker;
 import com.dorledor.global.network.RequestManager;
 import com.dorledor.global.services.GyroService;
 import com.dorledor.global.utils.CatwalkApplication;
+import com.dorledor.global.utils.Constants;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 import com.dorledor.global.utils.UnitLocale;
 import com.dorledor.global.utils.Utils;
@@ -74,9 +75,9 @@ public class WalkingSessionFragment extends BaseFragment
 		walkState = SharedPreferenceHelper.loadIntFromPreference(getActivity(), "WALK_STATE");
 		boolean alreadyEnteredAfterUpdate = SharedPreferenceHelper.loadBooleanFromPreference(getActivity(), "ALREADY_ENETERED_THE_APP");
 
-		featureUnlockDistancesMeters = new double[7];
-		featureUnlockDistancesMiles = new double[7];
-		featuresCountsOnEachUnlock = new int[7];
+		featureUnlockDistancesMeters = new double[Constants.FEATURES_INTERVALS_COUNT];
+		featureUnlockDistancesMiles = new double[Constants.FEATURES_INTERVALS_COUNT];
+		featuresCountsOnEachUnlock = new int[Constants.FEATURES_INTERVALS_COUNT];
 
 		if(!alreadyEnteredAfterUpdate && !(walkState == StateConstants.NO_WALK))
 		{
@@ -275,7 +276,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 						currentUnlockedIntervalsCount = findCurrentUnlockedIntervalsCount(currentWalkedDistance);
 
-						if(currentUnlockedIntervalsCount < 7)
+						if(currentUnlockedIntervalsCount < Constants.FEATURES_INTERVALS_COUNT)
 						{
 							remainingDistance = featureUnlockDistancesMiles[currentUnlockedIntervalsCount] - currentWalkedDistance;
 						}
@@ -285,7 +286,7 @@ public class WalkingSessionFragment extends BaseFragment
 						double currentWalkedDistance = WalkTracker.getInstance().getWalkDistance() + currentWalkedMeters;
 						currentUnlockedIntervalsCount = findCurrentUnlockedIntervalsCount(currentWalkedDistance);
 
-						if(currentUnlockedIntervalsCount < 7)
+						if(currentUnlockedIntervalsCount < Constants.FEATURES_INTERVALS_COUNT)
 						{
 							remainingDistance = featureUnlockDistancesMeters[currentUnlockedIntervalsCount] - currentWalkedDistance;
 						}
@@ -325,7 +326,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 								tvWalkDistance.setText(distanceKm);
 								tvWalkDuration.setText(time);
-								if(currentUnlockedIntervalsCount == 7)
+								if(currentUnlockedIntervalsCount == Constants.FEATURES_INTERVALS_COUNT)
 								{
 									tvRemainingDistanceText.setText(getActivity().getResources().getString(R.string.tims_all_features_unlocked));
 
@@ -333,7 +334,7 @@ public class WalkingSessionFragment extends BaseFragment
 								}
 								else
 								{
-									if(currentUnlockedIntervalsCount == 7 - 1)
+									if(currentUnlockedIntervalsCount == Constants.FEATURES_INTERVALS_COUNT - 1)
 									{
 										tvRemainingDistanceText.setText(getActivity().getResources().getString(R.string.tims_distance_to_unlock_last_feature));
 									}
@@ -609,7 +610,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 					for(int i = 0; i < numberOfLevels; i++)
 					{
-						if(numberOfLevels <= 7)
+						if(numberOfLevels <= Constants.FEATURES_INTERVALS_COUNT)
 						{
 							featureUnlockDistancesMeters[i] = jsonArrayMeters.getDouble(i);
 							featureUnlockDistancesMiles[i] = jsonArrayMiles.getDouble(i);
@@ -646,7 +647,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 								tvUnlockedElementsCount.setText(String.valueOf(currentUnlockedFeaturesCount));
 
-								if(currentUnlockedIntervalsCount < 7)
+								if(currentUnlockedIntervalsCount < Constants.FEATURES_INTERVALS_COUNT)
 								{
 									if(UnitLocale.getDefault().equals(UnitLocale.Imperial))
 									{
@@ -701,11 +702,11 @@ public class WalkingSessionFragment extends BaseFragment
 			}
 			else if(currentWalkedDistance >= featureUnlockDistancesMiles[featureUnlockDistancesMiles.length - 1])
 			{
-				result = 7;
+				result = Constants.FEATURES_INTERVALS_COUNT;
 			}
 			else
 			{
-				for(int i = 1; i < 7; i++)
+				for(int i = 1; i < Constants.FEATURES_INTERVALS_COUNT; i++)
 				{
 					if(currentWalkedDistance >= featureUnlockDistancesMiles[i - 1] && currentWalkedDistance < featureUnlockDistancesMiles[i])
 					{
@@ -723,11 +724,11 @@ public class WalkingSessionFragment extends BaseFragment
 			}
 			else if(currentWalkedDistance >= featureUnlockDistancesMeters[featureUnlockDistancesMeters.length - 1])
 			{
-				result = 7;
+				result = Constants.FEATURES_INTERVALS_COUNT;
 			}
 			else
 			{
-				for(int i = 1; i < 7; i++)
+				for(int i = 1; i < Constants.FEATURES_INTERVALS_COUNT; i++)
 				{
 					if(currentWalkedDistance >= featureUnlockDistancesMeters[i - 1] && currentWalkedDistance < featureUnlockDistancesMeters[i])
 					{
