@@ -81,19 +81,19 @@ public class WalkingSessionFragment extends BaseFragment
 
 		if(!alreadyEnteredAfterUpdate && !(walkState == StateConstants.NO_WALK))
 		{
-			RequestManager.getManager().getWalkType(new Response.Listener()
+			RequestManager.getManager().getWalkType(new Response.Listener<JSONObject>()
 			{
 				@Override
-				public void onResponse(Object response)
+				public void onResponse(JSONObject response)
 				{
 					if(response != null && !response.equals(""))
 					{
 						try
 						{
-							if(((JSONObject) response).getJSONObject("data").getJSONObject("walk").getString("target").equals("wd"))
+							if(response.getJSONObject("data").getJSONObject("walk").getString("target").equals("wd"))
 							{
-								final float wdWalkDistance = (float) ((JSONObject) response).getJSONObject("data").getJSONObject("walk").getDouble("distance");
-								final long wdWalkDuration = ((JSONObject) response).getJSONObject("data").getJSONObject("walk").getLong("duration");
+								final float wdWalkDistance = (float) response.getJSONObject("data").getJSONObject("walk").getDouble("distance");
+								final long wdWalkDuration = response.getJSONObject("data").getJSONObject("walk").getLong("duration");
 								WalkTracker.getInstance().endWDTraining(wdWalkDuration, wdWalkDistance, new Response.Listener<JSONObject>()
 								{
 									@Override
