@@ -268,7 +268,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 					final String time = Utils.getTimeStringFromMS(WalkTracker.getInstance().getWalkTime());
 
-					final String distanceKm = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
+					final String distanceText = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
 
 					if(UnitLocale.getDefault().equals(UnitLocale.Imperial))
 					{
@@ -324,7 +324,7 @@ public class WalkingSessionFragment extends BaseFragment
 									return;
 								}
 
-								tvWalkDistance.setText(distanceKm);
+								tvWalkDistance.setText(distanceText);
 								tvWalkDuration.setText(time);
 								if(currentUnlockedIntervalsCount == Constants.FEATURES_INTERVALS_COUNT)
 								{
@@ -519,9 +519,9 @@ public class WalkingSessionFragment extends BaseFragment
 
 		final String time = Utils.getTimeStringFromMS(WalkTracker.getInstance().getWalkTime());
 
-		final String distanceKm = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
+		final String distanceText = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
 
-		tvWalkDistance.setText(distanceKm);
+		tvWalkDistance.setText(distanceText);
 		tvWalkDuration.setText(time);
 	}
 
