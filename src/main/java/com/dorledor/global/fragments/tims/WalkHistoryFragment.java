@@ -38,8 +38,7 @@ public class WalkHistoryFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(R.layout.tims_fragment_walk_history, container, false);
-        return view;
+        return inflater.inflate(R.layout.tims_fragment_walk_history, container, false);
     }
 
     @Override

@@ -452,10 +452,8 @@ public class WalkingSessionFragment extends BaseFragment
 
 									for(int i = 0; i < newlyUnlockedFeaturesCount; i++)
 									{
-										String currentUnlockedFileName = jsonArray.getJSONObject(i).getString("fileName");
-										String currentUnlockedFeatureName = jsonArray.getJSONObject(i).getString("featureName");
-										fileNames[i] = currentUnlockedFileName;
-										featureNames[i] = currentUnlockedFeatureName;
+										fileNames[i] = jsonArray.getJSONObject(i).getString("fileName");
+										featureNames[i] = jsonArray.getJSONObject(i).getString("featureName");
 									}
 
 									Gson gson = new Gson();
