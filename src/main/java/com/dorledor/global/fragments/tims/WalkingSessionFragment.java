@@ -24,6 +24,7 @@ import com.dorledor.global.manager.WalkTracker;
 import com.dorledor.global.network.RequestManager;
 import com.dorledor.global.services.GyroService;
 import com.dorledor.global.utils.CatwalkApplication;
+import com.dorledor.global.utils.Constants;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 import com.dorledor.global.utils.UnitLocale;
 import com.dorledor.global.utils.Utils;
@@ -74,25 +75,25 @@ public class WalkingSessionFragment extends BaseFragment
 		walkState = SharedPreferenceHelper.loadIntFromPreference(getActivity(), "WALK_STATE");
 		boolean alreadyEnteredAfterUpdate = SharedPreferenceHelper.loadBooleanFromPreference(getActivity(), "ALREADY_ENETERED_THE_APP");
 
-		featureUnlockDistancesMeters = new double[7];
-		featureUnlockDistancesMiles = new double[7];
-		featuresCountsOnEachUnlock = new int[7];
+		featureUnlockDistancesMeters = new double[Constants.FEATURES_INTERVALS_COUNT];
+		featureUnlockDistancesMiles = new double[Constants.FEATURES_INTERVALS_COUNT];
+		featuresCountsOnEachUnlock = new int[Constants.FEATURES_INTERVALS_COUNT];
 
 		if(!alreadyEnteredAfterUpdate && !(walkState == StateConstants.NO_WALK))
 		{
-			RequestManager.getManager().getWalkType(new Response.Listener()
+			RequestManager.getManager().getWalkType(new Response.Listener<JSONObject>()
 			{
 				@Override
-				public void onResponse(Object response)
+				public void onResponse(JSONObject response)
 				{
 					if(response != null && !response.equals(""))
 					{
 						try
 						{
-							if(((JSONObject) response).getJSONObject("data").getJSONObject("walk").getString("target").equals("wd"))
+							if(response.getJSONObject("data").getJSONObject("walk").getString("target").equals("wd"))
 							{
-								final float wdWalkDistance = (float) ((JSONObject) response).getJSONObject("data").getJSONObject("walk").getDouble("distance");
-								final long wdWalkDuration = ((JSONObject) response).getJSONObject("data").getJSONObject("walk").getLong("duration");
+								final float wdWalkDistance = (float) response.getJSONObject("data").getJSONObject("walk").getDouble("distance");
+								final long wdWalkDuration = response.getJSONObject("data").getJSONObject("walk").getLong("duration");
 								WalkTracker.getInstance().endWDTraining(wdWalkDuration, wdWalkDistance, new Response.Listener<JSONObject>()
 								{
 									@Override
@@ -267,7 +268,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 					final String time = Utils.getTimeStringFromMS(WalkTracker.getInstance().getWalkTime());
 
-					final String distanceKm = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
+					final String distanceText = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
 
 					if(UnitLocale.getDefault().equals(UnitLocale.Imperial))
 					{
@@ -275,7 +276,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 						currentUnlockedIntervalsCount = findCurrentUnlockedIntervalsCount(currentWalkedDistance);
 
-						if(currentUnlockedIntervalsCount < 7)
+						if(currentUnlockedIntervalsCount < Constants.FEATURES_INTERVALS_COUNT)
 						{
 							remainingDistance = featureUnlockDistancesMiles[currentUnlockedIntervalsCount] - currentWalkedDistance;
 						}
@@ -285,7 +286,7 @@ public class WalkingSessionFragment extends BaseFragment
 						double currentWalkedDistance = WalkTracker.getInstance().getWalkDistance() + currentWalkedMeters;
 						currentUnlockedIntervalsCount = findCurrentUnlockedIntervalsCount(currentWalkedDistance);
 
-						if(currentUnlockedIntervalsCount < 7)
+						if(currentUnlockedIntervalsCount < Constants.FEATURES_INTERVALS_COUNT)
 						{
 							remainingDistance = featureUnlockDistancesMeters[currentUnlockedIntervalsCount] - currentWalkedDistance;
 						}
@@ -323,9 +324,9 @@ public class WalkingSessionFragment extends BaseFragment
 									return;
 								}
 
-								tvWalkDistance.setText(distanceKm);
+								tvWalkDistance.setText(distanceText);
 								tvWalkDuration.setText(time);
-								if(currentUnlockedIntervalsCount == 7)
+								if(currentUnlockedIntervalsCount == Constants.FEATURES_INTERVALS_COUNT)
 								{
 									tvRemainingDistanceText.setText(getActivity().getResources().getString(R.string.tims_all_features_unlocked));
 
@@ -333,7 +334,7 @@ public class WalkingSessionFragment extends BaseFragment
 								}
 								else
 								{
-									if(currentUnlockedIntervalsCount == 7 - 1)
+									if(currentUnlockedIntervalsCount == Constants.FEATURES_INTERVALS_COUNT - 1)
 									{
 										tvRemainingDistanceText.setText(getActivity().getResources().getString(R.string.tims_distance_to_unlock_last_feature));
 									}
@@ -451,10 +452,8 @@ public class WalkingSessionFragment extends BaseFragment
 
 									for(int i = 0; i < newlyUnlockedFeaturesCount; i++)
 									{
-										String currentUnlockedFileName = jsonArray.getJSONObject(i).getString("fileName");
-										String currentUnlockedFeatureName = jsonArray.getJSONObject(i).getString("featureName");
-										fileNames[i] = currentUnlockedFileName;
-										featureNames[i] = currentUnlockedFeatureName;
+										fileNames[i] = jsonArray.getJSONObject(i).getString("fileName");
+										featureNames[i] = jsonArray.getJSONObject(i).getString("featureName");
 									}
 
 									Gson gson = new Gson();
@@ -518,9 +517,9 @@ public class WalkingSessionFragment extends BaseFragment
 
 		final String time = Utils.getTimeStringFromMS(WalkTracker.getInstance().getWalkTime());
 
-		final String distanceKm = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
+		final String distanceText = Utils.getDistanceString(WalkTracker.getInstance().getWalkDistance());
 
-		tvWalkDistance.setText(distanceKm);
+		tvWalkDistance.setText(distanceText);
 		tvWalkDuration.setText(time);
 	}
 
@@ -609,7 +608,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 					for(int i = 0; i < numberOfLevels; i++)
 					{
-						if(numberOfLevels <= 7)
+						if(numberOfLevels <= Constants.FEATURES_INTERVALS_COUNT)
 						{
 							featureUnlockDistancesMeters[i] = jsonArrayMeters.getDouble(i);
 							featureUnlockDistancesMiles[i] = jsonArrayMiles.getDouble(i);
@@ -646,7 +645,7 @@ public class WalkingSessionFragment extends BaseFragment
 
 								tvUnlockedElementsCount.setText(String.valueOf(currentUnlockedFeaturesCount));
 
-								if(currentUnlockedIntervalsCount < 7)
+								if(currentUnlockedIntervalsCount < Constants.FEATURES_INTERVALS_COUNT)
 								{
 									if(UnitLocale.getDefault().equals(UnitLocale.Imperial))
 									{
@@ -701,11 +700,11 @@ public class WalkingSessionFragment extends BaseFragment
 			}
 			else if(currentWalkedDistance >= featureUnlockDistancesMiles[featureUnlockDistancesMiles.length - 1])
 			{
-				result = 7;
+				result = Constants.FEATURES_INTERVALS_COUNT;
 			}
 			else
 			{
-				for(int i = 1; i < 7; i++)
+				for(int i = 1; i < Constants.FEATURES_INTERVALS_COUNT; i++)
 				{
 					if(currentWalkedDistance >= featureUnlockDistancesMiles[i - 1] && currentWalkedDistance < featureUnlockDistancesMiles[i])
 					{
@@ -723,11 +722,11 @@ public class WalkingSessionFragment extends BaseFragment
 			}
 			else if(currentWalkedDistance >= featureUnlockDistancesMeters[featureUnlockDistancesMeters.length - 1])
 			{
-				result = 7;
+				result = Constants.FEATURES_INTERVALS_COUNT;
 			}
 			else
 			{
-				for(int i = 1; i < 7; i++)
+				for(int i = 1; i < Constants.FEATURES_INTERVALS_COUNT; i++)
 				{
 					if(currentWalkedDistance >= featureUnlockDistancesMeters[i - 1] && currentWalkedDistance < featureUnlockDistancesMeters[i])
 					{
