@@ -31,7 +31,7 @@ public class CatwalkButton extends Button {
         }
         if(attrs != null){
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextView);
-            String fontName = a.getString(0);
+            String fontName = a.getString(R.styleable.TextView_font_name);
             if(fontName != null){
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(typeface);

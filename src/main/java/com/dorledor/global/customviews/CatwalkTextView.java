@@ -30,7 +30,7 @@ public class CatwalkTextView extends TextView {
         }
         if(attrs != null){
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextView);
-            String fontName = a.getString(0);
+            String fontName = a.getString(R.styleable.TextView_font_name);
             if(fontName != null){
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(typeface);

@@ -61,17 +61,17 @@ public class WDNumberPicker extends FrameLayout {
 
         if(attrs != null){
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WDNumberPicker);
-            titleTV.setText(a.getString(3));
+            titleTV.setText(a.getString(R.styleable.WDNumberPicker_title));
             if (UnitLocale.getDefault().equals(UnitLocale.Imperial)){
                 titleTV.setText(titleTV.getText().toString().replace("KM", "MI"));
             }
 
-            if(a.hasValue(0)) {
-                minValue = Integer.parseInt(a.getString(0));
+            if(a.hasValue(R.styleable.WDNumberPicker_min_value)) {
+                minValue = Integer.parseInt(a.getString(R.styleable.WDNumberPicker_min_value));
             }
-            maxValue = Integer.parseInt(a.getString(1));
-            if(a.hasValue(2)) {
-                currentValue = Integer.parseInt(a.getString(2));
+            maxValue = Integer.parseInt(a.getString(R.styleable.WDNumberPicker_max_value));
+            if(a.hasValue(R.styleable.WDNumberPicker_current_value)) {
+                currentValue = Integer.parseInt(a.getString(R.styleable.WDNumberPicker_current_value));
             }
 
             if (currentValue <= minValue) {
