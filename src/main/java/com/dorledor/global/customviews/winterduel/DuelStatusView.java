@@ -3,6 +3,7 @@ package com.dorledor.global.customviews.winterduel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -37,7 +38,7 @@ public class DuelStatusView extends View {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Typeface dinotFont = Typeface.createFromAsset(getContext().getAssets(), getContext().getString(R.string.DINOT_BOLD));
         textPaint.setTypeface(dinotFont);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(15);
 
         imageBackgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image_bg);
