@@ -20,7 +20,7 @@ public class GiftHelper {
 			shouldFilter = true;
 		} else{
 			GiftLocationsParentData newDataList = parseGiftLocationsFromJson(newData);
-			boolean giftToUpdateFoundInNewData = true;
+			boolean chosenGiftMissingFromNewData = true;
 			String giftLocationId = SharedPreferenceHelper.loadStringFromPreference(cxt,"GIFT_LOCATION_ID");
 			for (int i = 0; i < oldDataList.getData().size(); i++) {
 				for (int j = 0; j < newDataList.getData().size(); j++) {
@@ -33,11 +33,11 @@ public class GiftHelper {
 						newDataList.getData().get(j).setGiftZoneEnterTime(oldDataList.getData().get(i).getGiftZoneEnterTime());
 					}
 					if(newDataList.getData().get(j).getId().equals(giftLocationId))
-						giftToUpdateFoundInNewData = false;
+						chosenGiftMissingFromNewData = false;
 				}
 			}
 
-			if(giftToUpdateFoundInNewData){ //If cached or currently chosen gift is deleted on backend, reset its values
+			if(chosenGiftMissingFromNewData){ //If cached or currently chosen gift is deleted on backend, reset its values
 				SharedPreferenceHelper.storeIntInPreference(cxt,"GIFT_ZONE_TYPE", 0);
 				SharedPreferenceHelper.storeStringInPreference(cxt,"GIFT_LOCATION_ID", "");
 				SharedPreferenceHelper.storeIntInPreference(cxt,"CHOSEN_GIFT_POSITION_IN_LIST", -1);
