@@ -16,12 +16,12 @@ public class UnitLocale {
 
     public static UnitLocale getFrom(Locale locale) {
         if (locale != null) {
-            final String iso3Country = locale.getCountry();
-            if ("US".equals(iso3Country)) {
+            final String countryCode = locale.getCountry();
+            if ("US".equals(countryCode)) {
                 return Imperial;
-            } else if ("LR".equals(iso3Country)) {
+            } else if ("LR".equals(countryCode)) {
                 return Imperial;
-            } else if ("MM".equals(iso3Country)) {
+            } else if ("MM".equals(countryCode)) {
                 return Imperial;
             }
         }
