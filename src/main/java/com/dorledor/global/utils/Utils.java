@@ -164,14 +164,14 @@ public class Utils {
     }
 
     public static String getVersionCode(Context context) {
-        String versionName = "";
+        String versionCode = "";
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            versionName += packageInfo.versionCode;
+            versionCode += packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return versionName;
+        return versionCode;
     }
 
 }
