@@ -43,10 +43,10 @@ public class Walk implements Serializable {
         List<LatLng> latLngList=new ArrayList<>();
         try {
             for(int i=0;i<coords.length;i+=2){
-                double latiE7=Double.valueOf(coords[i+1]);
-                double longitE7=Double.valueOf(coords[i]);
-                if(latiE7!=0.0||longitE7!=0.0)
-                latLngList.add(new LatLng(latiE7,longitE7));
+                double latitude=Double.valueOf(coords[i+1]);
+                double longitude=Double.valueOf(coords[i]);
+                if(latitude!=0.0||longitude!=0.0)
+                latLngList.add(new LatLng(latitude,longitude));
             }
         } catch (Exception e){
             e.printStackTrace();
