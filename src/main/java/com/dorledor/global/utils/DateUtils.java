@@ -44,7 +44,7 @@ public class DateUtils {
     /**
      * Server date to the display date of the TIMS walk list, e.g. "01 MAR 2015" (local time)
      */
-    public static String convertDate2(String date) throws ParseException {
+    public static String convertDateWithMonthName(String date) throws ParseException {
         return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(parseServerDate(date)).toUpperCase(Locale.ENGLISH);
     }
 

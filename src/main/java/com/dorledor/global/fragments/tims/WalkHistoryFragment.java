@@ -133,7 +133,7 @@ public class WalkHistoryFragment extends BaseFragment
             final Walk walk = getItem(i);
 
             try {
-                dateView.setText(DateUtils.convertDate2(walk.getCreatedDate()));
+                dateView.setText(DateUtils.convertDateWithMonthName(walk.getCreatedDate()));
             } catch (ParseException e) {
                 dateView.setText("");
                 e.printStackTrace();
