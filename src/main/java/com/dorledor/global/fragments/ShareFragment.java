@@ -141,7 +141,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 			
 			try {
 				if (!isGoingToClear) {
-					Bitmap btm = BitmapUtils.decodeStr(getActivity().getContentResolver().openInputStream(Uri.parse(pictureName)));
+					Bitmap btm = BitmapUtils.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(pictureName)));
 					ivPhoto.setImageBitmap(btm);
 				}
 			} catch (Exception exception) {

@@ -20,7 +20,7 @@ public class BitmapUtils {
     /**
      * Decodes a bitmap from the stream and closes the stream
      */
-    public static Bitmap decodeStr(InputStream inputStream) {
+    public static Bitmap decodeStream(InputStream inputStream) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         try {
