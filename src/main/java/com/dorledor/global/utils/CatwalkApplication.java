@@ -54,8 +54,7 @@ public class CatwalkApplication extends Application {
         Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                return possibleEmail;
+                return account.name;
             }
         }
         return "";
