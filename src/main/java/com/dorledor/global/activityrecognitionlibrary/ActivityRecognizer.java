@@ -69,7 +69,7 @@ public class ActivityRecognizer {
      * Checks if the GPS is enabled or not
      * @return true for GPS  enabled and false for not enabled.
      */
-    public boolean isGpsEnagled(){
+    public boolean isGpsEnabled(){
         return locationDetector.isGPSEnabled();
     }
 

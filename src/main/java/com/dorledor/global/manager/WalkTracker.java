@@ -68,7 +68,7 @@ public class WalkTracker implements ActivityRecognitionListener {
                 }
 
                 // Send state
-                if (!ActivityRecognizer.getInstance().isGpsEnagled() || !isGPSFix) {
+                if (!ActivityRecognizer.getInstance().isGpsEnabled() || !isGPSFix) {
                     if (listener != null) {
                         listener.onGpsLost();
                     }
@@ -166,7 +166,7 @@ public class WalkTracker implements ActivityRecognitionListener {
                     new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, 2, new Runnable() {
                     @Override
                     public void run() {
-                        if (!ActivityRecognizer.getInstance().isGpsEnagled() || !isGPSFix) {
+                        if (!ActivityRecognizer.getInstance().isGpsEnabled() || !isGPSFix) {
                             if (listener != null) {
                                 listener.onGpsLost();
                             }
@@ -214,7 +214,7 @@ public class WalkTracker implements ActivityRecognitionListener {
         RequestManager.getManager().syncRunningStateWithServer(0, 0, new double[]{0, 0}, 1, new Runnable() {
             @Override
             public void run() {
-                if (!ActivityRecognizer.getInstance().isGpsEnagled() || !isGPSFix) {
+                if (!ActivityRecognizer.getInstance().isGpsEnabled() || !isGPSFix) {
                     if (listener != null) {
                         listener.onGpsLost();
                     }
@@ -429,7 +429,7 @@ public class WalkTracker implements ActivityRecognitionListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (!ActivityRecognizer.getInstance().isGpsEnagled() || !isGPSFix) {
+                        if (!ActivityRecognizer.getInstance().isGpsEnabled() || !isGPSFix) {
                             if (listener != null) {
                                 listener.onGpsLost();
                             }
