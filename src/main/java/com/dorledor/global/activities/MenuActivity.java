@@ -308,7 +308,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                if (newState == 1 && !drawer.isDrawerOpen(Gravity.RIGHT)) {
+                if (newState == CatwalkDrawerLayout.STATE_DRAGGING && !drawer.isDrawerOpen(Gravity.RIGHT)) {
                     menuFragment.update();
                 }
             }
@@ -1356,7 +1356,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
         }
 
         try {
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch(Exception e) {
             e.printStackTrace();
         }

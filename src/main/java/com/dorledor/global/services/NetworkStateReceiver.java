@@ -55,15 +55,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
 
             // Check for network connections
-            if (connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                    connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED
+            if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+                    connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
             ) {
 
                 // if connected with internet
                 return true;
             } else if (
-                    connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
-                            connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+                    connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED ||
+                            connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED) {
                 return false;
             }
         } catch (Exception e) {
