@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.dorledor.global.activityrecognitionlibrary.ActivityRecognitionListener;
 import com.dorledor.global.activityrecognitionlibrary.ActivityRecognizer;
 import com.dorledor.global.activityrecognitionlibrary.UserActivity;
+import com.dorledor.global.interfaces.StateConstants;
 import com.dorledor.global.network.RequestManager;
 import com.dorledor.global.utils.CatwalkApplication;
 import com.dorledor.global.utils.CatwalkUtils;
@@ -163,7 +164,7 @@ public class WalkTracker implements ActivityRecognitionListener {
             if (needToSync && lastLocation != null) {
                 // Save and sync with server
                 RequestManager.getManager().syncRunningStateWithServer(getWalkTime() / 1000L, walkDistance,
-                    new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, 2, new Runnable() {
+                    new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, StateConstants.PAUSED, new Runnable() {
                     @Override
                     public void run() {
                         if (!ActivityRecognizer.getInstance().isGpsEnabled() || !isGPSFix) {
@@ -211,7 +212,7 @@ public class WalkTracker implements ActivityRecognitionListener {
         saveState(CatwalkApplication.getActivity());
 
         // Send to server now
-        RequestManager.getManager().syncRunningStateWithServer(0, 0, new double[]{0, 0}, 1, new Runnable() {
+        RequestManager.getManager().syncRunningStateWithServer(0, 0, new double[]{0, 0}, StateConstants.WALKING, new Runnable() {
             @Override
             public void run() {
                 if (!ActivityRecognizer.getInstance().isGpsEnabled() || !isGPSFix) {
@@ -258,7 +259,7 @@ public class WalkTracker implements ActivityRecognitionListener {
             }
         } else {
             RequestManager.getManager().syncRunningStateWithServer(getWalkTime() / 1000L, walkDistance,
-                lastLocation != null ? new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()} : null, 1,
+                lastLocation != null ? new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()} : null, StateConstants.WALKING,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -298,7 +299,7 @@ public class WalkTracker implements ActivityRecognitionListener {
         } else {
 
             RequestManager.getManager().syncRunningStateWithServer(walkTime, distance,
-                lastLocation == null ? null : new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, 1,
+                lastLocation == null ? null : new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, StateConstants.WALKING,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -425,7 +426,7 @@ public class WalkTracker implements ActivityRecognitionListener {
 
 
             RequestManager.getManager().syncRunningStateWithServer(getWalkTime() / 1000L, walkDistance,
-                new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, 1,
+                new double[]{lastLocation.getLatitude(), lastLocation.getLongitude()}, StateConstants.WALKING,
                 new Runnable() {
                     @Override
                     public void run() {
