@@ -67,16 +67,16 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 e.printStackTrace();
             }
             String message = "";
-			String messageType1 = "";
+			String pushType = "";
 			if (pushMessage != null) {
 				if (pushMessage.getMessage() != null)
 					message = pushMessage.getMessage();
                 if (pushMessage.getType() != null)
-					messageType1 = pushMessage.getType();
+					pushType = pushMessage.getType();
 			}
 			boolean isAppInBackground = CatwalkUtils.isApplicationSentToBackground(context);
 
-            if (messageType1.equals("duel_approved")) {
+            if (pushType.equals("duel_approved")) {
                 if (isAppInBackground) {
 					SharedPreferenceHelper.storeStringInPreference(context,"notification_action","action.duel.approved");
                     PendingIntent pendingIntent = PendingIntent
@@ -94,7 +94,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 							.putExtra("push_message", message));
                 }
             }
-            else if (messageType1.equals("duel_give_up"))
+            else if (pushType.equals("duel_give_up"))
             {
                 if (isAppInBackground) {
 					SharedPreferenceHelper.storeStringInPreference(context,"notification_action","action.duel.canceled");
@@ -114,7 +114,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     );
                 }
             }
-            else if (messageType1.equals("week_end"))
+            else if (pushType.equals("week_end"))
             {
                 if(pushJsonObject!=null)
                 {
@@ -182,7 +182,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     }
                 }
             }
-            else if (messageType1.equals("opponent_walk_finish")) {
+            else if (pushType.equals("opponent_walk_finish")) {
                 String walkId = "";
                 if (pushJsonObject != null)
                 {
@@ -210,7 +210,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     );
                 }
             }
-            else if (messageType1.equals("week_end_after_6_hours")) {
+            else if (pushType.equals("week_end_after_6_hours")) {
                 if (isAppInBackground) {
                     PendingIntent pendingIntent = PendingIntent
                             .getActivity(
@@ -222,7 +222,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     sendNotification(context, pendingIntent, R.id.notification_1_day_left, message, R.raw.notification);
                 }
             }
-            else if (messageType1.equals("duel_challenge")) {
+            else if (pushType.equals("duel_challenge")) {
 
                 if (isAppInBackground) {
 					SharedPreferenceHelper.storeStringInPreference(context,"notification_action","action.duel.challenge");
@@ -238,9 +238,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             }
 
 			if (isAppInBackground) {
-                if (messageType1.equalsIgnoreCase("alert")) {
+                if (pushType.equalsIgnoreCase("alert")) {
                     CatwalkUtils.sendNotification(context, 3, message, R.raw.gift);
-                } else if (messageType1.equalsIgnoreCase("picture"))
+                } else if (pushType.equalsIgnoreCase("picture"))
                 {
 					SharedPreferenceHelper.storeStringInPreference(context, "LIKE_NOTIFICATION_PICTURE_ID", pushMessage.getPictureId());
 
@@ -258,7 +258,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 					sendNotification(context, pendingIntent, randNumber, message, R.raw.notification);
 				}
 			} else {
-				if (messageType1.equalsIgnoreCase("picture"))
+				if (pushType.equalsIgnoreCase("picture"))
 				{
 					SharedPreferenceHelper.storeStringInPreference(context, "LIKE_NOTIFICATION_PICTURE_ID", pushMessage.getPictureId());
 					Utils.log("showBlueBar5");
@@ -278,7 +278,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 				}
 			}
 
-            if (messageType1.equalsIgnoreCase("alert") && CatwalkApplication.getActivity() != null) {
+            if (pushType.equalsIgnoreCase("alert") && CatwalkApplication.getActivity() != null) {
                 new AlertView(CatwalkApplication.getActivity())
                         .setTitle(context.getString(R.string.push_notification_title))
                         .setDescription(message)
