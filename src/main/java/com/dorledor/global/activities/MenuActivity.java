@@ -414,11 +414,11 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
                     List<Fragment> frs = getSupportFragmentManager().getFragments();
 
                     for (int i = frs.size() - 1; i >= 0; i--) {
-                        Fragment fag = frs.get(i);
-                        if (fag instanceof BaseFragment) {
+                        Fragment frag = frs.get(i);
+                        if (frag instanceof BaseFragment) {
 
-                            updateActionBar(((BaseFragment) fag).getClass());
-                            currentFragment = (BaseFragment) fag;
+                            updateActionBar(((BaseFragment) frag).getClass());
+                            currentFragment = (BaseFragment) frag;
                             break;
                         }
                     }
