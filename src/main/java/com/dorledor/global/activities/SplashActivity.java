@@ -137,10 +137,10 @@ public class SplashActivity extends BaseActivity
                     String pointLong = giftLocationsParentData.getData().get(x).getLoc().getCoordinates().get(0);
                     String pointLat = giftLocationsParentData.getData().get(x).getLoc().getCoordinates().get(1);
 
-                    double pl = Double.parseDouble(pointLong);
-                    double pla = Double.parseDouble(pointLat);
+                    double lng = Double.parseDouble(pointLong);
+                    double lat = Double.parseDouble(pointLat);
 
-                    double distance = getDistanceInMeters(location, pl, pla);
+                    double distance = getDistanceInMeters(location, lng, lat);
                     if(distance < gift_zone_value)
                     {
                         outOfRange = false;
