@@ -115,10 +115,10 @@ public class LocationService extends Service {
         @Override
         public void onLocationChanged(final Location loc) {
 
-            Intent inte = new Intent(getPackageName() + ".LOCATION_RECEIVER");
-            inte.putExtra("latitude", loc.getLatitude());
-            inte.putExtra("longitude", loc.getLongitude());
-            sendBroadcast(inte);
+            Intent locationIntent = new Intent(getPackageName() + ".LOCATION_RECEIVER");
+            locationIntent.putExtra("latitude", loc.getLatitude());
+            locationIntent.putExtra("longitude", loc.getLongitude());
+            sendBroadcast(locationIntent);
 
             String walkID = SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_ID");
 
