@@ -60,7 +60,7 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
             result = null;
         }
         if (result != null) {
-            parsedData = parseWalkDataFromJson(result);
+            parsedData = parseImageDataFromJson(result);
         }
         return parsedData;
     }
@@ -71,7 +71,7 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
      * @param myJson - response from the upload request
      * @return latestImageData, or null if parsing fails
      */
-    public LatestImageData parseWalkDataFromJson(String myJson) {
+    public LatestImageData parseImageDataFromJson(String myJson) {
         LatestImageData obj = null;
         try {
             Gson gson = new Gson();
