@@ -139,7 +139,6 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
                 }
             }
 
-            LatestImageData oldApps = listOfData;
             dataParent = listOfData;
 
             if (isStarted()) {
@@ -149,8 +148,8 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
             }
 
             // Release the resources of the delivered data.
-            if (oldApps != null) {
-                onReleaseResources(oldApps);
+            if (listOfData != null) {
+                onReleaseResources(listOfData);
             }
         } else if (isStarted()) {
             super.deliverResult(null);
