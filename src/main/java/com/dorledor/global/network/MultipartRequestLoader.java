@@ -188,12 +188,12 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(LatestImageData apps) {
-        super.onCanceled(apps);
+    public void onCanceled(LatestImageData data) {
+        super.onCanceled(data);
 
-        // At this point we can release the resources associated with 'apps'
+        // At this point we can release the resources associated with 'data'
         // if needed.
-        onReleaseResources(apps);
+        onReleaseResources(data);
     }
 
     /**
@@ -218,7 +218,7 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
      * Helper function to take care of releasing resources associated
      * with an actively loaded data set.
      */
-    protected void onReleaseResources(LatestImageData apps) {
+    protected void onReleaseResources(LatestImageData data) {
         // Nothing to release for this data type.
     }
 }
