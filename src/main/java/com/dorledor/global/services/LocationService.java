@@ -430,8 +430,7 @@ public class LocationService extends Service {
         Location locationB = new Location("point");
         locationB.setLatitude(latitude);
         locationB.setLongitude(longitude);
-        double distance = loc.distanceTo(locationB);
-        return distance;
+        return loc.distanceTo(locationB);
     }
 
 }
