@@ -18,8 +18,8 @@ public class LocationServiceStarter extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         if (!Utils.isMyServiceRunning(context, LocationService.class)) {
             Intent i = new Intent(context, LocationService.class);
-            String locationID = SharedPreferenceHelper.loadStringFromPreference(context, "WALK_ID");
-            if (locationID.length() <= 0) {
+            String walkID = SharedPreferenceHelper.loadStringFromPreference(context, "WALK_ID");
+            if (walkID.length() <= 0) {
                 context.stopService(i);
             } else {
                 context.startService(i);
