@@ -308,7 +308,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                if (newState == 1 && !drawer.isDrawerOpen(Gravity.RIGHT)) {
+                if (newState == CatwalkDrawerLayout.STATE_DRAGGING && !drawer.isDrawerOpen(Gravity.RIGHT)) {
                     menuFragment.update();
                 }
             }
@@ -414,11 +414,11 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
                     List<Fragment> frs = getSupportFragmentManager().getFragments();
 
                     for (int i = frs.size() - 1; i >= 0; i--) {
-                        Fragment fag = frs.get(i);
-                        if (fag instanceof BaseFragment) {
+                        Fragment frag = frs.get(i);
+                        if (frag instanceof BaseFragment) {
 
-                            updateActionBar(((BaseFragment) fag).getClass());
-                            currentFragment = (BaseFragment) fag;
+                            updateActionBar(((BaseFragment) frag).getClass());
+                            currentFragment = (BaseFragment) frag;
                             break;
                         }
                     }
@@ -1356,7 +1356,7 @@ public class MenuActivity extends BaseActivity implements MenuActivityInterface 
         }
 
         try {
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch(Exception e) {
             e.printStackTrace();
         }

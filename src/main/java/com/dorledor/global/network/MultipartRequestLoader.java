@@ -60,7 +60,7 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
             result = null;
         }
         if (result != null) {
-            parsedData = parseWalkDataFromJson(result);
+            parsedData = parseImageDataFromJson(result);
         }
         return parsedData;
     }
@@ -71,7 +71,7 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
      * @param myJson - response from the upload request
      * @return latestImageData, or null if parsing fails
      */
-    public LatestImageData parseWalkDataFromJson(String myJson) {
+    public LatestImageData parseImageDataFromJson(String myJson) {
         LatestImageData obj = null;
         try {
             Gson gson = new Gson();
@@ -139,7 +139,6 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
                 }
             }
 
-            LatestImageData oldApps = listOfData;
             dataParent = listOfData;
 
             if (isStarted()) {
@@ -149,8 +148,8 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
             }
 
             // Release the resources of the delivered data.
-            if (oldApps != null) {
-                onReleaseResources(oldApps);
+            if (listOfData != null) {
+                onReleaseResources(listOfData);
             }
         } else if (isStarted()) {
             super.deliverResult(null);
@@ -189,12 +188,12 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(LatestImageData apps) {
-        super.onCanceled(apps);
+    public void onCanceled(LatestImageData data) {
+        super.onCanceled(data);
 
-        // At this point we can release the resources associated with 'apps'
+        // At this point we can release the resources associated with 'data'
         // if needed.
-        onReleaseResources(apps);
+        onReleaseResources(data);
     }
 
     /**
@@ -219,7 +218,7 @@ public class MultipartRequestLoader extends AsyncTaskLoader<LatestImageData> {
      * Helper function to take care of releasing resources associated
      * with an actively loaded data set.
      */
-    protected void onReleaseResources(LatestImageData apps) {
+    protected void onReleaseResources(LatestImageData data) {
         // Nothing to release for this data type.
     }
 }

@@ -115,10 +115,10 @@ public class LocationService extends Service {
         @Override
         public void onLocationChanged(final Location loc) {
 
-            Intent inte = new Intent(getPackageName() + ".LOCATION_RECEIVER");
-            inte.putExtra("latitude", loc.getLatitude());
-            inte.putExtra("longitude", loc.getLongitude());
-            sendBroadcast(inte);
+            Intent locationIntent = new Intent(getPackageName() + ".LOCATION_RECEIVER");
+            locationIntent.putExtra("latitude", loc.getLatitude());
+            locationIntent.putExtra("longitude", loc.getLongitude());
+            sendBroadcast(locationIntent);
 
             String walkID = SharedPreferenceHelper.loadStringFromPreference(CatwalkApplication.getActivity(), "WALK_ID");
 
@@ -430,8 +430,7 @@ public class LocationService extends Service {
         Location locationB = new Location("point");
         locationB.setLatitude(latitude);
         locationB.setLongitude(longitude);
-        double distance = loc.distanceTo(locationB);
-        return distance;
+        return loc.distanceTo(locationB);
     }
 
 }
