@@ -907,7 +907,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                 SharedPreferenceHelper.storeBooleanInPreference(getActivity(), "IS_GIFT_AVAILABLE_FOR_USER", true);
                 new AlertView(getActivity()).setTitle("FREE GEAR").setDescription(getString(R.string.gear_20hours_push))
                         .setPositiveButtonTitle(R.string.alert_ok).setNegativeButtonTitle(R.string.skip)
-                        .showWithCallback(new GomcWalkFragmentClosure15(this));
+                        .showWithCallback(new WalkGiftAlertCallback(this));
             }
         }
 

@@ -4,11 +4,11 @@ import com.dorledor.global.interfaces.AlertCallback;
 import com.dorledor.global.utils.CatwalkApplication;
 import com.dorledor.global.utils.SharedPreferenceHelper;
 
-class GomcWalkFragmentClosure15 implements AlertCallback{
+class WalkGiftAlertCallback implements AlertCallback{
 
     final GomcWalkFragment walkFragment;
 
-    GomcWalkFragmentClosure15(GomcWalkFragment walkFragment) {
+    WalkGiftAlertCallback(GomcWalkFragment walkFragment) {
         this.walkFragment = walkFragment;
     }
 
