@@ -117,7 +117,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
 
     String walkID;
 
-    private final Runnable finishwalkCallback1 = new Runnable()
+    private final Runnable enableButtonsCallback = new Runnable()
     {
 
         @Override
@@ -128,7 +128,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         }
     };
 
-    private final Runnable finishwalkCallback2 = new Runnable()
+    private final Runnable leaveToHistoryCallback = new Runnable()
     {
         @Override
         public void run()
@@ -585,7 +585,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         int walkState = SharedPreferenceHelper.loadIntFromPreference(getActivity(), "WALK_STATE");
         if (walkState == StateConstants.WALKING || walkState == StateConstants.PAUSED)
         {
-            loadSavedValuesAndSaveWalk(getActivity(), false, finishwalkCallback1, finishwalkCallback2);
+            loadSavedValuesAndSaveWalk(getActivity(), false, enableButtonsCallback, leaveToHistoryCallback);
         }
         super.onPause();
     }
@@ -665,7 +665,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                     }
                 }       
             }
-            loadSavedValuesAndSaveWalk(getActivity(), false, finishwalkCallback1, finishwalkCallback2);
+            loadSavedValuesAndSaveWalk(getActivity(), false, enableButtonsCallback, leaveToHistoryCallback);
 
             break;
         case R.id.btn_finish:
@@ -676,7 +676,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                 walkState = StateConstants.FINISHED;
                 SharedPreferenceHelper.storeIntInPreference(getActivity(), "WALK_STATE",
                         walkState);
-                loadSavedValuesAndSaveWalk(getActivity(), true, finishwalkCallback1, finishwalkCallback2);
+                loadSavedValuesAndSaveWalk(getActivity(), true, enableButtonsCallback, leaveToHistoryCallback);
                 SharedPreferenceHelper.storeFloatInPreference(getActivity(), "WALK_DISTANCE", 0f);
                 if (getActivity() != null)
                 {
@@ -803,8 +803,8 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
 
     }
 
-    public static void loadSavedValuesAndSaveWalk(Context context, boolean setValuesToZero, Runnable callback1,
-            Runnable callback2)
+    public static void loadSavedValuesAndSaveWalk(Context context, boolean setValuesToZero, Runnable onAnswer,
+            Runnable onWalkFinished)
     {
         String walkID = SharedPreferenceHelper.loadStringFromPreference(context,
                 "WALK_ID");
@@ -819,12 +819,12 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         int walkState = SharedPreferenceHelper.loadIntFromPreference(context,
                 "WALK_STATE");
         requestForSavingWalk(context, walkID, walkState, distance, elapsedTime, totalElapsedTime, coordinates,
-                setValuesToZero, callback1, callback2);
+                setValuesToZero, onAnswer, onWalkFinished);
     }
 
     public static void requestForSavingWalk(final Context context, String walkID, int walkState, float distance,
             int elapsedTime, int totalElapsedTime, String coordinates, final boolean setValuesToZero,
-            final Runnable callback1, final Runnable callback2)
+            final Runnable onAnswer, final Runnable onWalkFinished)
     {
         if (RequestManager.getManager() != null)
         {
@@ -833,9 +833,9 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onResponse(JSONObject response)
                 {
-                    if (callback1 != null)
+                    if (onAnswer != null)
                     {
-                        callback1.run();
+                        onAnswer.run();
                     }
                     if (response != null)
                     {
@@ -862,9 +862,9 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                                     SharedPreferenceHelper.storeStringInPreference(context,
                                             "WALK_COORDINATES", "");
                                 }
-                                if (callback2 != null)
+                                if (onWalkFinished != null)
                                 {
-                                    callback2.run();
+                                    onWalkFinished.run();
                                 }
                             }
                         }
@@ -877,9 +877,9 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                 {
                     if (error != null)
                     {
-                        if (callback1 != null)
+                        if (onAnswer != null)
                         {
-                            callback1.run();
+                            onAnswer.run();
                         }
                         Log.a(error);
                     }
