@@ -477,7 +477,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
 
             long wet = SharedPreferenceHelper.loadLongFromPreference(getActivity(), "WALK_ELAPSED_TIME");
 
-            countTimeCredentials((int) wet);
+            countTimeUnits((int) wet);
             this.tvTime.setText(String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":"
                     + String.format("%02d", seconds));
             updatedTime = wet * 1000;
@@ -769,7 +769,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
                 totalElapsedTime += deltaET;
                 SharedPreferenceHelper.storeIntInPreference(getActivity(), "WALK_TOTAL_ELAPSED_TIME", totalElapsedTime);
                 SharedPreferenceHelper.storeLongInPreference(getActivity(), "WALK_ELAPSED_TIME", secs);
-                countTimeCredentials(secs);
+                countTimeUnits(secs);
                 tvTime.setText(String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":"
                         + String.format("%02d", seconds));
                 
@@ -793,7 +793,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
         }
     };
 
-    private void countTimeCredentials(int seconds)
+    private void countTimeUnits(int seconds)
     {
         this.hours = (int) seconds / 3600;
         int remainder = seconds % 3600;
