@@ -36,7 +36,7 @@ public class FillInTheFormFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view=(View)inflater.inflate(R.layout.fill_in_the_form_screen,null);
+        View view=inflater.inflate(R.layout.fill_in_the_form_screen,null);
 
         LinearLayout llGOMC=(LinearLayout)view.findViewById(R.id.ll_content);
         llGOMC.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -69,7 +69,7 @@ public class GiftDetailFragment extends BaseFragment {
 				getActivity(), locationId);
 
 		if (locationData != null) {
-			GiftItemData currentGift = (GiftItemData) locationData.getGifts().get(
+			GiftItemData currentGift = locationData.getGifts().get(
 					currentGiftPosition);
 			if (currentGift != null) {
 

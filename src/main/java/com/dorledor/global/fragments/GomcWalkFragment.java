@@ -795,7 +795,7 @@ public class GomcWalkFragment extends BaseFragment implements View.OnClickListen
 
     private void countTimeUnits(int seconds)
     {
-        this.hours = (int) seconds / 3600;
+        this.hours = seconds / 3600;
         int remainder = seconds % 3600;
         this.minutes = remainder / 60;
         int secondsLeft = remainder % 60;
