@@ -218,7 +218,7 @@ public class GomcActivityFragment extends BaseFragment implements View.OnClickLi
                                 Utils.log("walkid    start walk" + walkParentData.getData().getWalk().getId());
                             }
 
-                            SharedPreferenceHelper.storeIntInPreference(CatwalkApplication.getActivity(), "WALK_STATE", 2);
+                            SharedPreferenceHelper.storeIntInPreference(CatwalkApplication.getActivity(), "WALK_STATE", StateConstants.PAUSED);
 
                             if (getActivity() != null) {
                                 try {
