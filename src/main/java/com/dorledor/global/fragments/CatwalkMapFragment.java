@@ -52,9 +52,7 @@ public class CatwalkMapFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.fragment_map, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
