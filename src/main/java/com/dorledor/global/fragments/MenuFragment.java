@@ -113,26 +113,26 @@ public class MenuFragment extends Fragment {
 			
 			
 			// TIMS Group
-			DrawerMenuItem timslItem = new DrawerMenuItem();			
-			timslItem.hasArrow = true;
-			timslItem.textResource = R.string.tims;
-			menuItems.add(timslItem);
+			DrawerMenuItem timsItem = new DrawerMenuItem();			
+			timsItem.hasArrow = true;
+			timsItem.textResource = R.string.tims;
+			menuItems.add(timsItem);
 
 			
 	
 			item = DrawerMenuItem.createFragmentLink(R.string.start_activity, isUserLoggedIn ? WalkTracker.getInstance().isTrainingStarted() ? WalkingSessionFragment.class : DashBoardFragment.class : GetStartedFragment.class);
-			timslItem.children.add(item);
+			timsItem.children.add(item);
 			
 			
 			item = DrawerMenuItem.createFragmentLink(R.string.view_designs, isUserLoggedIn ? ViewDesignsFragment.class : GetStartedFragment.class);
-			timslItem.children.add(item);
+			timsItem.children.add(item);
 			
 
 			item = DrawerMenuItem.createFragmentLink(R.string.tims_how_it_works, com.dorledor.global.fragments.tims.HowItWorksFragment.class);
-			timslItem.children.add(item);
+			timsItem.children.add(item);
 			
 			item = DrawerMenuItem.createFragmentLink(R.string.running_history, isUserLoggedIn ? WalkHistoryFragment.class : GetStartedFragment.class);
-			timslItem.children.add(item);
+			timsItem.children.add(item);
 		
 						
 			
@@ -158,9 +158,9 @@ public class MenuFragment extends Fragment {
 			
 			// SHOP group
 
-			DrawerMenuItem item1 = new DrawerMenuItem();
-			item1.textResource = R.string.shop;			
-			menuItems.add(item1);
+			DrawerMenuItem shopItem = new DrawerMenuItem();
+			shopItem.textResource = R.string.shop;			
+			menuItems.add(shopItem);
 			
 			menuItems.add(DrawerMenuItem.createFragmentLink(R.string.collection_and_offers, SpecialsFragment.class));
 			
@@ -169,38 +169,38 @@ public class MenuFragment extends Fragment {
 			menuItems.add(DrawerMenuItem.createFragmentLink(R.string.store_finder, CatwalkMapFragment.class));
 
 
-			DrawerMenuItem item2 = new DrawerMenuItem();
-			item2.textResource = R.string.hear_it;
-			item2.contentClass = HearItFromFragment.class;
-			menuItems.add(item2);
+			DrawerMenuItem hearItItem = new DrawerMenuItem();
+			hearItItem.textResource = R.string.hear_it;
+			hearItItem.contentClass = HearItFromFragment.class;
+			menuItems.add(hearItItem);
 			
 			
 			// techclinic
-			DrawerMenuItem item3 = new DrawerMenuItem();
-			item3.textResource = R.string.tech_clinic;
-			item3.contentClass = HearItFromFragment.class;
-			menuItems.add(item3);
+			DrawerMenuItem techClinicItem = new DrawerMenuItem();
+			techClinicItem.textResource = R.string.tech_clinic;
+			techClinicItem.contentClass = HearItFromFragment.class;
+			menuItems.add(techClinicItem);
 
-			DrawerMenuItem item4 = new DrawerMenuItem();
-			item4.textResource = R.string.terms_conditions_text;
-			item4.contentClass = TermsFragment.class;
-			menuItems.add(item4);
+			DrawerMenuItem termsItem = new DrawerMenuItem();
+			termsItem.textResource = R.string.terms_conditions_text;
+			termsItem.contentClass = TermsFragment.class;
+			menuItems.add(termsItem);
 			
 
 			// LOGIN BUTTON
-			DrawerMenuItem item5 = new DrawerMenuItem();
-			item5.textResource = R.string.login_with_fb;
-			item5.alternativeTextResource = R.string.logout;
-			item5.isClickable = true;
-			item5.hasIndent = false;
-			item5.contentClass = GetStartedFragment.class;
-			menuItems.add(item5);
+			DrawerMenuItem loginItem = new DrawerMenuItem();
+			loginItem.textResource = R.string.login_with_fb;
+			loginItem.alternativeTextResource = R.string.logout;
+			loginItem.isClickable = true;
+			loginItem.hasIndent = false;
+			loginItem.contentClass = GetStartedFragment.class;
+			menuItems.add(loginItem);
 
 			
-			DrawerMenuItem item6 = new DrawerMenuItem();
-			item6.textResource = R.string.eula;
-			item6.contentClass = EulaFragment.class;
-			menuItems.add(item6);
+			DrawerMenuItem eulaItem = new DrawerMenuItem();
+			eulaItem.textResource = R.string.eula;
+			eulaItem.contentClass = EulaFragment.class;
+			menuItems.add(eulaItem);
 
 			
 			if (menuAdapter == null) {
