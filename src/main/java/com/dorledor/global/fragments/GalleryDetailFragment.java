@@ -242,7 +242,7 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
                     if (!response.equals("") && response != null) {
                         LatestImageParentData parentData = (LatestImageParentData) Utils.parseDataFromJson(response.toString(), LatestImageParentData.class);
                         if (parentData != null && parentData.getData() != null && !parentData.getData().isEmpty()) {
-                         data = (LatestImageData) parentData.getData().get(0);
+                         data = parentData.getData().get(0);
 
                         drawResults(data);
                         }

@@ -69,17 +69,17 @@ public class MenuFragment extends Fragment {
 				boolean result;
 				if (groupPosition == MenuActivityInterface.MenuItemIdentifier.TIMS_START_ACTIVITY.groupPosition) {
 					if (!menuList.isGroupExpanded(groupPosition)) {
-						((View)view.findViewById(R.id.iv_arrow)).setRotation(90);
+						view.findViewById(R.id.iv_arrow).setRotation(90);
 					}else {
-						((View)view.findViewById(R.id.iv_arrow)).setRotation(0);
+						view.findViewById(R.id.iv_arrow).setRotation(0);
 					}
 					clickedGroup(groupPosition);
 					result = true;
 				} else if (groupPosition == MenuActivityInterface.MenuItemIdentifier.START_ACTIVITY.groupPosition) {
 					if (!menuList.isGroupExpanded(groupPosition)) {
-						((View)view.findViewById(R.id.iv_arrow)).setRotation(90);
+						view.findViewById(R.id.iv_arrow).setRotation(90);
 					}else {
-						((View)view.findViewById(R.id.iv_arrow)).setRotation(0);
+						view.findViewById(R.id.iv_arrow).setRotation(0);
 					}
 					clickedGroup(groupPosition);
 					result = true;
