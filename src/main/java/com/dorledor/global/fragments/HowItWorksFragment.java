@@ -1,5 +1,6 @@
 package com.dorledor.global.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ public class HowItWorksFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.about_screen, container, false);
         WebView webView = (WebView) view.findViewById(R.id.tv_description);
         webView.loadUrl("file:///android_asset/how_it_works.html");
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setHorizontalScrollBarEnabled(false);
         return view;
     }

@@ -75,7 +75,7 @@ public class LoginFragment extends BaseFragment
 			WebView w = (WebView) view.findViewById(R.id.tv_description);
 
 			w.loadUrl("file:///android_asset/how_it_works.html");
-			w.setBackgroundColor(0);
+			w.setBackgroundColor(Color.TRANSPARENT);
 			w.setHorizontalScrollBarEnabled(false);
 			TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
 			tvTitle.setText("THIS IS HOW IT WORKS");
