@@ -106,7 +106,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 					int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE) {
 					if (listView.getLastVisiblePosition() >= listView
-							.getCount() - 1 + 0) {
+							.getCount() - 1) {
 						Utils.log("listView.getCount() " + listView.getCount());
 						// Threshold reached, load next data
 						currentPage++;
