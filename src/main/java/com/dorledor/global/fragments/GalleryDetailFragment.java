@@ -197,10 +197,10 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
 
         ivAnimatedHearth.startAnimation(fadeInAnimation);
 
-        reedJsonFeed(isLiked);
+        sendLike(isLiked);
     }
 
-    private void reedJsonFeed(boolean isLiked) {
+    private void sendLike(boolean isLiked) {
 
         String url = getActivity().getString(R.string.API_URL)+ "/picture/"+data.getId()+"/like";
 
