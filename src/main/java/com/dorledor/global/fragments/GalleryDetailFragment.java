@@ -197,10 +197,10 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
 
         ivAnimatedHearth.startAnimation(fadeInAnimation);
 
-        reedJsonFeed(isLiked);
+        sendLike(isLiked);
     }
 
-    private void reedJsonFeed(boolean isLiked) {
+    private void sendLike(boolean isLiked) {
 
         String url = getActivity().getString(R.string.API_URL)+ "/picture/"+data.getId()+"/like";
 
@@ -242,7 +242,7 @@ public class GalleryDetailFragment extends BaseFragment implements View.OnClickL
                     if (!response.equals("") && response != null) {
                         LatestImageParentData parentData = (LatestImageParentData) Utils.parseDataFromJson(response.toString(), LatestImageParentData.class);
                         if (parentData != null && parentData.getData() != null && !parentData.getData().isEmpty()) {
-                         data = (LatestImageData) parentData.getData().get(0);
+                         data = parentData.getData().get(0);
 
                         drawResults(data);
                         }
